@@ -1,0 +1,5 @@
+package ru.torteza.module;
+
+public interface Restorable {
+	void restore();
+}

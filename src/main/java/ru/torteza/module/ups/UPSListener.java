@@ -1,0 +1,8 @@
+package ru.torteza.module.ups;
+
+public interface UPSListener {
+
+    void onBatteryMode();
+
+    void onLineMode();
+}

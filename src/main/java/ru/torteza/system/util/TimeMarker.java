@@ -1,0 +1,5 @@
+package ru.torteza.system.util;
+
+public interface TimeMarker {
+    public long getMark();
+}
