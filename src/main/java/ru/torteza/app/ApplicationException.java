@@ -1,0 +1,21 @@
+package ru.torteza.app;
+
+/**
+ * Ошибка запуска или работы приложения.
+ */
+public class ApplicationException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ApplicationException(String message) {
+		super(message);
+	}
+
+	public ApplicationException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public ApplicationException(Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,120 @@
+package ru.torteza.cash;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+
+/**
+ * Денежная сумма в основной валюте системы. Хранится в копейках (минимальных единицах), поэтому
+ * сложение и вычитание точны.
+ */
+public class Sum implements Serializable, Comparable<Sum> {
+
+	private static final long serialVersionUID = 1L;
+
+	/** число минимальных единиц (копеек) в основной единице (рубле) */
+	private static final int FRACTION = 100;
+
+	/** сумма в копейках */
+	private final long value;
+
+	/** Пустая (нулевая) сумма */
+	public Sum() {
+		this.value = 0;
+	}
+
+	/**
+	 * @param sum сумма в основных единицах (рублях), дробная часть округляется до копеек
+	 */
+	public Sum(double sum) {
+		this.value = Math.round(sum * FRACTION);
+	}
+
+	/** Копия суммы; null даёт пустую сумму */
+	public Sum(Sum sum) {
+		this.value = sum == null ? 0 : sum.value;
+	}
+
+	private Sum(long minor, boolean raw) {
+		this.value = minor;
+	}
+
+	private static Sum minor(long minor) {
+		return new Sum(minor, true);
+	}
+
+	private static long of(Sum sum) {
+		return sum == null ? 0 : sum.value;
+	}
+
+	/** @return сумма в основных единицах с копейками */
+	public double getSum() {
+		return value / (double) FRACTION;
+	}
+
+	/** @return целая часть суммы в основных единицах (копейки отбрасываются) */
+	public int getBasicSum() {
+		return (int) (value / FRACTION);
+	}
+
+	/** @return сумма в основных единицах */
+	public double doubleValue() {
+		return getSum();
+	}
+
+	/** @return сумма в копейках */
+	public long getMinorSum() {
+		return value;
+	}
+
+	public Sum add(Sum sum) {
+		return minor(value + of(sum));
+	}
+
+	public Sum sub(Sum sum) {
+		return minor(value - of(sum));
+	}
+
+	public Sum mul(int count) {
+		return minor(value * count);
+	}
+
+	public Sum mul(double factor) {
+		return minor(Math.round(value * factor));
+	}
+
+	/** Деление на курс; результат округляется до копеек */
+	public Sum div(double rate) {
+		return minor(Math.round(value / rate));
+	}
+
+	/** Остаток от деления этой суммы на sum */
+	public Sum divRest(Sum sum) {
+		return minor(value % of(sum));
+	}
+
+	/** @return true для нулевой суммы */
+	public boolean isEmpty() {
+		return value == 0;
+	}
+
+	/** null считается пустой суммой */
+	@Override
+	public int compareTo(Sum sum) {
+		return Long.compare(value, of(sum));
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof Sum && ((Sum) obj).value == value;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(value);
+	}
+
+	@Override
+	public String toString() {
+		return BigDecimal.valueOf(value, 2).toPlainString();
+	}
+}

@@ -1,0 +1,4 @@
+package ru.torteza.gui.factory;
+
+public abstract class AbstractComponentFactory {
+}

@@ -1,0 +1,4 @@
+package ru.torteza.gui.factory;
+
+public class ComponentFactory extends AbstractComponentFactory {
+}

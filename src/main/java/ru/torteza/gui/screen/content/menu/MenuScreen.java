@@ -1,0 +1,4 @@
+package ru.torteza.gui.screen.content.menu;
+
+public class MenuScreen {
+}

@@ -1,0 +1,4 @@
+package ru.torteza.gui.screen.popup.dialog.advanced;
+
+public class AdvancedBaseDialog {
+}

@@ -1,0 +1,4 @@
+package ru.torteza.gui.utils.menu;
+
+public class GroupByLabelVisitor {
+}

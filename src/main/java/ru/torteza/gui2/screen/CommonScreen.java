@@ -1,0 +1,437 @@
+package ru.torteza.gui2.screen;
+
+import i18n.B;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.FlowLayout;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+
+import org.apache.log4j.Logger;
+
+import ru.torteza.gui.factory.ButtonFactory;
+import ru.torteza.gui.useraction.UserAction;
+import ru.torteza.gui.utils.Scaler;
+import ru.torteza.gui.utils.ScreenUtil;
+import ru.torteza.gui2.keyboard.KeyboardListener;
+import ru.torteza.input.model.InputElement;
+import ru.torteza.input.model.field.FieldSequence;
+import ru.torteza.input.model.field.IdentityField;
+import ru.torteza.input.model.field.InitException;
+import ru.torteza.input.model.screen.ButtonInit;
+import ru.torteza.input.model.screen.Event;
+import ru.torteza.input.model.screen.description.InfoScreenDescription;
+import ru.torteza.input.model.screen.description.ScreenDescription;
+
+/**
+ * Экран ввода, построенный по описанию: заголовок, текст (для информационных экранов), поля
+ * последовательности и кнопки описания. Кнопка передает слушателю действие с ее именем и
+ * введенными значениями (InputElement по идентификатору поля); до вызова cancelListener
+ * кнопки экрана недоступны.
+ */
+public class CommonScreen {
+
+	private static final Logger log = Logger.getLogger("gui");
+
+	/** порядок кнопок внизу экрана; остальные - между ними */
+	private static final String[] LEFT = {"Prev", "Exit"};
+
+	private final String type;
+	private final String decor;
+	private final JPanel panel;
+	private final JLabel title;
+	private final JLabel info;
+	private final JPanel fieldsPanel;
+	private final JPanel buttonsPanel;
+	private final JPanel extraPanel;
+	private final Map<String, JTextField> fields = new LinkedHashMap<String, JTextField>();
+	private final Map<String, String> fieldTitles = new HashMap<String, String>();
+	private final Map<String, JButton> buttons = new LinkedHashMap<String, JButton>();
+	private volatile ScreenListener listener;
+	private ScreenDescription description;
+	private ScreenInit screenInit;
+	private JTextField focused;
+	private boolean locked;
+	private final KeyboardListener keyboardListener = new LocalKeyboardListener();
+
+	public CommonScreen(String type, String decor) {
+		this.type = type;
+		this.decor = decor;
+		panel = new JPanel(new BorderLayout(0, Scaler.y(10)));
+		panel.setBackground(Color.WHITE);
+		panel.setBorder(BorderFactory.createEmptyBorder(Scaler.y(20), Scaler.x(30), Scaler.y(20), Scaler.x(30)));
+		JPanel north = new JPanel();
+		north.setOpaque(false);
+		north.setLayout(new BoxLayout(north, BoxLayout.Y_AXIS));
+		title = new JLabel();
+		title.setFont(Scaler.font(Font.BOLD, 34));
+		title.setAlignmentX(0.5f);
+		info = new JLabel();
+		info.setFont(Scaler.font(Font.PLAIN, 26));
+		info.setAlignmentX(0.5f);
+		north.add(title);
+		north.add(info);
+		panel.add(north, BorderLayout.NORTH);
+		fieldsPanel = new JPanel(new GridBagLayout());
+		fieldsPanel.setOpaque(false);
+		extraPanel = new JPanel(new BorderLayout());
+		extraPanel.setOpaque(false);
+		JPanel center = new JPanel(new BorderLayout(0, Scaler.y(10)));
+		center.setOpaque(false);
+		center.add(fieldsPanel, BorderLayout.NORTH);
+		center.add(extraPanel, BorderLayout.CENTER);
+		panel.add(center, BorderLayout.CENTER);
+		buttonsPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, Scaler.x(20), 0));
+		buttonsPanel.setOpaque(false);
+		panel.add(buttonsPanel, BorderLayout.SOUTH);
+	}
+
+	/**
+	 * Тип экрана (вид экрана в описании).
+	 */
+	public String getType() {
+		return type;
+	}
+
+	/**
+	 * Оформление экрана (может быть null).
+	 */
+	public String getDecor() {
+		return decor;
+	}
+
+	public JPanel getPanel() {
+		return panel;
+	}
+
+	public void setListener(ScreenListener listener) {
+		this.listener = listener;
+	}
+
+	public ScreenListener getListener() {
+		return listener;
+	}
+
+	public KeyboardListener getKeyboardListener() {
+		return keyboardListener;
+	}
+
+	/**
+	 * Область под полями для содержимого наследников.
+	 */
+	protected JPanel getExtraPanel() {
+		return extraPanel;
+	}
+
+	protected ScreenDescription getDescription() {
+		return description;
+	}
+
+	protected Locale getLocale() {
+		return screenInit == null ? null : screenInit.getLocale();
+	}
+
+	/**
+	 * Заполнение экрана по описанию.
+	 *
+	 * @throws InitException нет описания
+	 */
+	public void init(final ScreenDescription sd, final ScreenInit si) throws InitException {
+		if (sd == null) {
+			throw new InitException("Нет описания экрана " + type);
+		}
+		this.description = sd;
+		this.screenInit = si;
+		ScreenUtil.invoke(new Runnable() {
+			@Override
+			public void run() {
+				build(sd, si);
+			}
+		});
+	}
+
+	private void build(ScreenDescription sd, ScreenInit si) {
+		locked = false;
+		title.setText(ButtonFactory.toHtml(sd.getTitle()));
+		String text = null;
+		if (sd instanceof InfoScreenDescription) {
+			text = ((InfoScreenDescription) sd).getInfo();
+		}
+		info.setText(text == null ? "" : ButtonFactory.toHtml(text));
+		buildFields(sd, si);
+		buildButtons(sd);
+		updateContent();
+		panel.revalidate();
+		panel.repaint();
+	}
+
+	private void buildFields(ScreenDescription sd, ScreenInit si) {
+		fieldsPanel.removeAll();
+		fields.clear();
+		fieldTitles.clear();
+		focused = null;
+		FieldSequence fs = sd.getSequence();
+		Collection<?> list = fs == null ? null : fs.getFields();
+		if (list == null) {
+			return;
+		}
+		GridBagConstraints c = new GridBagConstraints();
+		c.insets = new Insets(Scaler.y(6), Scaler.x(6), Scaler.y(6), Scaler.x(6));
+		c.fill = GridBagConstraints.HORIZONTAL;
+		int row = 0;
+		for (Object o : list) {
+			if (!(o instanceof IdentityField)) {
+				continue;
+			}
+			IdentityField f = (IdentityField) o;
+			String id = f.getId();
+			String caption = f.getTitle() == null ? id : f.getTitle();
+			JLabel l = new JLabel(ButtonFactory.toHtml(caption));
+			l.setFont(Scaler.font(Font.PLAIN, 26));
+			final JTextField tf = new JTextField(20);
+			tf.setFont(Scaler.font(Font.BOLD, 30));
+			Object prev = si == null ? null : si.getData().get(id);
+			if (prev instanceof InputElement && ((InputElement) prev).getValue() != null) {
+				tf.setText(((InputElement) prev).getValue());
+			}
+			tf.addFocusListener(new FocusAdapter() {
+				@Override
+				public void focusGained(FocusEvent e) {
+					focused = tf;
+				}
+			});
+			tf.getDocument().addDocumentListener(new DocumentListener() {
+				@Override
+				public void insertUpdate(DocumentEvent e) {
+					onEdit(tf);
+				}
+
+				@Override
+				public void removeUpdate(DocumentEvent e) {
+					onEdit(tf);
+				}
+
+				@Override
+				public void changedUpdate(DocumentEvent e) {
+				}
+			});
+			c.gridy = row++;
+			c.gridx = 0;
+			c.weightx = 0;
+			fieldsPanel.add(l, c);
+			c.gridx = 1;
+			c.weightx = 1;
+			fieldsPanel.add(tf, c);
+			fields.put(id, tf);
+			fieldTitles.put(id, caption);
+			if (focused == null) {
+				focused = tf;
+			}
+		}
+	}
+
+	private void buildButtons(ScreenDescription sd) {
+		buttonsPanel.removeAll();
+		buttons.clear();
+		Map<String, ButtonInit> bs = sd.getButtons();
+		if (bs == null) {
+			return;
+		}
+		List<String> order = new ArrayList<String>();
+		for (String k : LEFT) {
+			for (String key : bs.keySet()) {
+				if (key.equalsIgnoreCase(k)) {
+					order.add(key);
+				}
+			}
+		}
+		for (String key : bs.keySet()) {
+			if (!order.contains(key) && !ActionType.isNext(key)) {
+				order.add(key);
+			}
+		}
+		for (String key : bs.keySet()) {
+			if (ActionType.isNext(key)) {
+				order.add(key);
+			}
+		}
+		for (final String key : order) {
+			ButtonInit bi = bs.get(key);
+			if (bi == null || (ActionType.isPrev(key) && !ScreenHelper.isBackAllowed(sd))) {
+				continue;
+			}
+			String caption = bi.getTitle();
+			if (caption == null) {
+				caption = B.get("Screen.button." + key, getLocale(), key);
+			}
+			JButton b = ButtonFactory.createButton(caption, e -> fireAction(key));
+			b.setEnabled(bi.isEnable());
+			b.setName(key);
+			buttons.put(key, b);
+			buttonsPanel.add(b);
+		}
+	}
+
+	/**
+	 * Изменение текста поля; экран поиска передает введенный текст действием "Edit".
+	 */
+	private void onEdit(JTextField tf) {
+		UserAction.getInstance().update();
+		if ("search-provider".equals(type)) {
+			ScreenListener l = listener;
+			if (l != null) {
+				Map<String, Object> data = collectData();
+				data.put("input", tf.getText());
+				l.onAction(ActionType.EDIT, data, null);
+			}
+		}
+	}
+
+	/**
+	 * Значения полей: идентификатор поля - InputElement.
+	 */
+	protected Map<String, Object> collectData() {
+		Map<String, Object> data = new HashMap<String, Object>();
+		for (Map.Entry<String, JTextField> e : fields.entrySet()) {
+			data.put(e.getKey(), new InputElement(e.getKey(), fieldTitles.get(e.getKey()), e.getValue().getText()));
+		}
+		return data;
+	}
+
+	/**
+	 * Передача действия слушателю; кнопки недоступны до вызова cancelListener.
+	 */
+	protected void fireAction(String action) {
+		if (locked) {
+			return;
+		}
+		UserAction.getInstance().update();
+		ScreenListener l = listener;
+		if (l == null) {
+			log.warn("No listener for action " + action + " on screen " + type);
+			return;
+		}
+		log.info("Screen " + type + " action: " + action);
+		setLocked(true);
+		l.onAction(action, collectData(), new Runnable() {
+			@Override
+			public void run() {
+				ScreenUtil.invoke(() -> setLocked(false));
+			}
+		});
+	}
+
+	private void setLocked(boolean locked) {
+		this.locked = locked;
+		for (JButton b : buttons.values()) {
+			b.setEnabled(!locked && isButtonEnabled(b.getName()));
+		}
+	}
+
+	private boolean isButtonEnabled(String key) {
+		ScreenDescription sd = description;
+		if (sd == null || sd.getButtons() == null) {
+			return true;
+		}
+		ButtonInit bi = sd.getButtons().get(key);
+		return bi == null || bi.isEnable();
+	}
+
+	/**
+	 * Доступность кнопки экрана по имени действия.
+	 */
+	protected void setButtonEnabled(final String key, final boolean enabled) {
+		ScreenUtil.invoke(new Runnable() {
+			@Override
+			public void run() {
+				for (Map.Entry<String, JButton> e : buttons.entrySet()) {
+					if (e.getKey().equalsIgnoreCase(key)) {
+						e.getValue().setEnabled(enabled && !locked);
+					}
+				}
+			}
+		});
+	}
+
+	/**
+	 * Событие модели ввода для экрана (например, конец асинхронной операции): экран снова
+	 * принимает действия.
+	 */
+	public void onEvent(Event event) {
+		log.debug("Screen " + type + " event: " + event);
+		ScreenUtil.invoke(() -> setLocked(false));
+	}
+
+	/**
+	 * Обновление дополнительного содержимого экрана (в потоке событий).
+	 */
+	protected void updateContent() {
+	}
+
+	private class LocalKeyboardListener implements KeyboardListener {
+
+		@Override
+		public void onKeyPress(final char key) {
+			ScreenUtil.invoke(() -> {
+				if (focused != null) {
+					focused.setText(focused.getText() + key);
+				}
+			});
+		}
+
+		@Override
+		public void onEnter() {
+			ScreenUtil.invoke(() -> {
+				for (String key : buttons.keySet()) {
+					if (ActionType.isNext(key) && buttons.get(key).isEnabled()) {
+						fireAction(key);
+						return;
+					}
+				}
+			});
+		}
+
+		@Override
+		public void onCancel() {
+			ScreenUtil.invoke(() -> {
+				for (String key : buttons.keySet()) {
+					if (ActionType.isExit(key) && buttons.get(key).isEnabled()) {
+						fireAction(key);
+						return;
+					}
+				}
+			});
+		}
+
+		@Override
+		public void onClearLast() {
+			ScreenUtil.invoke(() -> {
+				if (focused != null && !focused.getText().isEmpty()) {
+					String t = focused.getText();
+					focused.setText(t.substring(0, t.length() - 1));
+				}
+			});
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package ru.torteza.gui2.screen;
+
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Слушатель экрана ввода.
+ */
+public interface ScreenListener {
+
+	/**
+	 * Действие пользователя (см. {@link ActionType}) с введенными данными; cancelListener
+	 * возвращает экран в рабочее состояние, если действие не выполнено.
+	 */
+	void onAction(String action, Map<String, Object> data, Runnable cancelListener);
+
+	/**
+	 * Пользователь выбрал язык.
+	 */
+	void onLocale(Locale locale);
+
+	/**
+	 * Переход к другой услуге.
+	 */
+	void onRedirect(int serviceId);
+}

@@ -1,0 +1,9 @@
+package ru.torteza.hardware.device;
+
+/**
+ * Слушатель сведений об устройстве.
+ */
+public interface DeviceInfoListener {
+
+	void onDeviceInfo(DeviceInfo info);
+}

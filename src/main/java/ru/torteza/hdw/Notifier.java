@@ -1,0 +1,9 @@
+package ru.torteza.hdw;
+
+/**
+ * Уведомитель о проблемах драйверов устройств.
+ */
+public interface Notifier {
+
+	void notify(String message);
+}

@@ -1,0 +1,83 @@
+package ru.torteza.parser;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.dom4j.Document;
+import org.dom4j.DocumentException;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+
+import ru.torteza.input.model.PrefillItem;
+import ru.torteza.input.model.advanced.PaymentParams;
+
+/**
+ * Общие части разбора форм и сценариев: чтение файла, предзаполнение и параметры платежа.
+ */
+public final class ParserUtils {
+
+	private ParserUtils() {
+	}
+
+	/** Читает XML-файл описания */
+	public static Element readRoot(File file) throws ParseException {
+		if (file == null || !file.isFile()) {
+			throw new ParseException("File not found: " + file);
+		}
+		try {
+			Document doc = new SAXReader().read(file);
+			return doc.getRootElement();
+		} catch (DocumentException ex) {
+			throw new ParseException("Error in " + file + ": " + ex.getMessage(), ex);
+		}
+	}
+
+	/**
+	 * Правила предзаполнения: {@code <prefill><item key="id1" key-id="..." title="..." flags="0"/></prefill>}
+	 */
+	public static void readPrefill(Element root, Map<String, PrefillItem> res) throws ParseException {
+		Element prefill = root.element("prefill");
+		if (prefill == null) {
+			return;
+		}
+		for (Iterator<?> it = prefill.elementIterator("item"); it.hasNext();) {
+			Element e = (Element) it.next();
+			String key = e.attributeValue("key");
+			if (key == null) {
+				throw new ParseException("Prefill item without key");
+			}
+			res.put(key, new PrefillItem(key, e.attributeValue("key-id"), e.attributeValue("title"),
+					toInt(e.attributeValue("flags"), 0)));
+		}
+	}
+
+	/**
+	 * Параметры платежа: {@code <payment-params key="..." distribution-type="..." first-params-context="false"
+	 * single-check="false" allow-return="false"/>}
+	 */
+	public static PaymentParams readPaymentParams(Element root) {
+		Element e = root.element("payment-params");
+		if (e == null) {
+			return null;
+		}
+		PaymentParams pp = new PaymentParams();
+		pp.setKey(e.attributeValue("key"));
+		pp.setDistributionType(e.attributeValue("distribution-type"));
+		pp.setFirstParamsContext(Boolean.parseBoolean(e.attributeValue("first-params-context")));
+		pp.setSingleCheck(Boolean.parseBoolean(e.attributeValue("single-check")));
+		pp.setAllowReturn(Boolean.parseBoolean(e.attributeValue("allow-return")));
+		return pp;
+	}
+
+	public static int toInt(String s, int def) throws ParseException {
+		if (s == null || s.trim().isEmpty()) {
+			return def;
+		}
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException ex) {
+			throw new ParseException("Wrong number: " + s);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package ru.torteza.reference.service;
+
+import java.io.Serializable;
+
+/**
+ * Курс валюты к валюте системы.
+ */
+public class CurrencyRate implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String currency;
+	private double rate;
+
+	public String getCurrency() {
+		return currency;
+	}
+
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+
+	public double getRate() {
+		return rate;
+	}
+
+	public void setRate(double rate) {
+		this.rate = rate;
+	}
+
+	@Override
+	public String toString() {
+		return "CurrencyRate[currency=" + currency + ", rate=" + rate + "]";
+	}
+}

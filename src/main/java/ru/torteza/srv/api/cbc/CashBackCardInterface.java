@@ -1,0 +1,4 @@
+package ru.torteza.srv.api.cbc;
+
+public interface CashBackCardInterface {
+}

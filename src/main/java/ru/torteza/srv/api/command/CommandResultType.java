@@ -1,0 +1,8 @@
+package ru.torteza.srv.api.command;
+
+/**
+ * Результаты исполнения серверной команды.
+ */
+public enum CommandResultType {
+	Ok, Error, Timeout
+}

@@ -1,0 +1,8 @@
+package ru.torteza.srv.api.fiscalinfo;
+
+/**
+ * Состояние фискального устройства.
+ */
+public enum FiscalState {
+	OK, WARNING, ERROR
+}

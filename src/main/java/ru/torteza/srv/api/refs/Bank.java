@@ -1,0 +1,38 @@
+package ru.torteza.srv.api.refs;
+
+import java.io.Serializable;
+
+/**
+ * Обслуживающий банк.
+ */
+public class Bank implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int id;
+	private String name;
+
+	public Bank() {
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	@Override
+	public String toString() {
+		return "Bank[id=" + id + ", name=" + name + "]";
+	}
+}

@@ -1,0 +1,47 @@
+package ru.torteza.srv.api.refs;
+
+import java.io.Serializable;
+
+/**
+ * Курс валюты для провайдера.
+ */
+public class ProviderCurrencyRate implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private int idProvider;
+	private String currency;
+	private double rate;
+
+	public ProviderCurrencyRate() {
+	}
+
+	public int getIdProvider() {
+		return idProvider;
+	}
+
+	public void setIdProvider(int idProvider) {
+		this.idProvider = idProvider;
+	}
+
+	public String getCurrency() {
+		return currency;
+	}
+
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+
+	public double getRate() {
+		return rate;
+	}
+
+	public void setRate(double rate) {
+		this.rate = rate;
+	}
+
+	@Override
+	public String toString() {
+		return "ProviderCurrencyRate[idProvider=" + idProvider + ", currency=" + currency + ", rate=" + rate + "]";
+	}
+}

@@ -1,0 +1,4 @@
+package ru.torteza.srv.connector;
+
+public class ConnectorFactory {
+}

@@ -1,0 +1,47 @@
+package ru.torteza.srv.connector.ws.stub;
+
+import java.io.Serializable;
+
+/**
+ * Ответ сервера на блокировку (hold) суммы: результат, заблокированная сумма и сессия.
+ */
+public class HoldResponse implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private ru.torteza.app.hold.HoldResult result;
+	private Integer holdedSum;
+	private String session;
+
+	public HoldResponse() {
+	}
+
+	public ru.torteza.app.hold.HoldResult getResult() {
+		return result;
+	}
+
+	public void setResult(ru.torteza.app.hold.HoldResult result) {
+		this.result = result;
+	}
+
+	public Integer getHoldedSum() {
+		return holdedSum;
+	}
+
+	public void setHoldedSum(Integer holdedSum) {
+		this.holdedSum = holdedSum;
+	}
+
+	public String getSession() {
+		return session;
+	}
+
+	public void setSession(String session) {
+		this.session = session;
+	}
+
+	@Override
+	public String toString() {
+		return "HoldResponse[result=" + result + ", holdedSum=" + holdedSum + ", session=" + session + "]";
+	}
+}

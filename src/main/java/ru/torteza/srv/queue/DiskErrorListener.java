@@ -1,0 +1,4 @@
+package ru.torteza.srv.queue;
+
+public interface DiskErrorListener {
+}
