@@ -66,6 +66,8 @@ public class Operation implements Serializable {
 	private String eCheckAddress;
 	private FraudControlRule fraudControlRule;
 	private TableItem[] tableItems;
+	/** Время выдачи сдачи */
+	private Date changeDate;
 	private Map<String, String> form = new LinkedHashMap<String, String>();
 	private Map<String, String> views = new LinkedHashMap<String, String>();
 	private Map<String, String> titles = new LinkedHashMap<String, String>();
@@ -110,6 +112,7 @@ public class Operation implements Serializable {
 		this.eCheckAddress = o.eCheckAddress;
 		this.fraudControlRule = o.fraudControlRule;
 		this.tableItems = o.tableItems;
+		this.changeDate = o.changeDate;
 		if (o.form != null) {
 			this.form.putAll(o.form);
 		}
@@ -386,6 +389,14 @@ public class Operation implements Serializable {
 
 	public Map<String, InputElement> getInputElements() {
 		return inputElements;
+	}
+
+	public Date getChangeDate() {
+		return changeDate;
+	}
+
+	public void setChangeDate(Date changeDate) {
+		this.changeDate = changeDate;
 	}
 
 	@Override

@@ -1,7 +1,9 @@
 package ru.torteza.parser;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -11,6 +13,7 @@ import org.dom4j.io.SAXReader;
 
 import ru.torteza.input.model.PrefillItem;
 import ru.torteza.input.model.advanced.PaymentParams;
+import ru.torteza.input.model.screen.ActionType;
 
 /**
  * Общие части разбора форм и сценариев: чтение файла, предзаполнение и параметры платежа.
@@ -79,5 +82,63 @@ public final class ParserUtils {
 		} catch (NumberFormatException ex) {
 			throw new ParseException("Wrong number: " + s);
 		}
+	}
+
+	public static float toFloat(String s, float def) throws ParseException {
+		if (s == null || s.trim().isEmpty()) {
+			return def;
+		}
+		try {
+			return Float.parseFloat(s.trim().replace(',', '.'));
+		} catch (NumberFormatException ex) {
+			throw new ParseException("Wrong number: " + s);
+		}
+	}
+
+	/** "true" (без учета регистра) - истина, пустое значение - значение по умолчанию */
+	public static boolean toBool(String s, boolean def) {
+		if (s == null || s.trim().isEmpty()) {
+			return def;
+		}
+		return Boolean.parseBoolean(s.trim());
+	}
+
+	/** Список через запятую без пустых элементов; null для пустого значения */
+	public static List<String> toList(String s) {
+		if (s == null || s.trim().isEmpty()) {
+			return null;
+		}
+		List<String> res = new ArrayList<String>();
+		for (String part : s.split(",")) {
+			if (!part.trim().isEmpty()) {
+				res.add(part.trim());
+			}
+		}
+		return res;
+	}
+
+	/** Обязательный атрибут */
+	public static String required(Element e, String name) throws ParseException {
+		String v = e.attributeValue(name);
+		if (v == null || v.trim().isEmpty()) {
+			throw new ParseException("Element <" + e.getName() + "> without attribute " + name);
+		}
+		return v;
+	}
+
+	/**
+	 * Имя действия: известные действия экранов ({@link ActionType}) приводятся к имени константы
+	 * ("next" - "Next"), остальные остаются как записаны.
+	 */
+	public static String actionName(String action) {
+		if (action == null) {
+			return null;
+		}
+		for (ActionType at : ActionType.values()) {
+			if (at.is(action.trim())) {
+				return at.name();
+			}
+		}
+		return action.trim();
 	}
 }

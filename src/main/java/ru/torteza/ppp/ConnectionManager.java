@@ -8,6 +8,9 @@ public interface ConnectionManager {
 	/** @return имена настроенных соединений */
 	String[] getConnectionsList();
 
+	/** @return имена установленных соединений (в Linux - поднятые интерфейсы ppp) */
+	String[] getActiveConnectionsList();
+
 	/**
 	 * @param name имя соединения
 	 * @return одно из значений {@link ConnectionState}

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.NetworkInterface;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -46,6 +47,34 @@ class SystemConnectionManager implements ConnectionManager {
 			}
 		}
 		return new String[0];
+	}
+
+	@Override
+	public synchronized String[] getActiveConnectionsList() {
+		List<String> active = new ArrayList<String>();
+		if (isLinux()) {
+			try {
+				for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+					if (ni.getName().startsWith("ppp") && ni.isUp()) {
+						active.add(ni.getName());
+					}
+				}
+			} catch (IOException ex) {
+				lastError = new OperationResult(EXEC_ERROR, ex.getMessage());
+			}
+		} else {
+			Result r = exec(Collections.singletonList("rasdial"));
+			if (r.code == 0) {
+				String[] lines = r.output.split("\\r?\\n");
+				// первая строка - заголовок, последняя - итог команды
+				for (int i = 1; i < lines.length - 1; i++) {
+					if (!lines[i].trim().isEmpty()) {
+						active.add(lines[i].trim());
+					}
+				}
+			}
+		}
+		return active.toArray(new String[0]);
 	}
 
 	@Override

@@ -57,6 +57,7 @@ import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.ProcessingType;
 import ru.torteza.reference.service.Service;
 import ru.torteza.sequence.SequenceManager;
+import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.SumResult;
 import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
@@ -272,6 +273,7 @@ public class PaymentHelper {
 		operation.setCashlessData(pack.getCashlessData());
 		operation.setPaybackType(pack.getPaybackType());
 		operation.setChangeDispenseError(pack.isChangeDispenseError());
+		operation.setFraudControlRule(pack.getFraudControlRule());
 
 		SumResult sr = pack.getSumResult();
 		operation.setSumResult(new SumResult(sr.getCash(), sr.getCashLess(),
@@ -424,20 +426,24 @@ public class PaymentHelper {
 	}
 
 	/**
-	 * Отправляет платеж по деньгам текущего кошелька сессии, оставшимся после прерывания работы:
-	 * вся сумма кошелька уходит в сдачу на пин-код (карту возврата).
+	 * Отправляет платеж по деньгам текущего кошелька сессии, оставшимся после прерывания работы
+	 * или по таймауту зачисления сдачи. Если услуга пакета сохраняет сдачу (флаг 0x10 типа
+	 * сдачи), вся сумма кошелька зачисляется на услугу (тип возврата 5); иначе она уходит в
+	 * сдачу на пин-код (карту возврата).
 	 *
 	 * @param clientInterface клиент сервера
 	 * @param cancel          true - отмененный платеж, false - платеж на сдачу уже проведенного
+	 * @return true, если деньги зачислены на услугу сохранения
 	 */
-	public static void sendFaultPayment(ClientInterface clientInterface, boolean cancel) {
+	public static boolean sendFaultPayment(ClientInterface clientInterface, boolean cancel) {
 		Session session = Session.getInstance();
 		Keeper keeper = session.getCurrentKeeper();
 		if (keeper == null || keeper.getSum().isEmpty()) {
 			log.info("Нет денег в кошельке сессии, платеж не формируется");
-			return;
+			return false;
 		}
 		Pack pack = session.getPack();
+		boolean toSave = pack != null && pack.getService() != null && ModuleHelper.toSavePayout(pack);
 		Operation operation = new Operation();
 		operation.setFeHash(getFeHash());
 		operation.setService(pack == null ? null : pack.getService());
@@ -460,14 +466,25 @@ public class PaymentHelper {
 				operation.getInputElements().put(ie.getKey(), ie);
 			}
 		}
-		operation.setPinCode(PinCodeGenerator.generate());
-		operation.setPinCodeNominal(keeper.getSum());
-		operation.setSumResult(new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), new Sum(0), new Sum(0),
-				new Sum(0), keeper.getSum(), null, null));
-		Keeper change = new Keeper();
-		change.addPayback(keeper.getSum(), keeper.isProtected());
-		operation.setChange(change);
-		log.info((cancel ? "Отмененный платеж: " : "Платеж на сдачу: ") + operation);
+		if (toSave) {
+			// вся сумма зачисляется на услугу без комиссии
+			operation.setPaybackType(5);
+			operation.setCommission(new Commission(1));
+			operation.setSumResult(new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), keeper.getSum(),
+					keeper.getSum(), new Sum(0), new Sum(0), null, null));
+			operation.setChange(new Keeper());
+			operation.setFlags(operation.getFlags() | 0x100);
+		} else {
+			operation.setPaybackType(1);
+			operation.setPinCode(PinCodeGenerator.generate());
+			operation.setPinCodeNominal(keeper.getSum());
+			operation.setSumResult(new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), new Sum(0), new Sum(0),
+					new Sum(0), keeper.getSum(), null, null));
+			Keeper change = new Keeper();
+			change.addPayback(keeper.getSum(), keeper.isProtected());
+			operation.setChange(change);
+		}
+		log.info((cancel ? "Отмененный платеж" : "Платеж на сдачу") + (toSave ? " (сохранение): " : ": ") + operation);
 		try {
 			clientInterface.process(operation);
 			session.setLastPayment(operation);
@@ -475,6 +492,7 @@ public class PaymentHelper {
 		} catch (Exception ex) {
 			log.error("Ошибка отправки платежа по деньгам сессии", ex);
 		}
+		return toSave;
 	}
 
 	/**

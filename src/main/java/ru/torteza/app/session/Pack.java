@@ -10,6 +10,7 @@ import ru.torteza.app.hold.HoldSession;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.operation.CashlessData;
+import ru.torteza.reference.fraud.FraudControlRule;
 import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.FeeSum;
@@ -92,6 +93,8 @@ public class Pack implements Serializable {
 	private boolean printByOne;
 	/** платеж с нулевой суммой */
 	private boolean zeroAmount;
+	/** правило контроля мошенничества услуги */
+	private FraudControlRule fraudControlRule;
 	private List<Payment> payments = new LinkedList<Payment>();
 
 	/** @return платежи пакета (изменяемый список) */
@@ -383,6 +386,14 @@ public class Pack implements Serializable {
 
 	public void setZeroAmount(boolean zeroAmount) {
 		this.zeroAmount = zeroAmount;
+	}
+
+	public FraudControlRule getFraudControlRule() {
+		return fraudControlRule;
+	}
+
+	public void setFraudControlRule(FraudControlRule fraudControlRule) {
+		this.fraudControlRule = fraudControlRule;
 	}
 
 	@Override

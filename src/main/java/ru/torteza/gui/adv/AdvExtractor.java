@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 
+import ru.torteza.reference.ReferenceException;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.adv.Banner;
 import ru.torteza.system.util.PathUtils;
@@ -54,6 +55,8 @@ public final class AdvExtractor {
 			log.info("Banner " + bannerId + " for " + place + " not found");
 		} catch (NumberFormatException ex) {
 			log.warn("Wrong banner id for " + place + ": " + id);
+		} catch (ReferenceException ex) {
+			log.error("Can't get banners", ex);
 		}
 		return null;
 	}

@@ -66,7 +66,7 @@ public class CommonScreen {
 	private final JPanel buttonsPanel;
 	private final JPanel extraPanel;
 	private final Map<String, JTextField> fields = new LinkedHashMap<String, JTextField>();
-	private final Map<String, String> fieldTitles = new HashMap<String, String>();
+	private final Map<String, IdentityField> fieldModels = new HashMap<String, IdentityField>();
 	private final Map<String, JButton> buttons = new LinkedHashMap<String, JButton>();
 	private volatile ScreenListener listener;
 	private ScreenDescription description;
@@ -189,7 +189,7 @@ public class CommonScreen {
 	private void buildFields(ScreenDescription sd, ScreenInit si) {
 		fieldsPanel.removeAll();
 		fields.clear();
-		fieldTitles.clear();
+		fieldModels.clear();
 		focused = null;
 		FieldSequence fs = sd.getSequence();
 		Collection<?> list = fs == null ? null : fs.getFields();
@@ -214,7 +214,10 @@ public class CommonScreen {
 			Object prev = si == null ? null : si.getData().get(id);
 			if (prev instanceof InputElement && ((InputElement) prev).getValue() != null) {
 				tf.setText(((InputElement) prev).getValue());
+			} else if (f.getValue() != null) {
+				tf.setText(f.getValue());
 			}
+			tf.setEditable(!f.isReadOnly());
 			tf.addFocusListener(new FocusAdapter() {
 				@Override
 				public void focusGained(FocusEvent e) {
@@ -244,7 +247,7 @@ public class CommonScreen {
 			c.weightx = 1;
 			fieldsPanel.add(tf, c);
 			fields.put(id, tf);
-			fieldTitles.put(id, caption);
+			fieldModels.put(id, f);
 			if (focused == null) {
 				focused = tf;
 			}
@@ -309,12 +312,18 @@ public class CommonScreen {
 	}
 
 	/**
-	 * Значения полей: идентификатор поля - InputElement.
+	 * Значения полей (записываются и в поля описания): идентификатор поля - InputElement. Если
+	 * значение какого-либо поля неверно, в данных есть отметка "#invalid".
 	 */
 	protected Map<String, Object> collectData() {
 		Map<String, Object> data = new HashMap<String, Object>();
 		for (Map.Entry<String, JTextField> e : fields.entrySet()) {
-			data.put(e.getKey(), new InputElement(e.getKey(), fieldTitles.get(e.getKey()), e.getValue().getText()));
+			IdentityField f = fieldModels.get(e.getKey());
+			f.setValue(e.getValue().getText());
+			data.put(e.getKey(), f.toInputElement());
+			if (!f.isValid()) {
+				data.put("#invalid", Boolean.TRUE);
+			}
 		}
 		return data;
 	}
@@ -375,12 +384,19 @@ public class CommonScreen {
 	}
 
 	/**
-	 * Событие модели ввода для экрана (например, конец асинхронной операции): экран снова
-	 * принимает действия.
+	 * Событие модели ввода для экрана: если описание назначает событию действие, оно выполняется
+	 * как нажатие кнопки; иначе экран снова принимает действия.
 	 */
-	public void onEvent(Event event) {
+	public void onEvent(final Event event) {
 		log.debug("Screen " + type + " event: " + event);
-		ScreenUtil.invoke(() -> setLocked(false));
+		ScreenUtil.invoke(() -> {
+			setLocked(false);
+			ScreenDescription sd = description;
+			String action = sd == null || event == null ? null : sd.getEventAction(event);
+			if (action != null) {
+				fireAction(action);
+			}
+		});
 	}
 
 	/**

@@ -3,19 +3,21 @@ package ru.torteza.gui2.screen;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.unit.CashUnit;
-import ru.torteza.input.model.FeeSum;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.point.Dealer;
 import ru.torteza.reference.point.Point;
 import ru.torteza.reference.service.Service;
 import ru.torteza.reference.service.ServiceType;
+import ru.torteza.app.session.Payment;
 import ru.torteza.service.comission.Commission;
+import ru.torteza.service.comission.FeeSum;
 
 /**
  * Данные для заполнения экрана ввода: услуга, точка, введенные ранее данные, локаль, суммы.
@@ -40,6 +42,7 @@ public class ScreenInit {
 	private final Sum currentSum;
 	private final MenuItem menuItem;
 	private final FeeSum providerFee;
+	private volatile List<Payment> payments;
 
 	public ScreenInit(Service service, Commission commission, Dealer dealer, Point point, Map<String, Object> data,
 			Sum sum, int step, int stepCount, Locale locale, ServiceType serviceType, Double rate,
@@ -141,5 +144,16 @@ public class ScreenInit {
 
 	public FeeSum getProviderFee() {
 		return providerFee;
+	}
+
+	/**
+	 * Платежи пакета (групповой платеж).
+	 */
+	public List<Payment> getPayments() {
+		return payments;
+	}
+
+	public void setPayments(List<Payment> payments) {
+		this.payments = payments;
 	}
 }

@@ -3,6 +3,9 @@ package ru.torteza.gui2.screen;
 import java.util.Locale;
 import java.util.Map;
 
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.ServiceType;
+
 /**
  * Слушатель экрана ввода.
  */
@@ -23,4 +26,14 @@ public interface ScreenListener {
 	 * Переход к другой услуге.
 	 */
 	void onRedirect(int serviceId);
+
+	/**
+	 * Переход к группе меню.
+	 */
+	void onRedirect(ServiceType serviceType);
+
+	/**
+	 * Переход к пункту меню.
+	 */
+	void onRedirect(MenuItem menuItem);
 }

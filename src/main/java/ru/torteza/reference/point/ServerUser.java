@@ -1,7 +1,6 @@
 package ru.torteza.reference.point;
 
 import java.io.Serializable;
-import java.util.List;
 
 /**
  * Пользователь сервисного меню.
@@ -16,7 +15,7 @@ public class ServerUser implements Serializable {
 	private String fio;
 	private String role;
 	private String collectorPassword;
-	private List<String> accessList;
+	private String accessList;
 
 	public short getId() {
 		return id;
@@ -66,11 +65,11 @@ public class ServerUser implements Serializable {
 		this.collectorPassword = collectorPassword;
 	}
 
-	public List<String> getAccessList() {
+	public String getAccessList() {
 		return accessList;
 	}
 
-	public void setAccessList(List<String> accessList) {
+	public void setAccessList(String accessList) {
 		this.accessList = accessList;
 	}
 

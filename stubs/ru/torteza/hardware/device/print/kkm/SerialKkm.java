@@ -22,7 +22,7 @@ import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.print.PaperStandIn;
 import ru.torteza.hardware.device.print.status.PrinterStatus;
 import ru.torteza.hardware.utils.SumFormatter;
-import ru.torteza.io.serial.SerialPort;
+import ru.torteza.io.Port;
 import ru.torteza.srv.connector.ZReportInfo;
 import ru.torteza.stub.DeviceControl;
 
@@ -40,7 +40,7 @@ public class SerialKkm extends BaseKkm {
 	public static final int BUFFER_SIZE = 10;
 
 	private final DeviceType type;
-	private final SerialPort port;
+	private final Port port;
 	protected final PaperStandIn paper;
 	protected final File dir;
 	private final File stateFile;
@@ -55,7 +55,7 @@ public class SerialKkm extends BaseKkm {
 	private long shiftTotal;
 	private long grandTotal;
 
-	public SerialKkm(DeviceType type, SerialPort port, KkmOptions options, KkmControl control, boolean printerMode) {
+	public SerialKkm(DeviceType type, Port port, KkmOptions options, KkmControl control, boolean printerMode) {
 		super(options, control, printerMode);
 		this.type = type;
 		this.port = port;

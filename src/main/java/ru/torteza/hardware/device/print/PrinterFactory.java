@@ -14,7 +14,6 @@ import ru.torteza.hardware.device.print.kkm.leokas.LeoKkm;
 import ru.torteza.hardware.device.print.posprinter.PosPrinter;
 import ru.torteza.hardware.device.print.posprinter.PosPrinterOptions;
 import ru.torteza.io.Port;
-import ru.torteza.io.serial.SerialPort;
 
 /**
  * Создание принтеров по настройкам print-system.
@@ -55,7 +54,7 @@ public class PrinterFactory {
 	 * @param printerMode true - регистратор используется как простой принтер
 	 * @return ККМ, принтер на базе ККМ (printerMode) или null
 	 */
-	public static Printer createFiscalPrinterInstance(DeviceType type, SerialPort port, boolean printerMode,
+	public static Printer createFiscalPrinterInstance(DeviceType type, Port port, boolean printerMode,
 			KkmOptions options, KkmControl control) {
 		if (type == null || port == null) {
 			log.error("Не задан тип или порт фискального регистратора");

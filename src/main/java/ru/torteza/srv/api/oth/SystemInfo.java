@@ -10,9 +10,12 @@ public class SystemInfo implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
+	private int osType;
 	private String osName;
 	private String osVersion;
 	private String kernelVersion;
+	private String javaVersion;
+	private String appVersion;
 	private String cpuName;
 	private int cpuCount;
 	private int cpuFreq;
@@ -20,6 +23,7 @@ public class SystemInfo implements Serializable {
 	private int memFreq;
 	private int swapSize;
 	private int hddSize;
+	private String hddSerial;
 	private int appMem;
 	private String mbVendor;
 	private String mbModel;
@@ -34,9 +38,18 @@ public class SystemInfo implements Serializable {
 	private String skinVersion;
 	private String homePath;
 	private Date cnfModificationDate;
+	private long cnfCrc;
 	private FileInfo[] files;
 
 	public SystemInfo() {
+	}
+
+	public int getOsType() {
+		return osType;
+	}
+
+	public void setOsType(int osType) {
+		this.osType = osType;
 	}
 
 	public String getOsName() {
@@ -61,6 +74,22 @@ public class SystemInfo implements Serializable {
 
 	public void setKernelVersion(String kernelVersion) {
 		this.kernelVersion = kernelVersion;
+	}
+
+	public String getJavaVersion() {
+		return javaVersion;
+	}
+
+	public void setJavaVersion(String javaVersion) {
+		this.javaVersion = javaVersion;
+	}
+
+	public String getAppVersion() {
+		return appVersion;
+	}
+
+	public void setAppVersion(String appVersion) {
+		this.appVersion = appVersion;
 	}
 
 	public String getCpuName() {
@@ -117,6 +146,14 @@ public class SystemInfo implements Serializable {
 
 	public void setHddSize(int hddSize) {
 		this.hddSize = hddSize;
+	}
+
+	public String getHddSerial() {
+		return hddSerial;
+	}
+
+	public void setHddSerial(String hddSerial) {
+		this.hddSerial = hddSerial;
 	}
 
 	public int getAppMem() {
@@ -231,6 +268,14 @@ public class SystemInfo implements Serializable {
 		this.cnfModificationDate = cnfModificationDate;
 	}
 
+	public long getCnfCrc() {
+		return cnfCrc;
+	}
+
+	public void setCnfCrc(long cnfCrc) {
+		this.cnfCrc = cnfCrc;
+	}
+
 	public FileInfo[] getFiles() {
 		return files;
 	}
@@ -241,6 +286,6 @@ public class SystemInfo implements Serializable {
 
 	@Override
 	public String toString() {
-		return "SystemInfo[osName=" + osName + ", osVersion=" + osVersion + ", kernelVersion=" + kernelVersion + ", cpuName=" + cpuName + ", cpuCount=" + cpuCount + ", cpuFreq=" + cpuFreq + ", memSize=" + memSize + ", memFreq=" + memFreq + ", swapSize=" + swapSize + ", hddSize=" + hddSize + ", appMem=" + appMem + ", mbVendor=" + mbVendor + ", mbModel=" + mbModel + ", mbSerial=" + mbSerial + ", videoCard=" + videoCard + ", displaysCount=" + displaysCount + ", display1=" + display1 + ", display1Serial=" + display1Serial + ", display2=" + display2 + ", display2Serial=" + display2Serial + ", invNumber=" + invNumber + ", skinVersion=" + skinVersion + ", homePath=" + homePath + ", cnfModificationDate=" + cnfModificationDate + ", files=" + files + "]";
+		return "SystemInfo[osType=" + osType + ", osName=" + osName + ", osVersion=" + osVersion + ", kernelVersion=" + kernelVersion + ", javaVersion=" + javaVersion + ", appVersion=" + appVersion + ", cpuName=" + cpuName + ", cpuCount=" + cpuCount + ", cpuFreq=" + cpuFreq + ", memSize=" + memSize + ", memFreq=" + memFreq + ", swapSize=" + swapSize + ", hddSize=" + hddSize + ", hddSerial=" + hddSerial + ", appMem=" + appMem + ", mbVendor=" + mbVendor + ", mbModel=" + mbModel + ", mbSerial=" + mbSerial + ", videoCard=" + videoCard + ", displaysCount=" + displaysCount + ", display1=" + display1 + ", display1Serial=" + display1Serial + ", display2=" + display2 + ", display2Serial=" + display2Serial + ", invNumber=" + invNumber + ", skinVersion=" + skinVersion + ", homePath=" + homePath + ", cnfModificationDate=" + cnfModificationDate + ", cnfCrc=" + cnfCrc + ", files=" + files + "]";
 	}
 }

@@ -18,7 +18,7 @@ import ru.torteza.hardware.device.print.kkm.KkmOptions;
 import ru.torteza.hardware.device.print.kkm.ReportResult;
 import ru.torteza.hardware.device.print.kkm.SerialKkm;
 import ru.torteza.hardware.device.print.kkm.leokas.reports.ReportReader;
-import ru.torteza.io.serial.SerialPort;
+import ru.torteza.io.Port;
 
 /**
  * Stand-in: the "Leokas" online fiscal register. Works as {@link SerialKkm}; in addition each
@@ -33,7 +33,7 @@ public class LeoKkm extends SerialKkm {
 	/** difference between the device clock and the terminal clock, ms */
 	private volatile long clockOffset;
 
-	public LeoKkm(DeviceType type, SerialPort port, KkmOptions options, KkmControl control, boolean printerMode) {
+	public LeoKkm(DeviceType type, Port port, KkmOptions options, KkmControl control, boolean printerMode) {
 		super(type, port, options, control, printerMode);
 		this.reportsDir = new File(dir, "reports");
 		this.reportsDir.mkdirs();

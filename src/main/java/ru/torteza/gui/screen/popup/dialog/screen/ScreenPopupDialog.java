@@ -18,6 +18,8 @@ import ru.torteza.gui.screen.popup.dialog.DialogInterface;
 import ru.torteza.gui.utils.Scaler;
 import ru.torteza.gui2.screen.CommonScreen;
 import ru.torteza.gui2.screen.ScreenListener;
+import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.service.ServiceType;
 
 /**
  * Экран ввода во всплывающем окне. Действия экрана передаются слушателю; по таймауту слушатель
@@ -64,6 +66,18 @@ public class ScreenPopupDialog extends PopupScreen implements DialogInterface {
 			public void onRedirect(int serviceId) {
 				hide();
 				ScreenPopupDialog.this.listener.onRedirect(serviceId);
+			}
+
+			@Override
+			public void onRedirect(ServiceType serviceType) {
+				hide();
+				ScreenPopupDialog.this.listener.onRedirect(serviceType);
+			}
+
+			@Override
+			public void onRedirect(MenuItem menuItem) {
+				hide();
+				ScreenPopupDialog.this.listener.onRedirect(menuItem);
 			}
 		});
 	}

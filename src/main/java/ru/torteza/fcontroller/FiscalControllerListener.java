@@ -1,0 +1,9 @@
+package ru.torteza.fcontroller;
+
+/**
+ * Слушатель состояния фискального контроллера.
+ */
+public interface FiscalControllerListener {
+
+	void onStatusChanged(FiscalControllerStatus status);
+}

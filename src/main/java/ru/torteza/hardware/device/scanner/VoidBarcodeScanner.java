@@ -1,0 +1,7 @@
+package ru.torteza.hardware.device.scanner;
+
+/**
+ * Сканер-заглушка, когда сканер не настроен: кодов не бывает.
+ */
+public class VoidBarcodeScanner extends BarcodeScanner {
+}

@@ -1,0 +1,9 @@
+package ru.torteza.pos;
+
+/**
+ * Прерывание текущей операции pos-терминала.
+ */
+public interface BreakOperationModule {
+
+	void breakOperation();
+}
