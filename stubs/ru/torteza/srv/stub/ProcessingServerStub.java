@@ -134,7 +134,12 @@ public class ProcessingServerStub {
 			case "processGroup": {
 				JSONArray ops = a.optJSONArray(0);
 				for (int i = 0; ops != null && i < ops.length(); i++) {
-					storePayment(ops.getJSONObject(i));
+					JSONObject op = ops.getJSONObject(i);
+					if (!op.has("@c")) {
+						// kept with its class so that a check copy comes back as a group
+						op.put("@c", "ru.torteza.operation.GroupOperation");
+					}
+					storePayment(op);
 				}
 				return true;
 			}

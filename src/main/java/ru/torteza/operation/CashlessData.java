@@ -58,104 +58,52 @@ public class CashlessData implements Serializable {
 		return cardNumber;
 	}
 
-	public void setCardNumber(String cardNumber) {
-		this.cardNumber = cardNumber;
-	}
-
 	public String getClient() {
 		return client;
-	}
-
-	public void setClient(String client) {
-		this.client = client;
 	}
 
 	public String getTerminal() {
 		return terminal;
 	}
 
-	public void setTerminal(String terminal) {
-		this.terminal = terminal;
-	}
-
 	public String getTransactionDate() {
 		return transactionDate;
-	}
-
-	public void setTransactionDate(String transactionDate) {
-		this.transactionDate = transactionDate;
 	}
 
 	public String getSystemTransaction() {
 		return systemTransaction;
 	}
 
-	public void setSystemTransaction(String systemTransaction) {
-		this.systemTransaction = systemTransaction;
-	}
-
 	public String getTransactionType() {
 		return transactionType;
-	}
-
-	public void setTransactionType(String transactionType) {
-		this.transactionType = transactionType;
 	}
 
 	public String getRetrRefNumber() {
 		return retrRefNumber;
 	}
 
-	public void setRetrRefNumber(String retrRefNumber) {
-		this.retrRefNumber = retrRefNumber;
-	}
-
 	public String getAuthIdentResponse() {
 		return authIdentResponse;
-	}
-
-	public void setAuthIdentResponse(String authIdentResponse) {
-		this.authIdentResponse = authIdentResponse;
 	}
 
 	public String getCurrency() {
 		return currency;
 	}
 
-	public void setCurrency(String currency) {
-		this.currency = currency;
-	}
-
 	public String getCardName() {
 		return cardName;
-	}
-
-	public void setCardName(String cardName) {
-		this.cardName = cardName;
 	}
 
 	public String getCardType() {
 		return cardType;
 	}
 
-	public void setCardType(String cardType) {
-		this.cardType = cardType;
-	}
-
 	public String getMerchant() {
 		return merchant;
 	}
 
-	public void setMerchant(String merchant) {
-		this.merchant = merchant;
-	}
-
 	public long getDuration() {
 		return duration;
-	}
-
-	public void setDuration(long duration) {
-		this.duration = duration;
 	}
 
 	public String getRawCheque() {

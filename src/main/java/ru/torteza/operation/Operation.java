@@ -371,10 +371,6 @@ public class Operation implements Serializable {
 		return tableItems;
 	}
 
-	public void setTableItems(TableItem[] tableItems) {
-		this.tableItems = tableItems;
-	}
-
 	public Map<String, String> getForm() {
 		return form;
 	}

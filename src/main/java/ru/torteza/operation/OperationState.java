@@ -26,24 +26,12 @@ public class OperationState implements Serializable {
 		return idOperation;
 	}
 
-	public void setIdOperation(int idOperation) {
-		this.idOperation = idOperation;
-	}
-
 	public int getCheck() {
 		return check;
 	}
 
-	public void setCheck(int check) {
-		this.check = check;
-	}
-
 	public int getError() {
 		return error;
-	}
-
-	public void setError(int error) {
-		this.error = error;
 	}
 
 	@Override

@@ -80,7 +80,8 @@ public class PaperStandIn {
 		dir.mkdirs();
 		String stamp = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(new Date());
 		File file = new File(dir, stamp + "-" + counter.incrementAndGet() + "-" + kind + ".txt");
-		Files.write(file.toPath(), document.getBytes(StandardCharsets.UTF_8));
+		String text = document.endsWith("\n") ? document : document + "\n";
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		log.info("Stand-in printer " + name + " printed " + file);
 		return file;
 	}

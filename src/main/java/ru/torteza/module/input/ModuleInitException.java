@@ -5,11 +5,11 @@ package ru.torteza.module.input;
  */
 public class ModuleInitException extends Exception {
 
-    public ModuleInitException(Throwable t) {
-        super(t);
-    }
+	public ModuleInitException(Throwable t) {
+		super(t);
+	}
 
-    public ModuleInitException(String message) {
-        super(message);
-    }
+	public ModuleInitException(String message) {
+		super(message);
+	}
 }

@@ -10,32 +10,32 @@ import java.util.regex.Pattern;
  */
 public class Clear implements Rule {
 
-    private String regex;
+	private String regex;
 
-    public String getRegex() {
-        return regex;
-    }
+	public String getRegex() {
+		return regex;
+	}
 
-    public void setRegex(String regex) {
-        this.regex = regex;
-    }
+	public void setRegex(String regex) {
+		this.regex = regex;
+	}
 
-    @Override
-    public void execute(Map<String, Object> params) {
-        if (regex == null || regex.isEmpty()) {
-            return;
-        }
-        Pattern p = Pattern.compile(regex);
-        for (Iterator<String> it = params.keySet().iterator(); it.hasNext();) {
-            String key = it.next();
-            if (key != null && p.matcher(key).matches()) {
-                it.remove();
-            }
-        }
-    }
+	@Override
+	public void execute(Map<String, Object> params) {
+		if (regex == null || regex.isEmpty()) {
+			return;
+		}
+		Pattern p = Pattern.compile(regex);
+		for (Iterator<String> it = params.keySet().iterator(); it.hasNext();) {
+			String key = it.next();
+			if (key != null && p.matcher(key).matches()) {
+				it.remove();
+			}
+		}
+	}
 
-    @Override
-    public String toString() {
-        return "Clear{" + "regex=" + regex + '}';
-    }
+	@Override
+	public String toString() {
+		return "Clear{" + "regex=" + regex + '}';
+	}
 }

@@ -28,32 +28,16 @@ public class SaleConfirm implements Serializable {
 		return idOperation;
 	}
 
-	public void setIdOperation(int idOperation) {
-		this.idOperation = idOperation;
-	}
-
 	public String getRrn() {
 		return rrn;
-	}
-
-	public void setRrn(String rrn) {
-		this.rrn = rrn;
 	}
 
 	public ru.torteza.cash.Sum getSum() {
 		return sum;
 	}
 
-	public void setSum(ru.torteza.cash.Sum sum) {
-		this.sum = sum;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	@Override

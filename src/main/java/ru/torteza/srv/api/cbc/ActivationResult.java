@@ -26,24 +26,12 @@ public class ActivationResult implements Serializable {
 		return error;
 	}
 
-	public void setError(ActivationResultType error) {
-		this.error = error;
-	}
-
 	public int getIdOperation() {
 		return idOperation;
 	}
 
-	public void setIdOperation(int idOperation) {
-		this.idOperation = idOperation;
-	}
-
 	public ru.torteza.cash.Sum getRest() {
 		return rest;
-	}
-
-	public void setRest(ru.torteza.cash.Sum rest) {
-		this.rest = rest;
 	}
 
 	@Override

@@ -30,40 +30,20 @@ public class CbcStatus implements Serializable {
 		return pin;
 	}
 
-	public void setPin(String pin) {
-		this.pin = pin;
-	}
-
 	public ru.torteza.cash.Sum getSum() {
 		return sum;
-	}
-
-	public void setSum(ru.torteza.cash.Sum sum) {
-		this.sum = sum;
 	}
 
 	public int getIdOperation() {
 		return idOperation;
 	}
 
-	public void setIdOperation(int idOperation) {
-		this.idOperation = idOperation;
-	}
-
 	public ActivationResultType getResult() {
 		return result;
 	}
 
-	public void setResult(ActivationResultType result) {
-		this.result = result;
-	}
-
 	public Long getSendTimeout() {
 		return sendTimeout;
-	}
-
-	public void setSendTimeout(Long sendTimeout) {
-		this.sendTimeout = sendTimeout;
 	}
 
 	@Override

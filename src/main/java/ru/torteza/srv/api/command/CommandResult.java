@@ -26,24 +26,12 @@ public class CommandResult implements Serializable {
 		return id;
 	}
 
-	public void setId(long id) {
-		this.id = id;
-	}
-
 	public CommandResultType getType() {
 		return type;
 	}
 
-	public void setType(CommandResultType type) {
-		this.type = type;
-	}
-
 	public Date getCreateDate() {
 		return createDate;
-	}
-
-	public void setCreateDate(Date createDate) {
-		this.createDate = createDate;
 	}
 
 	@Override

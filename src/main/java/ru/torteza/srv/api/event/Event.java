@@ -30,24 +30,12 @@ public class Event implements Serializable {
 		return type;
 	}
 
-	public void setType(EventType type) {
-		this.type = type;
-	}
-
 	public String getMessage() {
 		return message;
 	}
 
-	public void setMessage(String message) {
-		this.message = message;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	@Override

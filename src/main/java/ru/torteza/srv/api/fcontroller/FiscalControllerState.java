@@ -3,41 +3,48 @@ package ru.torteza.srv.api.fcontroller;
 import java.io.Serializable;
 import java.util.Date;
 
+import ru.torteza.fcontroller.FiscalControllerStatus;
+
 /**
- * Состояние фискального контроллера для сервера.
+ * Состояние фискального контроллера (СКНО) для сервера: связь, работоспособность и размер очереди
+ * неотправленных документов на момент date.
  */
 public class FiscalControllerState implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private int status;
+	private boolean online;
+	private boolean operable;
+	private int queueSize;
 	private Date date = new Date();
 
 	public FiscalControllerState() {
 	}
 
-	public FiscalControllerState(int status) {
-		this.status = status;
+	public FiscalControllerState(FiscalControllerStatus status) {
+		this.online = status.isOnline();
+		this.operable = status.isOperable();
+		this.queueSize = status.getQueueSize();
 	}
 
-	public int getStatus() {
-		return status;
+	public boolean isOnline() {
+		return online;
 	}
 
-	public void setStatus(int status) {
-		this.status = status;
+	public boolean isOperable() {
+		return operable;
+	}
+
+	public int getQueueSize() {
+		return queueSize;
 	}
 
 	public Date getDate() {
 		return date;
 	}
 
-	public void setDate(Date date) {
-		this.date = date;
-	}
-
 	@Override
 	public String toString() {
-		return "FiscalControllerState[status=" + status + ", date=" + date + "]";
+		return "FiscalControllerState[online=" + online + ", operable=" + operable + ", queueSize=" + queueSize + ", date=" + date + "]";
 	}
 }

@@ -37,48 +37,24 @@ public class ModemState implements Serializable {
 		return balance;
 	}
 
-	public void setBalance(Integer balance) {
-		this.balance = balance;
-	}
-
 	public int getSignalLevel() {
 		return signalLevel;
-	}
-
-	public void setSignalLevel(int signalLevel) {
-		this.signalLevel = signalLevel;
 	}
 
 	public Operator getOperator() {
 		return operator;
 	}
 
-	public void setOperator(Operator operator) {
-		this.operator = operator;
-	}
-
 	public String getLac() {
 		return lac;
-	}
-
-	public void setLac(String lac) {
-		this.lac = lac;
 	}
 
 	public String getCid() {
 		return cid;
 	}
 
-	public void setCid(String cid) {
-		this.cid = cid;
-	}
-
 	public String getPhone() {
 		return phone;
-	}
-
-	public void setPhone(String phone) {
-		this.phone = phone;
 	}
 
 	public long getImei() {
@@ -107,10 +83,6 @@ public class ModemState implements Serializable {
 
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	/**

@@ -35,24 +35,12 @@ public class ProcessingResult implements Serializable {
 		return type;
 	}
 
-	public void setType(ProcessingResultType type) {
-		this.type = type;
-	}
-
 	public String getErrorText() {
 		return errorText;
 	}
 
-	public void setErrorText(String errorText) {
-		this.errorText = errorText;
-	}
-
 	public ru.torteza.srv.DataItem[] getDataItems() {
 		return dataItems;
-	}
-
-	public void setDataItems(ru.torteza.srv.DataItem[] dataItems) {
-		this.dataItems = dataItems;
 	}
 
 	@Override

@@ -28,32 +28,16 @@ public class Demand implements Serializable {
 		return kind;
 	}
 
-	public void setKind(int kind) {
-		this.kind = kind;
-	}
-
 	public short getIdService() {
 		return idService;
-	}
-
-	public void setIdService(short idService) {
-		this.idService = idService;
 	}
 
 	public String getText() {
 		return text;
 	}
 
-	public void setText(String text) {
-		this.text = text;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	@Override

@@ -23,40 +23,20 @@ public class FindOperationResult implements Serializable {
 		return idOperation;
 	}
 
-	public void setIdOperation(Integer idOperation) {
-		this.idOperation = idOperation;
-	}
-
 	public String getService() {
 		return service;
-	}
-
-	public void setService(String service) {
-		this.service = service;
 	}
 
 	public int getState() {
 		return state;
 	}
 
-	public void setState(int state) {
-		this.state = state;
-	}
-
 	public Date getDate() {
 		return date;
 	}
 
-	public void setDate(Date date) {
-		this.date = date;
-	}
-
 	public ru.torteza.cash.Sum getSum() {
 		return sum;
-	}
-
-	public void setSum(ru.torteza.cash.Sum sum) {
-		this.sum = sum;
 	}
 
 	@Override

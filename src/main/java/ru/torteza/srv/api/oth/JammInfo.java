@@ -26,24 +26,12 @@ public class JammInfo implements Serializable {
 		return deviceClass;
 	}
 
-	public void setDeviceClass(short deviceClass) {
-		this.deviceClass = deviceClass;
-	}
-
 	public Date getDate() {
 		return date;
 	}
 
-	public void setDate(Date date) {
-		this.date = date;
-	}
-
 	public String getText() {
 		return text;
-	}
-
-	public void setText(String text) {
-		this.text = text;
 	}
 
 	@Override

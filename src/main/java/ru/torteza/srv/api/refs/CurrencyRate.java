@@ -19,16 +19,8 @@ public class CurrencyRate implements Serializable {
 		return currency;
 	}
 
-	public void setCurrency(String currency) {
-		this.currency = currency;
-	}
-
 	public double getRate() {
 		return rate;
-	}
-
-	public void setRate(double rate) {
-		this.rate = rate;
 	}
 
 	@Override

@@ -20,24 +20,12 @@ public class ProviderCurrencyRate implements Serializable {
 		return idProvider;
 	}
 
-	public void setIdProvider(int idProvider) {
-		this.idProvider = idProvider;
-	}
-
 	public String getCurrency() {
 		return currency;
 	}
 
-	public void setCurrency(String currency) {
-		this.currency = currency;
-	}
-
 	public double getRate() {
 		return rate;
-	}
-
-	public void setRate(double rate) {
-		this.rate = rate;
 	}
 
 	@Override

@@ -19,10 +19,6 @@ public class ServiceOptions implements Serializable {
 		return params;
 	}
 
-	public void setParams(Map<String, String> params) {
-		this.params = params;
-	}
-
 	@Override
 	public String toString() {
 		return "ServiceOptions[params=" + params + "]";

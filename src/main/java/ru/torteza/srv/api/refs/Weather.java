@@ -22,32 +22,16 @@ public class Weather implements Serializable {
 		return city;
 	}
 
-	public void setCity(String city) {
-		this.city = city;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	public int getTemperature() {
 		return temperature;
 	}
 
-	public void setTemperature(int temperature) {
-		this.temperature = temperature;
-	}
-
 	public String getDescription() {
 		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 
 	@Override

@@ -25,16 +25,8 @@ public class RequestResult implements Serializable {
 		return error;
 	}
 
-	public void setError(int error) {
-		this.error = error;
-	}
-
 	public java.util.Map<String, String> getData() {
 		return data;
-	}
-
-	public void setData(java.util.Map<String, String> data) {
-		this.data = data;
 	}
 
 	@Override

@@ -33,32 +33,16 @@ public class DeviceStatus implements Serializable {
 		return deviceClass;
 	}
 
-	public void setDeviceClass(short deviceClass) {
-		this.deviceClass = deviceClass;
-	}
-
 	public int getStatus() {
 		return status;
-	}
-
-	public void setStatus(int status) {
-		this.status = status;
 	}
 
 	public int getFlags() {
 		return flags;
 	}
 
-	public void setFlags(int flags) {
-		this.flags = flags;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	@Override

@@ -26,24 +26,12 @@ public class UpdateState implements Serializable {
 		return state;
 	}
 
-	public void setState(short state) {
-		this.state = state;
-	}
-
 	public short getKind() {
 		return kind;
 	}
 
-	public void setKind(short kind) {
-		this.kind = kind;
-	}
-
 	public Date getDate() {
 		return date;
-	}
-
-	public void setDate(Date date) {
-		this.date = date;
 	}
 
 	@Override

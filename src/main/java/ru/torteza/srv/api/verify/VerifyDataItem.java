@@ -32,48 +32,24 @@ public class VerifyDataItem implements Serializable {
 		return key;
 	}
 
-	public void setKey(String key) {
-		this.key = key;
-	}
-
 	public String getKeyTitle() {
 		return keyTitle;
-	}
-
-	public void setKeyTitle(String keyTitle) {
-		this.keyTitle = keyTitle;
 	}
 
 	public String getValue() {
 		return value;
 	}
 
-	public void setValue(String value) {
-		this.value = value;
-	}
-
 	public String getValueTitle() {
 		return valueTitle;
-	}
-
-	public void setValueTitle(String valueTitle) {
-		this.valueTitle = valueTitle;
 	}
 
 	public ArgumentType getType() {
 		return type;
 	}
 
-	public void setType(ArgumentType type) {
-		this.type = type;
-	}
-
 	public Integer getFlags() {
 		return flags;
-	}
-
-	public void setFlags(Integer flags) {
-		this.flags = flags;
 	}
 
 	@Override

@@ -34,40 +34,20 @@ public class VerifyResult implements Serializable {
 		return resultType;
 	}
 
-	public void setResultType(VerifyResultType resultType) {
-		this.resultType = resultType;
-	}
-
 	public ru.torteza.cash.Sum getSumPurchase() {
 		return sumPurchase;
-	}
-
-	public void setSumPurchase(ru.torteza.cash.Sum sumPurchase) {
-		this.sumPurchase = sumPurchase;
 	}
 
 	public String getTitle() {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
-	}
-
 	public VerifyDataItem[] getDataItems() {
 		return dataItems;
 	}
 
-	public void setDataItems(VerifyDataItem[] dataItems) {
-		this.dataItems = dataItems;
-	}
-
 	public String getScreenType() {
 		return screenType;
-	}
-
-	public void setScreenType(String screenType) {
-		this.screenType = screenType;
 	}
 
 	@Override

@@ -245,6 +245,7 @@ public class BasePrinterQueue implements PrinterQueue {
 				if (doc.getCustomData() != null) {
 					data.putAll(doc.getCustomData());
 				}
+				data.put("custom", doc.getCustomData());
 				data.put("data", doc.getData());
 				data.put("titles", doc.getTitles());
 				data.put("values", doc.getValues());

@@ -42,7 +42,10 @@ public interface PrinterQueue extends Runnable {
 	/** Чек инкассации */
 	void print(MoneyCollection collection);
 
-	/** Документ по шаблону */
+	/**
+	 * Документ по шаблону data.getTemplate(). В шаблоне доступны значения getCustomData() по их
+	 * ключам, вся карта getCustomData() как custom и карты data, titles, values.
+	 */
 	void printCustomDocument(CustomData data);
 
 	/** Отчет ККМ, результат придет слушателю запроса */

@@ -12,48 +12,48 @@ import org.apache.log4j.spi.LoggingEvent;
  */
 public class ViewAppender extends AppenderSkeleton {
 
-    private final List<ViewAppenderListener> listeners = new CopyOnWriteArrayList<ViewAppenderListener>();
+	private final List<ViewAppenderListener> listeners = new CopyOnWriteArrayList<ViewAppenderListener>();
 
-    public void addListener(ViewAppenderListener listener) {
-        if (listener != null) {
-            listeners.add(listener);
-        }
-    }
+	public void addListener(ViewAppenderListener listener) {
+		if (listener != null) {
+			listeners.add(listener);
+		}
+	}
 
-    public void removeListener(ViewAppenderListener listener) {
-        listeners.remove(listener);
-    }
+	public void removeListener(ViewAppenderListener listener) {
+		listeners.remove(listener);
+	}
 
-    @Override
-    protected void append(LoggingEvent event) {
-        if (listeners.isEmpty()) {
-            return;
-        }
-        StringBuilder sb = new StringBuilder();
-        if (layout != null) {
-            sb.append(layout.format(event));
-            if (layout.ignoresThrowable() && event.getThrowableStrRep() != null) {
-                for (String s : event.getThrowableStrRep()) {
-                    sb.append(s).append('\n');
-                }
-            }
-        } else {
-            sb.append(event.getRenderedMessage()).append('\n');
-        }
-        String line = sb.toString();
-        for (ViewAppenderListener l : listeners) {
-            l.onLine(line);
-        }
-    }
+	@Override
+	protected void append(LoggingEvent event) {
+		if (listeners.isEmpty()) {
+			return;
+		}
+		StringBuilder sb = new StringBuilder();
+		if (layout != null) {
+			sb.append(layout.format(event));
+			if (layout.ignoresThrowable() && event.getThrowableStrRep() != null) {
+				for (String s : event.getThrowableStrRep()) {
+					sb.append(s).append('\n');
+				}
+			}
+		} else {
+			sb.append(event.getRenderedMessage()).append('\n');
+		}
+		String line = sb.toString();
+		for (ViewAppenderListener l : listeners) {
+			l.onLine(line);
+		}
+	}
 
-    @Override
-    public void close() {
-        closed = true;
-        listeners.clear();
-    }
+	@Override
+	public void close() {
+		closed = true;
+		listeners.clear();
+	}
 
-    @Override
-    public boolean requiresLayout() {
-        return false;
-    }
+	@Override
+	public boolean requiresLayout() {
+		return false;
+	}
 }

@@ -5,5 +5,5 @@ package ru.torteza.module.input.admin.log;
  */
 public interface ViewAppenderListener {
 
-    void onLine(String string);
+	void onLine(String string);
 }

@@ -24,16 +24,8 @@ public class BonusResult implements Serializable {
 		return bonus;
 	}
 
-	public void setBonus(int bonus) {
-		this.bonus = bonus;
-	}
-
 	public int getBalance() {
 		return balance;
-	}
-
-	public void setBalance(int balance) {
-		this.balance = balance;
 	}
 
 	@Override

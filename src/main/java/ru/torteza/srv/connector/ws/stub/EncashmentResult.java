@@ -37,10 +37,6 @@ public class EncashmentResult implements Serializable {
 		return date;
 	}
 
-	public void setDate(Date date) {
-		this.date = date;
-	}
-
 	@Override
 	public String toString() {
 		return "EncashmentResult[id=" + id + ", status=" + status + ", date=" + date + "]";

@@ -20,16 +20,8 @@ public class HoldResponse implements Serializable {
 		return result;
 	}
 
-	public void setResult(ru.torteza.app.hold.HoldResult result) {
-		this.result = result;
-	}
-
 	public Integer getHoldedSum() {
 		return holdedSum;
-	}
-
-	public void setHoldedSum(Integer holdedSum) {
-		this.holdedSum = holdedSum;
 	}
 
 	public String getSession() {
