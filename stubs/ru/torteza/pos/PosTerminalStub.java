@@ -94,8 +94,10 @@ public class PosTerminalStub implements TortezaPosDriver, TortezaPos, BreakOpera
 			declineNext = true;
 		} else if ("offline".equals(command)) {
 			offline = true;
+			handling.setState(new DeviceState(DeviceClass.PosTerminal.getCode(), 1, 0));
 		} else if ("online".equals(command)) {
 			offline = false;
+			handling.setState(new DeviceState(DeviceClass.PosTerminal.getCode(), 0, 0));
 		} else if ("closeday".equals(command)) {
 			try {
 				notifyCloseDay(closeDay());
@@ -298,5 +300,15 @@ public class PosTerminalStub implements TortezaPosDriver, TortezaPos, BreakOpera
 	@Override
 	public void addStateListener(DeviceStateListener listener) {
 		handling.addStateListener(listener);
+	}
+
+	@Override
+	public DeviceState getLastState() {
+		return handling.getState();
+	}
+
+	@Override
+	public boolean isOperable() {
+		return !offline;
 	}
 }

@@ -2,6 +2,7 @@ package ru.torteza.pos;
 
 import ru.torteza.hdw.DeviceId;
 import ru.torteza.hdw.handling.DeviceInfoListener;
+import ru.torteza.hdw.handling.DeviceState;
 import ru.torteza.hdw.handling.DeviceStateListener;
 
 /**
@@ -25,4 +26,10 @@ public interface TortezaPos {
 	void addDeviceInfoListener(DeviceInfoListener listener);
 
 	void addStateListener(DeviceStateListener listener);
+
+	/** Последнее известное состояние терминала */
+	DeviceState getLastState();
+
+	/** Терминал на связи и может принять оплату */
+	boolean isOperable();
 }

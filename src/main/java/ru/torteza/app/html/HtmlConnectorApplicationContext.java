@@ -48,7 +48,7 @@ import ru.torteza.app.html.connector.model.ConnectorState;
 import ru.torteza.app.html.connector.model.PaymentData;
 import ru.torteza.app.html.connector.model.Payments;
 import ru.torteza.app.html.connector.model.ReferencesAdapter;
-import ru.torteza.app.html.connector.utils.CommissionRender;
+import ru.torteza.app.CommissionRender;
 import ru.torteza.app.html.connector.utils.ConnectorStateController;
 import ru.torteza.app.html.connector.utils.UssdChecker4Connector;
 import ru.torteza.app.html.connector.websocket.WebSocketConnectListener;

@@ -22,6 +22,8 @@ public class DeviceInfo implements Serializable {
 	private String info;
 	private String port;
 	private String proto;
+	private boolean hasUpdate;
+	private String updateInfo;
 
 	public DeviceInfo(DeviceType type) {
 		this(type.getDeviceClass().getCode(), type.getName());
@@ -125,6 +127,24 @@ public class DeviceInfo implements Serializable {
 
 	public void setProto(String proto) {
 		this.proto = proto;
+	}
+
+	/** Для устройства есть обновление прошивки */
+	public boolean isHasUpdate() {
+		return hasUpdate;
+	}
+
+	public void setHasUpdate(boolean hasUpdate) {
+		this.hasUpdate = hasUpdate;
+	}
+
+	/** Список доступных обновлений прошивки */
+	public String getUpdateInfo() {
+		return updateInfo;
+	}
+
+	public void setUpdateInfo(String updateInfo) {
+		this.updateInfo = updateInfo;
 	}
 
 	@Override

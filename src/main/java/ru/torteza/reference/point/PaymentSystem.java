@@ -11,7 +11,7 @@ public class PaymentSystem implements Serializable {
 
 	private String name;
 	private String code;
-	private Integer keeperChangeService;
+	private Short keeperChangeService;
 	private Short usssServiceId;
 	private boolean processLessMinimumPayments;
 
@@ -39,11 +39,11 @@ public class PaymentSystem implements Serializable {
 		this.code = code;
 	}
 
-	public Integer getKeeperChangeService() {
+	public Short getKeeperChangeService() {
 		return keeperChangeService;
 	}
 
-	public void setKeeperChangeService(Integer keeperChangeService) {
+	public void setKeeperChangeService(Short keeperChangeService) {
 		this.keeperChangeService = keeperChangeService;
 	}
 

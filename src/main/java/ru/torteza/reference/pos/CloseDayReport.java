@@ -2,9 +2,11 @@ package ru.torteza.reference.pos;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Map;
 
 /**
- * Отчёт о закрытии дня POS-терминала.
+ * Отчёт о закрытии дня POS-терминала: код результата, терминал, дата, документ (Base64) и
+ * дополнительные атрибуты.
  */
 public class CloseDayReport implements Serializable {
 
@@ -13,29 +15,38 @@ public class CloseDayReport implements Serializable {
 	private int code;
 	private String terminalId;
 	private Date date;
+	private String doc;
+	private Map<String, String> attributes;
+
+	public CloseDayReport() {
+	}
+
+	public CloseDayReport(int code, String terminalId, Date date, String doc, Map<String, String> attributes) {
+		this.code = code;
+		this.terminalId = terminalId;
+		this.date = date;
+		this.doc = doc;
+		this.attributes = attributes;
+	}
 
 	public int getCode() {
 		return code;
-	}
-
-	public void setCode(int code) {
-		this.code = code;
 	}
 
 	public String getTerminalId() {
 		return terminalId;
 	}
 
-	public void setTerminalId(String terminalId) {
-		this.terminalId = terminalId;
-	}
-
 	public Date getDate() {
 		return date;
 	}
 
-	public void setDate(Date date) {
-		this.date = date;
+	public String getDoc() {
+		return doc;
+	}
+
+	public Map<String, String> getAttributes() {
+		return attributes;
 	}
 
 	@Override

@@ -145,6 +145,12 @@ public class Commission implements Serializable {
 		return s.getSum() == null ? new Sum() : s.getSum();
 	}
 
+	/** @return true, если комиссию можно описать просто: процент и фиксированная часть без ступеней и сумм за купюры */
+	public boolean isSimple() {
+		return (steps == null || steps.isEmpty()) && (units == null || units.isEmpty())
+				&& (nominals == null || nominals.isEmpty());
+	}
+
 	@Override
 	public String toString() {
 		return "Commission[id=" + id + ", name=" + name + ", type=" + type + ", percent=" + percent + ", fixed=" + fixed + ", steps=" + steps + ", units=" + units + ", nominals=" + nominals + "]";

@@ -5,8 +5,13 @@ package ru.torteza.hardware.device.watchdog;
  */
 public interface EventListener {
 
-	/** Событие датчика */
-	class Event {
+	/**
+	 * Событие датчика для сервера. Слушатели создают его как {@code new Event(EventType, String)}
+	 * внутри своих onEvent, где это имя закрывает серверное событие.
+	 */
+	class Event extends ru.torteza.srv.api.event.Event {
+
+		private static final long serialVersionUID = 1L;
 
 		/** Назначение входа сторожевого таймера */
 		public enum Channel {
@@ -26,7 +31,8 @@ public interface EventListener {
 			Close
 		}
 
-		private Event() {
+		public Event(ru.torteza.srv.api.event.EventType type, String message) {
+			super(type, message);
 		}
 	}
 

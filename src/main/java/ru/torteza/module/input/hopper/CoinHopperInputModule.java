@@ -91,7 +91,7 @@ public class CoinHopperInputModule extends BaseInputModule {
                         getScreens().get(0)), true,
                         currentModule != null),
                         InitModuleHelper.buildScreenInit(environment,
-                        new HashMap<String, String>()));
+                        new HashMap<String, Object>()));
                 cs.setListener(new LocalScreenListener());
                 context.showScreen(new ContentScreenAdapterKbr(cs));
             } catch (InitException ex) {

@@ -100,7 +100,7 @@ public class MobileDefectorsManager {
 					File dir = new File(PathUtils.getAppHome() + resourcesMobilePath);
 					// Only purely numeric .csv names are removed, so defectors.csv and crc are
 					// kept.
-					File[] listFiles = dir.listFiles(new RegexFileFilter("^\\d{1,5}\\.csv$"));
+					File[] listFiles = dir.listFiles((java.io.FileFilter) new RegexFileFilter("^\\d{1,5}\\.csv$"));
 					for (File f: listFiles) {
 						f.delete();
 					}

@@ -9,7 +9,7 @@ public class Encashment implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	private ru.torteza.hardware.device.cashin.MoneyCollection moneyCollection;
+	private MoneyCollection moneyCollection;
 	private EncashmentEntred[] encasmentEntreds;
 	private boolean started;
 	private boolean finished;
@@ -17,7 +17,7 @@ public class Encashment implements Serializable {
 	public Encashment() {
 	}
 
-	public ru.torteza.hardware.device.cashin.MoneyCollection getMoneyCollection() {
+	public MoneyCollection getMoneyCollection() {
 		return moneyCollection;
 	}
 
@@ -33,7 +33,7 @@ public class Encashment implements Serializable {
 		return finished;
 	}
 
-	public void setMoneyCollection(ru.torteza.hardware.device.cashin.MoneyCollection moneyCollection) {
+	public void setMoneyCollection(MoneyCollection moneyCollection) {
 		this.moneyCollection = moneyCollection;
 	}
 
