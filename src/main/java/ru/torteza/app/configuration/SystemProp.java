@@ -56,7 +56,7 @@ public class SystemProp {
 	 * @return валюта терминала или null, если не задана
 	 */
 	public static String getCurrency() {
-		return System.getProperty(CURRENCY);
+		return System.getProperty(CURRENCY, "RUB");
 	}
 
 	public static String getStartModule() {

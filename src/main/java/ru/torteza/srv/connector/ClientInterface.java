@@ -60,7 +60,7 @@ public class ClientInterface implements CashBackCardInterface {
 
 	private final ServerInterface server;
 	private final Queue queue;
-	/** Работа с эмулятором купюроприёмника: платежи не отправляются на сервер */
+	/** Работа с эмулятором купюроприёмника (операции отправляются как обычно, сервер видит тип устройства) */
 	private final boolean cashEmulator;
 
 	public ClientInterface(ServerInterface server, Queue queue, boolean cashEmulator) {
@@ -96,8 +96,7 @@ public class ClientInterface implements CashBackCardInterface {
 	/**
 	 * Проводит операцию. Одиночная операция с флагом онлайн-проведения (0x10) сразу отправляется
 	 * серверу, и результат зависит от его ответа; остальные операции, в том числе групповые,
-	 * ставятся в очередь и считаются принятыми. При работе с эмулятором купюроприёмника операция
-	 * никуда не отправляется.
+	 * ставятся в очередь и считаются принятыми.
 	 *
 	 * @throws ConnectorException при сбое связи во время онлайн-проведения
 	 */
@@ -106,8 +105,7 @@ public class ClientInterface implements CashBackCardInterface {
 			return new ProcessingResult(ProcessingResultType.Error, "no operation");
 		}
 		if (cashEmulator) {
-			log.info("Эмулятор купюроприёмника, операция не отправляется: " + operation);
-			return new ProcessingResult(ProcessingResultType.Ok);
+			log.info("Операция с эмулятора купюроприёмника: " + operation);
 		}
 		if (operation instanceof GroupOperation) {
 			return queue.putGroupOperation((GroupOperation) operation);
@@ -131,12 +129,11 @@ public class ClientInterface implements CashBackCardInterface {
 	}
 
 	/**
-	 * Ставит групповую операцию в очередь (при работе с эмулятором купюроприёмника - никуда).
+	 * Ставит групповую операцию в очередь.
 	 */
 	public void sendGroupOperation(GroupOperation operation) {
 		if (cashEmulator) {
-			log.info("Эмулятор купюроприёмника, операция не отправляется: " + operation);
-			return;
+			log.info("Операция с эмулятора купюроприёмника: " + operation);
 		}
 		queue.putGroupOperation(operation);
 	}

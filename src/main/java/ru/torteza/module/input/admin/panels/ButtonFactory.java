@@ -35,7 +35,7 @@ final class ButtonFactory {
 		b.getTitleLabel().setFont(new Font("Tahoma", Font.PLAIN, 15));
 		b.setIcon(up);
 		b.setPressedIcon(down);
-		b.setImage(ResourceLoader.getIcon(image));
+		b.setImage(image == null ? null : ResourceLoader.getIcon(image));
 		return b;
 	}
 }
