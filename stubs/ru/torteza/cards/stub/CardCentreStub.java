@@ -76,10 +76,16 @@ public class CardCentreStub {
 		File home = new File(System.getProperty("app.home", System.getProperty("user.dir")));
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8091;
 		final CardCentreStub centre = new CardCentreStub(new File(home, "cardcentre"));
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/card", centre::handle);
-		server.start();
+		centre.start(port);
 		System.out.println("Card centre stand-in on http://localhost:" + port + "/card, data " + centre.dir);
+	}
+
+	/** Serves on localhost:port (0: a free port); stop the returned server when done */
+	public HttpServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/card", this::handle);
+		server.start();
+		return server;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -231,6 +237,7 @@ public class CardCentreStub {
 				approve(a);
 				a.put("rrn", j[7]);
 				journal(new String[] { now(), rq.get("terminal"), rq.get("stan"), "reversal", j[4], j[5], j[6], j[7] });
+				saveCards();
 				return a;
 			}
 		}

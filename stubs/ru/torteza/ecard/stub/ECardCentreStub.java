@@ -56,10 +56,16 @@ public class ECardCentreStub {
 		File home = new File(System.getProperty("app.home", System.getProperty("user.dir")));
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8092;
 		final ECardCentreStub centre = new ECardCentreStub(new File(home, "ecardcentre"));
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-		server.createContext("/ecard", centre::handle);
-		server.start();
+		centre.start(port);
 		System.out.println("E-card centre stand-in on http://localhost:" + port + "/ecard, data " + centre.dir);
+	}
+
+	/** Serves on localhost:port (0: a free port); stop the returned server when done */
+	public HttpServer start(int port) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		server.createContext("/ecard", this::handle);
+		server.start();
+		return server;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

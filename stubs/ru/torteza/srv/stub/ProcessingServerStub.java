@@ -76,11 +76,20 @@ public class ProcessingServerStub {
 		if (!dir.isDirectory() && !dir.mkdirs()) {
 			throw new IOException("Cannot create " + dir.getAbsolutePath());
 		}
-		final ProcessingServerStub stub = new ProcessingServerStub(dir);
+		start(port, dir);
+		System.out.println("Processing server stand-in on http://localhost:" + port + "/, data in " + dir.getAbsolutePath());
+	}
+
+	/**
+	 * Starts the stand-in on localhost:port (0 - a free port) with its data in dataDir; stop the
+	 * returned server to end it.
+	 */
+	public static HttpServer start(int port, File dataDir) throws IOException {
+		final ProcessingServerStub stub = new ProcessingServerStub(dataDir);
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/", stub::handle);
 		server.start();
-		System.out.println("Processing server stand-in on http://localhost:" + port + "/, data in " + dir.getAbsolutePath());
+		return server;
 	}
 
 	private void handle(HttpExchange ex) throws IOException {

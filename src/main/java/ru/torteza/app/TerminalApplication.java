@@ -1484,6 +1484,9 @@ public class TerminalApplication implements Application {
                 }
             }
         }
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         if (frame != null) {
             frame.setVisible(false);
             frame.dispose();

@@ -54,6 +54,8 @@ public class BusinessDayCloser {
             }
         }
         if (schedulesCount > 0) {
+            // the scheduler's thread must not keep the program alive after it stops
+            cronScheduler.setDaemon(true);
             cronScheduler.start();
             log.info("***************************");
             

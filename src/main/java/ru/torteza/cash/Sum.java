@@ -2,6 +2,7 @@ package ru.torteza.cash;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * Денежная сумма в основной валюте системы. Хранится в копейках (минимальных единицах), поэтому
@@ -26,7 +27,10 @@ public class Sum implements Serializable, Comparable<Sum> {
 	 * @param sum сумма в основных единицах (рублях), дробная часть округляется до копеек
 	 */
 	public Sum(double sum) {
-		this.value = Math.round(sum * FRACTION);
+		// по десятичной записи числа: 1.005 -> 1.01 (sum * 100 в double дало бы 100.4999...)
+		this.value = Double.isFinite(sum)
+				? BigDecimal.valueOf(sum).setScale(2, RoundingMode.HALF_UP).unscaledValue().longValue()
+				: Math.round(sum * FRACTION);
 	}
 
 	/** Копия суммы; null даёт пустую сумму */
@@ -78,13 +82,21 @@ public class Sum implements Serializable, Comparable<Sum> {
 		return minor(value * count);
 	}
 
+	/** Умножение на коэффициент; результат округляется до копеек (половина - вверх) */
 	public Sum mul(double factor) {
-		return minor(Math.round(value * factor));
+		if (!Double.isFinite(factor)) {
+			return minor(Math.round(value * factor));
+		}
+		return minor(BigDecimal.valueOf(value).multiply(BigDecimal.valueOf(factor))
+				.setScale(0, RoundingMode.HALF_UP).longValue());
 	}
 
 	/** Деление на курс; результат округляется до копеек */
 	public Sum div(double rate) {
-		return minor(Math.round(value / rate));
+		if (!Double.isFinite(rate) || rate == 0) {
+			return minor(Math.round(value / rate));
+		}
+		return minor(BigDecimal.valueOf(value).divide(BigDecimal.valueOf(rate), 0, RoundingMode.HALF_UP).longValue());
 	}
 
 	/** Остаток от деления этой суммы на sum */

@@ -280,6 +280,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
     this.connector = new LocalConnector();
     KioskdListener listener = new KioskdListener( this.connector );
     this.wss.addMessageListener( listener );
+    this.wss.addConnectListener( this.connector );
 
 
     this.smc = new ServiceMenuConnector();
@@ -431,7 +432,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 
     public LocalConnector()
     {
-      csController = new ConnectorStateController( notifier, connector, clientInterface, log );
+      csController = new ConnectorStateController( notifier, this, clientInterface, log );
     }
 
     @Override

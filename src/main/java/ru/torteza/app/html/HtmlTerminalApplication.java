@@ -1021,6 +1021,9 @@ public class HtmlTerminalApplication implements Application {
                 }
             }
         }
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
         log.info("Останов приложения");
         // The context is stopped after the worker threads have finished.
         if (context != null) {

@@ -8,6 +8,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -21,10 +22,12 @@ import java.util.Map;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
+import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.JToggleButton;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -39,6 +42,8 @@ import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.field.FieldSequence;
 import ru.torteza.input.model.field.IdentityField;
 import ru.torteza.input.model.field.InitException;
+import ru.torteza.input.model.field.selector.SelectorField;
+import ru.torteza.input.model.field.selector.SelectorItem;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.Event;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
@@ -209,6 +214,18 @@ public class CommonScreen {
 			String caption = f.getTitle() == null ? id : f.getTitle();
 			JLabel l = new JLabel(ButtonFactory.toHtml(caption));
 			l.setFont(Scaler.font(Font.PLAIN, 26));
+			if (f instanceof SelectorField) {
+				// выбор из списка: кнопка на каждый пункт, нажатая кнопка - выбранный пункт
+				c.gridy = row++;
+				c.gridx = 0;
+				c.weightx = 0;
+				fieldsPanel.add(l, c);
+				c.gridx = 1;
+				c.weightx = 1;
+				fieldsPanel.add(selectorPanel((SelectorField) f, si == null ? null : si.getData().get(id)), c);
+				fieldModels.put(id, f);
+				continue;
+			}
 			final JTextField tf = new JTextField(20);
 			tf.setFont(Scaler.font(Font.BOLD, 30));
 			Object prev = si == null ? null : si.getData().get(id);
@@ -252,6 +269,30 @@ public class CommonScreen {
 				focused = tf;
 			}
 		}
+	}
+
+	private JPanel selectorPanel(final SelectorField sf, Object prev) {
+		if (prev instanceof InputElement && ((InputElement) prev).getValue() != null) {
+			sf.setValue(((InputElement) prev).getValue());
+		}
+		JPanel p = new JPanel(new GridLayout(0, 2, Scaler.x(10), Scaler.y(10)));
+		p.setOpaque(false);
+		ButtonGroup group = new ButtonGroup();
+		SelectorItem selected = sf.getSelected();
+		for (final SelectorItem item : sf.getItems()) {
+			JToggleButton b = new JToggleButton(ButtonFactory.toHtml(item.getTitle()));
+			b.setFont(Scaler.font(Font.BOLD, 26));
+			b.setFocusable(false);
+			b.setEnabled(item.isEnabled());
+			b.setSelected(item == selected);
+			b.addActionListener(e -> {
+				UserAction.getInstance().update();
+				sf.select(item);
+			});
+			group.add(b);
+			p.add(b);
+		}
+		return p;
 	}
 
 	private void buildButtons(ScreenDescription sd) {
@@ -317,9 +358,12 @@ public class CommonScreen {
 	 */
 	protected Map<String, Object> collectData() {
 		Map<String, Object> data = new HashMap<String, Object>();
-		for (Map.Entry<String, JTextField> e : fields.entrySet()) {
-			IdentityField f = fieldModels.get(e.getKey());
-			f.setValue(e.getValue().getText());
+		for (Map.Entry<String, IdentityField> e : fieldModels.entrySet()) {
+			IdentityField f = e.getValue();
+			JTextField tf = fields.get(e.getKey());
+			if (tf != null) {
+				f.setValue(tf.getText());
+			}
 			data.put(e.getKey(), f.toInputElement());
 			if (!f.isValid()) {
 				data.put("#invalid", Boolean.TRUE);

@@ -44,7 +44,10 @@ public class CashBox {
 		}
 		if (keeper == null) {
 			keeper = new Keeper();
-			save();
+			// нечитаемый файл не затирается: ошибка диска остаётся (терминал блокируется)
+			if (!diskError) {
+				save();
+			}
 		}
 	}
 

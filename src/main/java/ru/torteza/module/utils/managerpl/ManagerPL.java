@@ -88,7 +88,7 @@ public class ManagerPL implements Runnable, ModuleTypeListener, ServiceIdListene
       stateFlag = MANAGERPL;
       // Each pass blocks in connectToPlayer until a socket is open, then sets up object streams on
       // it.
-      while (true) {
+      while (!Thread.currentThread().isInterrupted()) {
         connectToPlayer();
 
         InputStream inStream = null;
@@ -147,7 +147,8 @@ public class ManagerPL implements Runnable, ModuleTypeListener, ServiceIdListene
   }
 
   /**
-   * Retries every ten seconds with no limit, so this returns only once a connection is made.
+   * Retries every ten seconds with no limit, so this returns only once a connection is made or
+   * the thread is interrupted.
    */
   private void connectToPlayer() {
     log.info("Устанавливаю соединение с плеером...");
@@ -156,7 +157,7 @@ public class ManagerPL implements Runnable, ModuleTypeListener, ServiceIdListene
     log.debug("Hostname: " + hostName + ", port: " + port);
 
     log.info("Ожидаю открытия плеером порта " + port);
-    while (true) {
+    while (!Thread.currentThread().isInterrupted()) {
       s = new Socket();
       try {
         s.connect(new InetSocketAddress(hostName, port), 10000);

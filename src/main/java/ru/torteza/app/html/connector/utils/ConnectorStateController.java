@@ -150,8 +150,12 @@ public class ConnectorStateController {
 		// lookup.
 		jumpTable.put(ConnectorState.ping, buf);
 		// The timer thread is never shut down and reads previos and statetime with no
-		// synchronization.
-		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
+		// synchronization; it is a daemon, so it does not keep the stopped program alive.
+		ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "ConnectorSessionTimer");
+			t.setDaemon(true);
+			return t;
+		});
 		service.scheduleAtFixedRate(new Runnable() {
 
 			@Override

@@ -221,7 +221,8 @@ public class MessageSerializer {
 			FieldType type = FieldType.valueOf(o.optString("type", "SIMPLE").toUpperCase());
 			String code = o.optString("code", null);
 			String title = o.optString("title", null);
-			Object value = o.isNull("value") ? null : o.opt("value");
+			// values are text, as the input fields of the form keep them (a number 500 is "500")
+			Object value = o.isNull("value") ? null : String.valueOf(o.get("value"));
 			CommonField cf;
 			switch (type) {
 			case TEXT:

@@ -27,7 +27,9 @@ import ru.torteza.gui.screen.content.ContentScreen;
 import ru.torteza.gui.utils.Scaler;
 import ru.torteza.gui.utils.ScreenUtil;
 import ru.torteza.reference.menu.Menu;
+import ru.torteza.reference.menu.ButtonStatus;
 import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.reference.menu.MenuItemState;
 import ru.torteza.reference.service.ServiceType;
 
 /**
@@ -209,7 +211,15 @@ public class MenuScreen implements ContentScreen {
 				if (mi == null || mi.getService() == null) {
 					continue;
 				}
-				buttons.add(ButtonFactory.createButton(mi.getService().getName(), e -> select(mi)));
+				// состояние кнопки от сервера: скрытая не показывается, заблокированная недоступна
+				MenuItemState st = StateUtil.getState(mi, params.getStates());
+				ButtonStatus bs = st == null ? null : st.getButtonStatus();
+				if (bs == ButtonStatus.Hidden) {
+					continue;
+				}
+				JButton b = ButtonFactory.createButton(mi.getService().getName(), e -> select(mi));
+				b.setEnabled(bs != ButtonStatus.Blocked);
+				buttons.add(b);
 			}
 		}
 		if (groups != null) {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -48,6 +50,8 @@ public class BasePrinterQueue implements PrinterQueue {
 
 	/** период опроса состояния принтера, мс */
 	private static final long STATUS_PERIOD = 5000;
+	/** период опроса принтера, пока задания ждут его готовности, мс */
+	private static final long HOLD_PERIOD = 1000;
 	/** наибольшее время ожидания отчета, мин */
 	private static final long REPORT_TIMEOUT = 10;
 	/** шаблон чека инкассации */
@@ -55,6 +59,8 @@ public class BasePrinterQueue implements PrinterQueue {
 
 	protected final Printer printer;
 	private final BlockingQueue<Runnable> jobs = new LinkedBlockingQueue<Runnable>();
+	/** документы, ждущие готовности принтера (только поток очереди) */
+	private final Deque<Runnable> held = new ArrayDeque<Runnable>();
 	private final List<PrinterStatusObserver> observers = new CopyOnWriteArrayList<PrinterStatusObserver>();
 	private final List<PrinterInfoListener> infoListeners = new CopyOnWriteArrayList<PrinterInfoListener>();
 	private final File checkNumberFile;
@@ -85,11 +91,28 @@ public class BasePrinterQueue implements PrinterQueue {
 				if (System.currentTimeMillis() - lastPoll >= STATUS_PERIOD) {
 					pollStatus();
 				}
-				Runnable job = jobs.poll(STATUS_PERIOD, TimeUnit.MILLISECONDS);
-				if (job != null) {
-					job.run();
+				if (!held.isEmpty() && isReady()) {
+					held.pollFirst().run();
 					pollStatus();
+					continue;
 				}
+				Runnable job = jobs.poll(held.isEmpty() ? STATUS_PERIOD : HOLD_PERIOD, TimeUnit.MILLISECONDS);
+				if (job == null) {
+					if (!held.isEmpty()) {
+						pollStatus();
+					}
+					continue;
+				}
+				if (!(job instanceof ReportJob)) {
+					pollStatus();
+					if (!held.isEmpty() || !isReady()) {
+						// принтер не готов: документ ждет, отчеты ККМ выполняются
+						held.addLast(job);
+						continue;
+					}
+				}
+				job.run();
+				pollStatus();
 			} catch (InterruptedException ex) {
 				Thread.currentThread().interrupt();
 			} catch (Exception ex) {
@@ -339,6 +362,11 @@ public class BasePrinterQueue implements PrinterQueue {
 		}
 	}
 
+	private boolean isReady() {
+		PrinterStatus s = lastStatus;
+		return s == null || s.isWork();
+	}
+
 	/** Принтер готов печатать, иначе документ не печатается */
 	private boolean checkReady() {
 		pollStatus();
@@ -368,6 +396,10 @@ public class BasePrinterQueue implements PrinterQueue {
 		ReportResult execute(Kkm kkm) throws IOException;
 	}
 
+	/** Задание отчета ККМ: не ждет готовности принтера */
+	private abstract static class ReportJob implements Runnable {
+	}
+
 	/** Ставит отчет в очередь, результат - в future; не ККМ - UnsupportedOperationException */
 	private CompletableFuture<ReportResult> submit(final String name, final KkmJob job) {
 		final CompletableFuture<ReportResult> future = new CompletableFuture<ReportResult>();
@@ -375,7 +407,7 @@ public class BasePrinterQueue implements PrinterQueue {
 			future.completeExceptionally(new UnsupportedOperationException("Принтер не поддерживает отчеты: " + printer.getType()));
 			return future;
 		}
-		jobs.add(new Runnable() {
+		jobs.add(new ReportJob() {
 			@Override
 			public void run() {
 				log.info("Выполняю отчет: " + name);

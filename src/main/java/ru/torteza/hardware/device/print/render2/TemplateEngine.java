@@ -79,7 +79,7 @@ public class TemplateEngine {
 
 	/**
 	 * Ищет файл шаблона name в каталоге path с учетом локали:
-	 * name_ru_RU, name_ru, name, затем то же с расширением .vm.
+	 * name_ru_RU, name_ru, name, затем то же с расширением .vm (name_ru_RU.vm, name_ru.vm, name.vm).
 	 *
 	 * @return имя файла или null
 	 */
@@ -88,12 +88,12 @@ public class TemplateEngine {
 			return null;
 		}
 		List<String> candidates = new ArrayList<String>();
-		for (String n : new String[] { name, name + ".vm" }) {
+		for (String ext : new String[] { "", ".vm" }) {
 			if (locale != null) {
-				candidates.add(n + "_" + locale.getLanguage() + "_" + locale.getCountry());
-				candidates.add(n + "_" + locale.getLanguage());
+				candidates.add(name + "_" + locale.getLanguage() + "_" + locale.getCountry() + ext);
+				candidates.add(name + "_" + locale.getLanguage() + ext);
 			}
-			candidates.add(n);
+			candidates.add(name + ext);
 		}
 		for (String c : candidates) {
 			if (new File(path, c).isFile()) {

@@ -44,8 +44,10 @@ public class SelectorField extends IdentityField {
 		return si == null ? getValue() : si.getTitle();
 	}
 
+	/** A chosen item that is enabled (a disabled item is shown but can't be chosen). */
 	@Override
 	public boolean isValid() {
-		return getSelected() != null;
+		SelectorItem si = getSelected();
+		return si != null && si.isEnabled();
 	}
 }
