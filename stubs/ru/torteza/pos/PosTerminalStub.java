@@ -175,7 +175,7 @@ public class PosTerminalStub implements TortezaPosDriver, TortezaPos, BreakOpera
 			r.setCardName(pan.startsWith("4") ? "VISA" : pan.startsWith("5") ? "MASTERCARD" : "CARD");
 			r.setCardType("DEBIT");
 			r.setReceipt("ОПЛАТА\nТЕРМИНАЛ " + terminalId + "\nКАРТА " + r.getPan() + "\nСУММА "
-					+ SumFormatter.format((double) op.getSum()) + " " + op.getCurrency() + "\nКОД АВТ. " + r.getAuthCode()
+					+ SumFormatter.format((long) op.getSum()) + " " + op.getCurrency() + "\nКОД АВТ. " + r.getAuthCode()
 					+ "\nRRN " + r.getRefNum() + "\nОДОБРЕНО");
 			r.setDuration(System.currentTimeMillis() - start);
 			record(op, r);
@@ -253,7 +253,7 @@ public class PosTerminalStub implements TortezaPosDriver, TortezaPos, BreakOpera
 		attrs.put("total", Long.toString(total));
 		String doc = "СВЕРКА ИТОГОВ\nТЕРМИНАЛ " + terminalId + "\n"
 				+ new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date()) + "\nОПЕРАЦИЙ " + count + "\nСУММА "
-				+ SumFormatter.format((double) total) + "\nИТОГИ СОВПАЛИ";
+				+ SumFormatter.format(total) + "\nИТОГИ СОВПАЛИ";
 		File tx = new File(dataDir, "transactions.txt");
 		if (tx.isFile()) {
 			tx.renameTo(new File(dataDir, "transactions-" + new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date()) + ".txt"));

@@ -370,9 +370,10 @@ public class ProcessingServerStub {
 				count++;
 			}
 		}
-		// the request itself is already recorded, so a repeat of the session counts 2 or more
+		// the request itself is already recorded, so a repeat of the session counts 2 or more;
+		// the sum comes in roubles, the held sum goes back in kopecks (new Sum(int) of the caller)
 		return new JSONObject().put("result", count > 1 ? "AUTH_BEFORE" : "AUTH_SUCCESS")
-				.put("holdedSum", (int) Math.round(a.optDouble(2, 0))).put("session", session);
+				.put("holdedSum", new ru.torteza.cash.Sum(a.optDouble(2, 0)).getBasicSum()).put("session", session);
 	}
 
 	private JSONObject verify(int idService, JSONObject data) throws IOException {

@@ -23,7 +23,9 @@ import ru.torteza.system.util.PathUtils;
  * bills=10,50,100,500,1000,5000
  * coins=1,2,5,10
  * </pre>
- * Номер единицы - её место в списке начиная с 1.
+ * Номинал записан в рублях. Номер единицы - её место в списке: купюры с 1, монеты - следом за
+ * купюрами (при восьми купюрах первая монета имеет номер 9), так что номера купюр и монет не
+ * совпадают: по номеру единицы задаются комиссии за купюру и строки комиссий на экране.
  */
 public class CashFactory {
 
@@ -77,14 +79,15 @@ public class CashFactory {
 			log.error("Ошибка чтения профиля валюты " + file, ex);
 			return null;
 		}
-		return new CashFactory(currency, units(p.getProperty("bills"), CashUnit.BILL),
-				units(p.getProperty("coins"), CashUnit.COIN));
+		CashUnit[] bills = units(p.getProperty("bills"), CashUnit.BILL, 1);
+		return new CashFactory(currency, bills, units(p.getProperty("coins"), CashUnit.COIN, bills.length + 1));
 	}
 
-	private static CashUnit[] units(String list, int type) {
+	/** @param firstId номер первой единицы списка */
+	private static CashUnit[] units(String list, int type, int firstId) {
 		List<CashUnit> result = new ArrayList<CashUnit>();
 		if (list != null) {
-			int id = 1;
+			int id = firstId;
 			for (String nominal : list.split(",")) {
 				if (!nominal.trim().isEmpty()) {
 					result.add(new CashUnit(id++, new Sum(Double.parseDouble(nominal.trim())), type));

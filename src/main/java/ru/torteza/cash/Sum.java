@@ -6,7 +6,8 @@ import java.math.RoundingMode;
 
 /**
  * Денежная сумма в основной валюте системы. Хранится в копейках (минимальных единицах), поэтому
- * сложение и вычитание точны.
+ * сложение и вычитание точны. Целое число - это копейки ({@link #Sum(int)}, {@link #getBasicSum()}),
+ * дробное - рубли ({@link #Sum(double)}, {@link #getSum()}).
  */
 public class Sum implements Serializable, Comparable<Sum> {
 
@@ -21,6 +22,13 @@ public class Sum implements Serializable, Comparable<Sum> {
 	/** Пустая (нулевая) сумма */
 	public Sum() {
 		this.value = 0;
+	}
+
+	/**
+	 * @param basicSum сумма в минимальных единицах (копейках)
+	 */
+	public Sum(int basicSum) {
+		this.value = basicSum;
 	}
 
 	/**
@@ -55,9 +63,9 @@ public class Sum implements Serializable, Comparable<Sum> {
 		return value / (double) FRACTION;
 	}
 
-	/** @return целая часть суммы в основных единицах (копейки отбрасываются) */
+	/** @return сумма в минимальных единицах (копейках) */
 	public int getBasicSum() {
-		return (int) (value / FRACTION);
+		return (int) value;
 	}
 
 	/** @return сумма в основных единицах */

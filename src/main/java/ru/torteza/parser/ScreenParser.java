@@ -52,7 +52,8 @@ import ru.torteza.input.model.screen.description.UniScreenDescription;
  * id, type (тип экрана GUI, по умолчанию имя элемента, для screen - "uni"), decor, title,
  * title-id, title-attr, subtitle, icon, style-class, sound. Вложенные элементы:
  * <ul>
- * <li>{@code <button action="Next" title="..." enable="true"/>} - кнопки экрана;</li>
+ * <li>{@code <button action="Next" title="..." enable="true"/>} - кнопки экрана, ключ кнопки - действие
+ * как записано ("prev" остается "prev"); экран без кнопок получает кнопки по умолчанию;</li>
  * <li>поля {@code <text>}, {@code <numeric>}, {@code <selector>}, {@code <checkbox>};</li>
  * <li>{@code <barcode regex="..." separator="|" on-success="next" disable-next="false"
  * show-error="true">} с {@code <value key="..." name="..." title="..."/>};</li>
@@ -186,7 +187,7 @@ public final class ScreenParser {
 		for (Element b : list) {
 			ButtonInit bi = new ButtonInit(b.attributeValue("title"));
 			bi.setEnable(ParserUtils.toBool(b.attributeValue("enable"), true));
-			buttons.put(ParserUtils.actionName(ParserUtils.required(b, "action")), bi);
+			buttons.put(ParserUtils.required(b, "action").trim(), bi);
 		}
 		return buttons;
 	}

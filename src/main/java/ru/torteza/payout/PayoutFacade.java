@@ -67,11 +67,12 @@ public final class PayoutFacade {
 				}
 			}
 		}
-		candidates.sort(Comparator.comparingInt((Payout.Step s) -> s.denomination.getNominal()).reversed());
-		long rest = (long) request.getSum().getBasicSum();
+		candidates.sort(Comparator.comparingLong((Payout.Step s) -> s.denomination.getNominal()).reversed());
+		// остаток в копейках, номиналы купюр - в рублях
+		long rest = request.getSum().getMinorSum();
 		List<Payout.Step> steps = new ArrayList<Payout.Step>();
 		for (Payout.Step c : candidates) {
-			int nominal = c.denomination.getNominal();
+			long nominal = c.denomination.getNominal() * 100;
 			if (nominal <= 0) {
 				continue;
 			}

@@ -6,7 +6,7 @@ import java.util.Date;
 
 /**
  * Итоги дня для ограничения промо-акций: оборот, комиссия и сумма выданных призов за день
- * (period) в основных единицах валюты.
+ * (period) в копейках (минимальных единицах валюты).
  */
 public class PromoStatistic implements Serializable {
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 import ru.torteza.TestHome;
@@ -49,23 +48,23 @@ public class CommissionCalculatorTest {
 		PayDetector pd = new PayDetector(s, mi.getCommission(), s.getMinSum(), s.getMaxSum(), null, new Date(), null,
 				mi.isIgnoreMinMaxCommission(), null);
 		Keeper k = new Keeper();
-		k.addCash(CashFactory.getDefaultInstance().getCashUnitByNominal(new Sum(100)));
+		k.addCash(CashFactory.getDefaultInstance().getCashUnitByNominal(new Sum(100.0)));
 		SumResult r = pd.calculate(k);
 		assertResult(99, 1, 0, r);
-		assertEquals(new Sum(100), r.getCash());
+		assertEquals(new Sum(100.0), r.getCash());
 	}
 
 	@Test
 	public void stepsByThresholdAndPaymentSource() {
 		Commission c = direct(5, 0);
 		c.setSteps(Arrays.asList(new CommissionStep(new Sum(0), 3, new Sum(0), null),
-				new CommissionStep(new Sum(500), 2, new Sum(10), null),
-				new CommissionStep(new Sum(100), 0, new Sum(0), "BANKCARD")));
+				new CommissionStep(new Sum(500.0), 2, new Sum(10.0), null),
+				new CommissionStep(new Sum(100.0), 0, new Sum(0), "BANKCARD")));
 		assertResult(388, 12, 0, paid(400, c, null, false)); // below 500: 3%
 		assertResult(480, 20, 0, paid(500, c, null, false)); // from 500 on: 2% + 10
 		assertResult(970, 30, 0, paid(1000, c, null, false));
 		// the card step does not apply to cash, but to a card payment it does
-		assertEquals(new Sum(0), c.getFee(new Sum(400), "BANKCARD"));
+		assertEquals(new Sum(0), c.getFee(new Sum(400.0), "BANKCARD"));
 	}
 
 	@Test
@@ -76,12 +75,12 @@ public class CommissionCalculatorTest {
 		// 1.5% of 10.10 = 0.1515 -> 0.15
 		assertResult(9.95, 0.15, 0, paid(10.10, direct(1.5, 0), null, false));
 		// minimum commission of the service, unless the menu item ignores it
-		assertResult(90, 10, 0, paid(100, direct(1, 0), new Sum(10), false));
-		assertResult(99, 1, 0, paid(100, direct(1, 0), new Sum(10), true));
+		assertResult(90, 10, 0, paid(100, direct(1, 0), new Sum(10.0), false));
+		assertResult(99, 1, 0, paid(100, direct(1, 0), new Sum(10.0), true));
 		// a commission that takes everything leaves nothing to pay
 		assertResult(0, 0, 0, paid(5, direct(0, 10), null, false));
 		// the service commission applies when the menu item has none
-		SumResult r = CommissionCalculator.calculateSumResult(new Sum(100), null, null, direct(3, 0), false);
+		SumResult r = CommissionCalculator.calculateSumResult(new Sum(100.0), null, null, direct(3, 0), false);
 		assertResult(97, 3, 0, r);
 	}
 
@@ -90,12 +89,12 @@ public class CommissionCalculatorTest {
 		Commission d = direct(1, 0);
 		Commission rev = new Commission(2, "r", CommissionType.Reverse, 5, new Sum(0));
 		// Direct: the least sum from which 99.00 remains after 1%
-		assertEquals(new Sum(100), CommissionCalculator.calculate(new Sum(99), d, null, new Date(), "CASH", false, null));
+		assertEquals(new Sum(100.0), CommissionCalculator.calculate(new Sum(99.0), d, null, new Date(), "CASH", false, null));
 		// Reverse: 5% of the payment on top
-		assertEquals(new Sum(105), CommissionCalculator.calculate(new Sum(100), rev, null, new Date(), "CASH", false, null));
+		assertEquals(new Sum(105.0), CommissionCalculator.calculate(new Sum(100.0), rev, null, new Date(), "CASH", false, null));
 		assertResult(100, 5, 0, paid(105, rev, null, false));
 		// rounded up to whole roubles for the validator
-		assertEquals(new Sum(35), CommissionCalculator.calculate(new Sum(33), rev, null, new Date(), "CASH", false,
+		assertEquals(new Sum(35.0), CommissionCalculator.calculate(new Sum(33.0), rev, null, new Date(), "CASH", false,
 				null, true));
 		assertNull(CommissionCalculator.calculate((Sum) null, d, null, new Date(), "CASH", false, null));
 		// with a provider fee of 50 kopecks + 1% of the payment
@@ -103,44 +102,43 @@ public class CommissionCalculatorTest {
 		fee.setFee(50);
 		fee.setFeePercent(1.0);
 		assertEquals(new Sum(102.53),
-				CommissionCalculator.calculate(new Sum(100), d, null, new Date(), "CASH", false, fee));
+				CommissionCalculator.calculate(new Sum(100.0), d, null, new Date(), "CASH", false, fee));
 	}
 
 	@Test
 	public void operationSumGivesChangeOrNothing() {
 		Commission d = direct(1, 0);
-		SumResult r = CommissionCalculator.calculate(new Sum(200), null, d, null, null, new Sum(99), null, null,
+		SumResult r = CommissionCalculator.calculate(new Sum(200.0), null, d, null, null, new Sum(99.0), null, null,
 				new Date(), "CASH", false, null, null);
 		assertResult(99, 1, 100, r);
-		r = CommissionCalculator.calculate(new Sum(50), null, d, null, null, new Sum(99), null, null, new Date(),
+		r = CommissionCalculator.calculate(new Sum(50.0), null, d, null, null, new Sum(99.0), null, null, new Date(),
 				"CASH", false, null, null);
 		assertResult(0, 0, 0, r);
 		// without an operation sum the maximum caps the payment, the rest is change
-		r = CommissionCalculator.calculate(new Sum(500), null, d, null, null, null, new Sum(200), null, new Date(),
+		r = CommissionCalculator.calculate(new Sum(500.0), null, d, null, null, null, new Sum(200.0), null, new Date(),
 				"CASH", false, null, null);
-		assertEquals(new Sum(200), r.getOut());
-		assertEquals(new Sum(500), r.getOut().add(r.getCommission()).add(r.getChange()));
+		assertEquals(new Sum(200.0), r.getOut());
+		assertEquals(new Sum(500.0), r.getOut().add(r.getCommission()).add(r.getChange()));
 	}
 
 	/** The fixed fee for a note is not taken for a coin (unit ids name one unit, note or coin) */
-	@Ignore("CashFactory numbers coins from 1 like notes: the 5 rouble coin and the 100 rouble note share id 3")
 	@Test
 	public void unitFeeTakenForItsNoteOnly() {
 		TestHome.get();
 		CashFactory cf = CashFactory.getDefaultInstance();
 		Commission c = direct(0, 0);
 		CommissionUnit u = new CommissionUnit();
-		u.setCashUnit(cf.getCashUnitByNominal(new Sum(100)).getId());
-		u.setFixedValue(new Sum(5));
+		u.setCashUnit(cf.getCashUnitByNominal(new Sum(100.0)).getId());
+		u.setFixedValue(new Sum(5.0));
 		c.setUnits(Arrays.asList(u));
 		Keeper note = new Keeper();
-		note.addCash(cf.getCashUnitByNominal(new Sum(100)));
-		SumResult r = CommissionCalculator.calculate(new Sum(100), note, c, null, null, null, null, null, new Date(),
+		note.addCash(cf.getCashUnitByNominal(new Sum(100.0)));
+		SumResult r = CommissionCalculator.calculate(new Sum(100.0), note, c, null, null, null, null, null, new Date(),
 				"CASH", false, null, null);
 		assertResult(95, 5, 0, r);
 		Keeper coins = new Keeper();
-		coins.addCash(cf.getCoinUnitByNominal(new Sum(5)), 20);
-		r = CommissionCalculator.calculate(new Sum(100), coins, c, null, null, null, null, null, new Date(), "CASH",
+		coins.addCash(cf.getCoinUnitByNominal(new Sum(5.0)), 20);
+		r = CommissionCalculator.calculate(new Sum(100.0), coins, c, null, null, null, null, null, new Date(), "CASH",
 				false, null, null);
 		assertResult(100, 0, 0, r);
 	}

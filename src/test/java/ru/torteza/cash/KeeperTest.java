@@ -14,7 +14,7 @@ public class KeeperTest {
 	/** Cash, cash back cards and paybacks add up; taking out more notes than held leaves none */
 	@Test
 	public void countsCashAndCashlessMoneySeparately() {
-		CashUnit hundred = new CashUnit(3, new Sum(100), CashUnit.BILL);
+		CashUnit hundred = new CashUnit(3, new Sum(100.0), CashUnit.BILL);
 		CashUnit coin = new CashUnit(1, new Sum(0.5), CashUnit.COIN);
 		Keeper k = new Keeper();
 		k.addCash(hundred, 2);
@@ -22,10 +22,10 @@ public class KeeperTest {
 		k.addCashBackCard(new CashBackCard(1234, new Sum(15.25)));
 		k.addPayback(new Sum(4.75), false);
 		assertFalse(k.isProtected());
-		k.addPayback(new Sum(1), true);
+		k.addPayback(new Sum(1.0), true);
 
 		assertEquals(new Sum(201.5), k.getCashSum());
-		assertEquals(new Sum(21), k.getCashlessSum());
+		assertEquals(new Sum(21.0), k.getCashlessSum());
 		assertEquals(new Sum(222.5), k.getSum());
 		assertEquals(5, k.getCount());
 		assertTrue(k.isProtected());
@@ -34,9 +34,9 @@ public class KeeperTest {
 		out.addCash(hundred, 5);
 		out.addCash(coin);
 		k.sub(out);
-		assertEquals(new Sum(1), k.getCashSum());
+		assertEquals(new Sum(1.0), k.getCashSum());
 		assertEquals(2, k.getCount());
 		assertFalse(k.getCashUnits().containsKey(hundred));
-		assertEquals(new Sum(22), k.getSum());
+		assertEquals(new Sum(22.0), k.getSum());
 	}
 }

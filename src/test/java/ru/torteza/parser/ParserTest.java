@@ -1,6 +1,7 @@
 package ru.torteza.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -63,6 +64,17 @@ public class ParserTest {
 			fail("no such form");
 		} catch (FormNotFoundException expected) {
 		}
+		// buttons are keyed by the action as written (callers look up "prev"); a screen without buttons gets the defaults
+		File own = new File(TestHome.file("forms-own"), "9002.xml");
+		FileUtils.writeStringToFile(own, "<form><screen><button action='prev' enable='false'/><button action='next'/></screen>"
+				+ "<screen/></form>", StandardCharsets.UTF_8);
+		Form of = new FormStore(own.getParentFile(), null).getForm((short) 9002, null);
+		ScreenDescription first = of.getScreenSequence().getScreens().get(0);
+		assertEquals(Arrays.asList("prev", "next"), Arrays.asList(first.getButtons().keySet().toArray()));
+		assertFalse(first.getButtons().get("prev").isEnable());
+		assertEquals(Arrays.asList("Prev", "Exit", "Next"),
+				Arrays.asList(of.getScreenSequence().getScreens().get(1).getButtons().keySet().toArray()));
+
 		File bad = new File(TestHome.file("forms-bad"), "9001.xml");
 		FileUtils.writeStringToFile(bad, "<form><screen><text title='no id'/></screen></form>", StandardCharsets.UTF_8);
 		try {

@@ -51,7 +51,7 @@ public class ReferenceManagerTest {
 		Service s = mi.getService();
 		assertEquals(101, s.getId());
 		assertEquals("Коммунальные услуги", s.getName());
-		assertEquals(new Sum(15000), s.getMaxSum());
+		assertEquals(new Sum(15000.0), s.getMaxSum());
 		assertEquals(CommissionType.Direct, s.getCommission().getType());
 		assertEquals(1.0, mi.getCommission().getPercent(), 0);
 	}
@@ -64,9 +64,9 @@ public class ReferenceManagerTest {
 
 		// the server sends the menu again, a black list with a commission and button states
 		rm.setMenu(rm.getMenu());
-		Commission c = new Commission(7, "steps", CommissionType.Reverse, 2.5, new Sum(10));
-		c.setSteps(Arrays.asList(new CommissionStep(new Sum(0), 3, new Sum(5), null),
-				new CommissionStep(new Sum(1000), 1.5, new Sum(0.5), "CASH")));
+		Commission c = new Commission(7, "steps", CommissionType.Reverse, 2.5, new Sum(10.0));
+		c.setSteps(Arrays.asList(new CommissionStep(new Sum(0), 3, new Sum(5.0), null),
+				new CommissionStep(new Sum(1000.0), 1.5, new Sum(0.5), "CASH")));
 		PersonalNumber pn = new PersonalNumber();
 		pn.setNumber("9031234567");
 		pn.setType(PersonalNumberType.Black);
@@ -84,7 +84,7 @@ public class ReferenceManagerTest {
 		assertEquals(items, again.getMenu().getTypes()[0].getMenuItems().length);
 		Service s = again.getMenu().getTypes()[0].getMenuItems()[0].getService();
 		assertEquals(101, s.getId());
-		assertEquals(new Sum(1), s.getMinSum());
+		assertEquals(new Sum(1.0), s.getMinSum());
 		assertEquals(1.0, s.getCommission().getPercent(), 0);
 
 		PersonalNumber[] pns = again.getPersonalNumbers();
@@ -93,14 +93,14 @@ public class ReferenceManagerTest {
 		assertEquals(PersonalNumberType.Black, pns[0].getType());
 		Commission c2 = pns[0].getCommission();
 		assertEquals(CommissionType.Reverse, c2.getType());
-		assertEquals(new Sum(10), c2.getFixed());
+		assertEquals(new Sum(10.0), c2.getFixed());
 		assertEquals(2, c2.getSteps().size());
-		assertEquals(new Sum(1000), c2.getSteps().get(1).getSum());
+		assertEquals(new Sum(1000.0), c2.getSteps().get(1).getSum());
 		assertEquals(new Sum(0.5), c2.getSteps().get(1).getFixedValue());
 		assertEquals("CASH", c2.getSteps().get(1).getPaymentSource());
 		assertNull(c2.getSteps().get(0).getPaymentSource());
 		// the fee from the reloaded rules is the same: 1000 * 1.5% + 0.5 = 15.50
-		assertEquals(new Sum(15.5), c2.getFee(new Sum(1000), "CASH"));
+		assertEquals(new Sum(15.5), c2.getFee(new Sum(1000.0), "CASH"));
 
 		MenuItemState st2 = again.getMenuItemStates()[0];
 		assertEquals(9999, st2.getServiceId());

@@ -26,7 +26,7 @@ public class DenominationComparator implements Comparator<Denomination>, Seriali
 		}
 		int c = String.valueOf(d1.getCurrency()).compareTo(String.valueOf(d2.getCurrency()));
 		if (c == 0) {
-			c = Integer.compare(d1.getNominal(), d2.getNominal());
+			c = Long.compare(d1.getNominal(), d2.getNominal());
 		}
 		if (c == 0) {
 			c = Boolean.compare(!d1.isCoin(), !d2.isCoin());

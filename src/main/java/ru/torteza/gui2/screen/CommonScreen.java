@@ -327,7 +327,7 @@ public class CommonScreen {
 			}
 			String caption = bi.getTitle();
 			if (caption == null) {
-				caption = B.get("Screen.button." + key, getLocale(), key);
+				caption = B.get("Screen.button." + actionName(key), getLocale(), actionName(key));
 			}
 			JButton b = ButtonFactory.createButton(caption, e -> fireAction(key));
 			b.setEnabled(bi.isEnable());
@@ -373,12 +373,27 @@ public class CommonScreen {
 	}
 
 	/**
+	 * Имя действия для слушателя: известное действие ({@link ru.torteza.input.model.screen.ActionType})
+	 * передается под именем константы, как его сравнивают модули ("prev" в описании - "Prev"),
+	 * остальные - как записаны в описании.
+	 */
+	static String actionName(String key) {
+		for (ru.torteza.input.model.screen.ActionType at : ru.torteza.input.model.screen.ActionType.values()) {
+			if (at.is(key)) {
+				return at.name();
+			}
+		}
+		return key;
+	}
+
+	/**
 	 * Передача действия слушателю; кнопки недоступны до вызова cancelListener.
 	 */
-	protected void fireAction(String action) {
+	protected void fireAction(String key) {
 		if (locked) {
 			return;
 		}
+		String action = actionName(key);
 		UserAction.getInstance().update();
 		ScreenListener l = listener;
 		if (l == null) {

@@ -64,7 +64,7 @@ public class Cash implements Serializable {
 				total += (long) e.getKey().getNominal() * e.getValue();
 			}
 		}
-		return new Sum(total, currency);
+		return new Sum((double) total, currency);
 	}
 
 	public synchronized boolean isEmpty() {

@@ -24,8 +24,11 @@ public class Denomination implements Serializable, Comparable<Denomination> {
 		return currency;
 	}
 
-	/** @return номинал в основных единицах валюты */
-	public int getNominal() {
+	/**
+	 * @return номинал в основных единицах валюты (рублях). Тип long, а не int: вызывающие передают его
+	 *         в {@code new ru.torteza.cash.Sum(...)}, где целое int - это копейки, а long/double - рубли.
+	 */
+	public long getNominal() {
 		return nominal;
 	}
 

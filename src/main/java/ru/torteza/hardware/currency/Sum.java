@@ -9,6 +9,13 @@ public class Sum extends ru.torteza.cash.Sum {
 
 	private final String currency;
 
+	/** @param basicSum сумма в минимальных единицах валюты (копейках) */
+	public Sum(int basicSum, String currency) {
+		super(basicSum);
+		this.currency = currency;
+	}
+
+	/** @param sum сумма в основных единицах валюты (рублях) */
 	public Sum(double sum, String currency) {
 		super(sum);
 		this.currency = currency;

@@ -23,6 +23,8 @@ public enum DeviceType {
 	PosPrinterStub(DeviceClass.PosPrinter),
 	/** фискальный регистратор-стенд */
 	FiscalPrinterStub(DeviceClass.FiscalPrinter),
+	/** фискальный регистратор leokas-стенд (отчёты и закрытие смены по расписанию) */
+	LeoKkmStub(DeviceClass.FiscalPrinter),
 	/** сторожевой таймер-стенд */
 	WatchDogStub(DeviceClass.WatchDog),
 	/** сканер штрихкода-стенд */

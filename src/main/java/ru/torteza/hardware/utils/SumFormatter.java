@@ -26,11 +26,10 @@ public class SumFormatter {
 	}
 
 	/**
-	 * Целая сумма в основных единицах (рублях, как Sum.getBasicSum() у вызывающих), без дробной
-	 * части: 150 - "150".
+	 * Сумма в копейках, целая сумма без дробной части: 1500 - "15", 1550 - "15.50".
 	 */
-	public static String formatRound(long sum) {
-		return create(0).format(sum);
+	public static String formatRound(long minorSum) {
+		return create(minorSum % 100 == 0 ? 0 : 2).format(minorSum / 100.0);
 	}
 
 	private static DecimalFormat create(int fraction) {

@@ -94,6 +94,7 @@ public class Promo implements Serializable {
 		this.services = services;
 	}
 
+	/** @return минимальная сумма платежа для приза, в копейках (сравнивается с Sum.getBasicSum()) */
 	public long getPaymentSum() {
 		return paymentSum;
 	}

@@ -218,6 +218,7 @@ public class PointOptions implements Serializable {
 		this.changeCoinLimit = changeCoinLimit;
 	}
 
+	/** @return допустимый невыданный остаток сдачи монетами, в копейках; null - без ограничения */
 	public Integer getChangeRestLimit() {
 		return changeRestLimit;
 	}

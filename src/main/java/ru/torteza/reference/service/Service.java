@@ -263,6 +263,7 @@ public class Service implements Serializable {
 		this.divideSum = divideSum;
 	}
 
+	/** @return порог недостаточной суммы, в копейках (сравнивается с Sum.getBasicSum()) */
 	public long getLimitForUndrawnFunds() {
 		return limitForUndrawnFunds;
 	}

@@ -64,10 +64,10 @@ public class SessionTest {
 	@Test
 	public void moneyLeftInTheSessionBecomesACancelledPaymentAfterRestart() throws Exception {
 		CashFactory cf = CashFactory.getDefaultInstance();
-		CashUnit note = cf.getCashUnitByNominal(new Sum(100));
+		CashUnit note = cf.getCashUnitByNominal(new Sum(100.0));
 		Keeper keeper = new Keeper();
 		keeper.addCash(note, 2);
-		keeper.addCash(cf.getCoinUnitByNominal(new Sum(10)));
+		keeper.addCash(cf.getCoinUnitByNominal(new Sum(10.0)));
 		Pack pack = new Pack();
 		Payment payment = new Payment();
 		Map<String, Object> data = new LinkedHashMap<String, Object>();

@@ -78,18 +78,18 @@ public class BaseCashManagerTest {
 
 	@Test
 	public void noteFromValidatorReachesKeeperObserverAndCashBoxThatSurvivesReload() throws Exception {
-		manager.enable(null, new Sum(1000), null, null, observer, 1, false);
+		manager.enable(null, new Sum(1000.0), null, null, observer, 1, false);
 		assertEquals(Collections.singletonList(new Sum()), heard); // the starting state
 
 		DeviceControl.execute("validator note 100");
 		waitFor(() -> heard.size() == 2);
 
-		assertEquals(new Sum(100), heard.get(1));
-		assertEquals(new Sum(100), manager.current().getSum());
-		assertEquals(new Sum(900), validator.getMaxSum());
+		assertEquals(new Sum(100.0), heard.get(1));
+		assertEquals(new Sum(100.0), manager.current().getSum());
+		assertEquals(new Sum(900.0), validator.getMaxSum());
 		Keeper session = manager.disable();
-		assertEquals(new Sum(100), session.getSum());
-		CashUnit hundred = CashFactory.getDefaultInstance().getCashUnitByNominal(new Sum(100));
+		assertEquals(new Sum(100.0), session.getSum());
+		CashUnit hundred = CashFactory.getDefaultInstance().getCashUnitByNominal(new Sum(100.0));
 		CashBox reloaded = new CashBox(new File(dir, "cash-acceptor.obj").getPath(), DeviceClass.CashAcceptor);
 		assertEquals(Integer.valueOf(1), reloaded.getKeeper().getCashUnits().get(hundred));
 	}
@@ -99,38 +99,38 @@ public class BaseCashManagerTest {
 	public void refusesNotesBreakingTheRulesOfThePayment() throws Exception {
 		CashFactory f = CashFactory.getDefaultInstance();
 		Keeper parent = new Keeper();
-		parent.addCash(f.getCashUnitByNominal(new Sum(500)));
+		parent.addCash(f.getCashUnitByNominal(new Sum(500.0)));
 		// 500 carried over, max 700: only 100, 200 (and 50 is not in the allowed set)
-		manager.enable(parent, new Sum(700), unitsOf(100, 200, 500), null, observer, 1, null, null, null, null,
-				null, false, new Sum(50));
+		manager.enable(parent, new Sum(700.0), unitsOf(100, 200, 500), null, observer, 1, null, null, null, null,
+				null, false, new Sum(50.0));
 		assertSame(parent, manager.current());
-		assertEquals(new Sum(200), validator.getMaxSum());
+		assertEquals(new Sum(200.0), validator.getMaxSum());
 
 		insert("validator note 500"); // over the maximum
 		insert("validator note 50"); // not allowed
 		assertEquals(1, programRejects.get());
 		insert("validator note 200");
-		assertEquals(new Sum(700), manager.current().getSum());
-		assertEquals(new Sum(200), heard.get(heard.size() - 1));
+		assertEquals(new Sum(700.0), manager.current().getSum());
+		assertEquals(new Sum(200.0), heard.get(heard.size() - 1));
 		assertEquals(new Sum(0), validator.getMaxSum());
 		Keeper session = manager.disable();
-		assertEquals(new Sum(700), session.getSum());
+		assertEquals(new Sum(700.0), session.getSum());
 		insert("validator note 100"); // disabled
 
 		// first note below the minimum; then a note while the payment needs no more money
-		manager.enable(null, null, null, null, observer, 1, null, null, null, null, null, false, new Sum(100));
+		manager.enable(null, null, null, null, observer, 1, null, null, null, null, null, false, new Sum(100.0));
 		insert("validator note 50");
 		insert("validator note 100");
-		assertEquals(new Sum(100), manager.current().getSum());
+		assertEquals(new Sum(100.0), manager.current().getSum());
 		insert("validator note 50"); // the minimum holds for the first note only
-		assertEquals(new Sum(150), manager.current().getSum());
+		assertEquals(new Sum(150.0), manager.current().getSum());
 		manager.setNotTakeBills(true);
 		insert("validator note 10");
 		assertEquals(1, noMoreNeed.get());
-		assertEquals(new Sum(150), manager.disable().getSum());
+		assertEquals(new Sum(150.0), manager.disable().getSum());
 
 		CashBox reloaded = new CashBox(new File(dir, "cash-acceptor.obj").getPath(), DeviceClass.CashAcceptor);
-		assertEquals(new Sum(350), reloaded.getKeeper().getSum()); // 200, 100 and 50 only
+		assertEquals(new Sum(350.0), reloaded.getKeeper().getSum()); // 200, 100 and 50 only
 	}
 
 	/** Runs a control line and waits until the validator stand-in has handled it */
@@ -154,7 +154,7 @@ public class BaseCashManagerTest {
 	private static java.util.Set<CashUnit> unitsOf(int... nominals) {
 		java.util.Set<CashUnit> set = new java.util.HashSet<CashUnit>();
 		for (int n : nominals) {
-			CashUnit cu = CashFactory.getDefaultInstance().getCashUnitByNominal(new Sum(n));
+			CashUnit cu = CashFactory.getDefaultInstance().getCashUnitByNominal(new Sum((double) n));
 			assertNotNull(cu);
 			set.add(cu);
 		}

@@ -93,9 +93,9 @@ public class HttpConnectorTest {
 		ClientInterface client = new ClientInterface(server, queue, false);
 
 		Operation online = operation(31, Operation.FLAG_ONLINE | 0x20);
-		online.setSumResult(new SumResult(new Sum(100.10), new Sum(), new Sum(98.10), new Sum(98.10), new Sum(2), new Sum(0.30), null, null));
+		online.setSumResult(new SumResult(new Sum(100.10), new Sum(), new Sum(98.10), new Sum(98.10), new Sum(2.0), new Sum(0.30), null, null));
 		Keeper keeper = new Keeper();
-		keeper.addCash(new CashUnit(1, new Sum(100), CashUnit.BILL), 1);
+		keeper.addCash(new CashUnit(1, new Sum(100.0), CashUnit.BILL), 1);
 		online.setKeeper(keeper);
 		assertEquals(ProcessingResultType.Ok, client.process(online).getType());
 		assertNull("an online payment is not queued", queue.getAllOperations());
@@ -110,7 +110,7 @@ public class HttpConnectorTest {
 		assertEquals("9001234567", copy.getForm().get("account"));
 		assertEquals(new Sum(98.10), copy.getSumResult().getOut());
 		assertEquals(new Sum(0.30), copy.getSumResult().getChange());
-		assertEquals(new Sum(100), copy.getKeeper().getSum());
+		assertEquals(new Sum(100.0), copy.getKeeper().getSum());
 		assertNull(client.checkCopy(999, null));
 
 		// without the flag, and any group, goes through the queue

@@ -51,7 +51,7 @@ public class StoreTest {
 			assertEquals(map(R500, 1, R100, 2), pay(700).getTotals().getCounts());
 
 			// the 500 cassette jams during the payout: the notes it holds back go to the reject box
-			ru.torteza.payout.Payout payout = PayoutFacade.precalc(new PayoutRequest(new Sum(1100, "RUB"), "greedy"));
+			ru.torteza.payout.Payout payout = PayoutFacade.precalc(new PayoutRequest(new Sum(1100.0, "RUB"), "greedy"));
 			DeviceControl.execute("cdm jam 1");
 			assertTrue(pay(payout).getTotals().isEmpty());
 			assertEquals(map(R100, 48), store.getAvailable().getCounts()); // jammed box 1 is left out
@@ -119,7 +119,7 @@ public class StoreTest {
 	}
 
 	private static PayoutResult pay(int sum) throws InterruptedException {
-		return pay(PayoutFacade.precalc(new PayoutRequest(new Sum(sum, "RUB"), "greedy")));
+		return pay(PayoutFacade.precalc(new PayoutRequest(new Sum((double) sum, "RUB"), "greedy")));
 	}
 
 	private static PayoutResult pay(ru.torteza.payout.Payout payout) throws InterruptedException {

@@ -46,7 +46,7 @@ public abstract class FiscalControllerAdapter {
 	/**
 	 * Регистрирует поступление наличных.
 	 *
-	 * @param amount сумма в копейках (у вызывающих getBasicSum() * 100)
+	 * @param amount сумма в сотых долях копейки (копейки * 100)
 	 */
 	public abstract void registerCashIn(long amount);
 

@@ -10,8 +10,8 @@ public class PayoutOperation {
 	private final DispenseAdapter listener;
 
 	/**
-	 * @param sum      сумма сдачи (в основных единицах)
-	 * @param income   внесённая сумма
+	 * @param sum      сумма сдачи в копейках
+	 * @param income   внесённая сумма в копейках
 	 * @param listener слушатель
 	 */
 	public PayoutOperation(int sum, int income, DispenseAdapter listener) {

@@ -1,7 +1,7 @@
 package ru.torteza.hardware.device.present;
 
 /**
- * Настройки выдачи подарков: стоимость одного подарка (атрибут cost элемента present-module).
+ * Настройки выдачи подарков: стоимость одного подарка в копейках (атрибут cost элемента present-module).
  */
 public class DispenserOptions {
 

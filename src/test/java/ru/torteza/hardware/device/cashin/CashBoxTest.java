@@ -28,19 +28,19 @@ public class CashBoxTest {
 		File dir = new File(TestHome.get(), "data/cash-box-test-" + System.nanoTime());
 		CashFactory rub = CashFactory.getInstance("RUB");
 		String path = new File(dir, "cash-acceptor.obj").getPath();
-		CashUnit hundred = rub.getCashUnitByNominal(new Sum(100));
-		CashUnit thousand = rub.getCashUnitByNominal(new Sum(1000));
+		CashUnit hundred = rub.getCashUnitByNominal(new Sum(100.0));
+		CashUnit thousand = rub.getCashUnitByNominal(new Sum(1000.0));
 		CashBox box = new CashBox(path, DeviceClass.CashAcceptor);
 		box.addCash(hundred, 3);
 		box.addCash(thousand);
 
 		Keeper taken = box.collect(hundred); // one nominal only
-		assertEquals(new Sum(300), taken.getSum());
+		assertEquals(new Sum(300.0), taken.getSum());
 		box = new CashBox(path, DeviceClass.CashAcceptor);
-		assertEquals(new Sum(1000), box.getKeeper().getSum());
+		assertEquals(new Sum(1000.0), box.getKeeper().getSum());
 
 		taken = box.collect();
-		assertEquals(new Sum(1000), taken.getSum());
+		assertEquals(new Sum(1000.0), taken.getSum());
 		assertEquals(0, new CashBox(path, DeviceClass.CashAcceptor).getCount());
 
 		// the file can't be written: the collection fails and the money stays in the box
@@ -48,11 +48,11 @@ public class CashBoxTest {
 		Files.write(blocker.toPath(), new byte[] {1});
 		CashBox unsaved = new CashBox(new File(blocker, "box.obj").getPath(), DeviceClass.CoinAcceptor);
 		assertTrue(unsaved.isDiskError());
-		CashUnit ten = rub.getCoinUnitByNominal(new Sum(10));
+		CashUnit ten = rub.getCoinUnitByNominal(new Sum(10.0));
 		unsaved.addCash(ten, 2);
 		assertNull(unsaved.collect());
 		assertNull(unsaved.collect(ten));
-		assertEquals(new Sum(20), unsaved.getKeeper().getSum());
+		assertEquals(new Sum(20.0), unsaved.getKeeper().getSum());
 
 		// an unreadable file is reported (the terminal locks on it) and left as it is
 		File brokenFile = new File(dir, "broken.obj");

@@ -40,9 +40,9 @@ public class HopperTest {
 	public void paysChangeFromTheCoinBoxAndStopsOnAJam() throws Exception {
 		File dir = new File(TestHome.get(), "data/hopper-test-" + System.nanoTime());
 		CashFactory rub = CashFactory.getInstance("RUB");
-		CashUnit c1 = rub.getCoinUnitByNominal(new Sum(1));
-		CashUnit c5 = rub.getCoinUnitByNominal(new Sum(5));
-		CashUnit c10 = rub.getCoinUnitByNominal(new Sum(10));
+		CashUnit c1 = rub.getCoinUnitByNominal(new Sum(1.0));
+		CashUnit c5 = rub.getCoinUnitByNominal(new Sum(5.0));
+		CashUnit c10 = rub.getCoinUnitByNominal(new Sum(10.0));
 		String coinPath = new File(dir, "coin-acceptor.obj").getPath();
 		CashBox coinBox = new CashBox(coinPath, DeviceClass.CoinAcceptor);
 		coinBox.addCash(c10, 1);
@@ -52,7 +52,7 @@ public class HopperTest {
 				new CashBox(new File(dir, "coin-flowbox.obj").getPath(), DeviceClass.CoinAcceptor),
 				new SimplePayoutManager(), null, states::add);
 		try {
-			hopper.payout(new PayoutOperation(17, 100, null));
+			hopper.payout(new PayoutOperation(1700, 10000, null));
 			fail("the hopper is not started");
 		} catch (HopperException expected) {
 		}
@@ -60,12 +60,12 @@ public class HopperTest {
 		File out = new File(TestHome.get(), "hopper-out");
 		int printed = lines(out);
 
-		Keeper given = pay(hopper, 17, 100);
-		assertEquals(new Sum(17), given.getSum()); // 10 + 5 + 1 + 1
+		Keeper given = pay(hopper, 1700, 10000);
+		assertEquals(new Sum(17.0), given.getSum()); // 10 + 5 + 1 + 1
 		assertEquals(4, given.getCount());
 		assertEquals(4, lines(out) - printed);
 		CashBox reloaded = new CashBox(coinPath, DeviceClass.CoinAcceptor);
-		assertEquals(new Sum(6), reloaded.getKeeper().getSum()); // 5 + 1 left
+		assertEquals(new Sum(6.0), reloaded.getKeeper().getSum()); // 5 + 1 left
 
 		// a jam after the first coin: the error is reported and only that coin leaves the box
 		Result jammed = new Result() {
@@ -74,12 +74,12 @@ public class HopperTest {
 				DeviceControl.execute("hopper jam");
 			}
 		};
-		hopper.payout(new PayoutOperation(6, 100, jammed));
+		hopper.payout(new PayoutOperation(600, 10000, jammed));
 		assertEquals("error", jammed.results.poll(5, TimeUnit.SECONDS));
 		assertEquals(Integer.valueOf(1), states.get(states.size() - 1));
-		assertEquals(new Sum(1), new CashBox(coinPath, DeviceClass.CoinAcceptor).getKeeper().getSum());
+		assertEquals(new Sum(1.0), new CashBox(coinPath, DeviceClass.CoinAcceptor).getKeeper().getSum());
 		try {
-			hopper.payout(new PayoutOperation(1, 100, null));
+			hopper.payout(new PayoutOperation(100, 10000, null));
 			fail("a jammed hopper pays nothing");
 		} catch (HopperException expected) {
 		}
@@ -88,11 +88,12 @@ public class HopperTest {
 
 		// change the coins can't cover: the sample point sets no rest limit, so what there is goes;
 		// then the box is empty and nothing is given
-		assertEquals(new Sum(1), pay(hopper, 50, 100).getSum());
-		assertEquals(0, pay(hopper, 50, 100).getCount());
+		assertEquals(new Sum(1.0), pay(hopper, 5000, 10000).getSum());
+		assertEquals(0, pay(hopper, 5000, 10000).getCount());
 		assertEquals(0, new CashBox(coinPath, DeviceClass.CoinAcceptor).getCount());
 	}
 
+	/** @param sum change in kopecks, @param income paid in, kopecks (as the first-commit callers pass getBasicSum()) */
 	private static Keeper pay(BaseHopper hopper, int sum, int income) throws Exception {
 		Result r = new Result();
 		hopper.payout(new PayoutOperation(sum, income, r));

@@ -3,7 +3,7 @@ package ru.torteza.srv.connector.ws.stub;
 import java.io.Serializable;
 
 /**
- * Ответ сервера на блокировку (hold) суммы: результат, заблокированная сумма и сессия.
+ * Ответ сервера на блокировку (hold) суммы: результат, заблокированная сумма (в копейках) и сессия.
  */
 public class HoldResponse implements Serializable {
 

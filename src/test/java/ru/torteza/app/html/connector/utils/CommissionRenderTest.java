@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import ru.torteza.TestHome;
@@ -36,13 +35,13 @@ public class CommissionRenderTest {
 
 	@Test
 	public void rendersSampleTemplates() throws Exception {
-		Commission c = new Commission(1, "c", CommissionType.Direct, 1.5, new Sum(10));
+		Commission c = new Commission(1, "c", CommissionType.Direct, 1.5, new Sum(10.0));
 		assertEquals("1.5% + 10 руб.", CommissionRender.generate(CommissionRender.SIMPLE, c));
 		assertEquals("без комиссии",
 				CommissionRender.generate(CommissionRender.SIMPLE, new Commission(2, "z", CommissionType.Direct, 0, null)));
 
 		c.setSteps(Arrays.asList(new CommissionStep(new Sum(0), 3, new Sum(0), null),
-				new CommissionStep(new Sum(1000.5), 0, new Sum(25), null)));
+				new CommissionStep(new Sum(1000.5), 0, new Sum(25.0), null)));
 		String common = CommissionRender.generate(CommissionRender.COMMON, c);
 		assertTrue(common, common.startsWith("от 0 руб.: 3%"));
 		assertTrue(common, common.contains("от 1000.5 руб.: 25 руб."));
@@ -54,12 +53,11 @@ public class CommissionRenderTest {
 		}
 	}
 
-	@Ignore("CashFactory numbers coins from 1 like notes: the 5 rouble coin and the 100 rouble note share id 3")
 	@Test
 	public void rendersFeesForNotesAndCoins() throws Exception {
 		CashFactory cf = CashFactory.getDefaultInstance();
-		int note = cf.getCashUnitByNominal(new Sum(100)).getId();
-		int coin = cf.getCoinUnitByNominal(new Sum(5)).getId();
+		int note = cf.getCashUnitByNominal(new Sum(100.0)).getId();
+		int coin = cf.getCoinUnitByNominal(new Sum(5.0)).getId();
 		Commission c = new Commission(1, "c", CommissionType.Direct, 1, null);
 		List<CommissionUnit> units = new ArrayList<CommissionUnit>();
 		units.add(unit(note, 3));

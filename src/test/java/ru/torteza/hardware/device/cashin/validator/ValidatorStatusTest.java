@@ -102,7 +102,7 @@ public class ValidatorStatusTest {
 		assertEquals(1, manager.getFraudOfflineErrorCount());
 
 		run(1, "validator note 100", "validator ok");
-		assertEquals(new Sum(100), manager.current().getSum());
+		assertEquals(new Sum(100.0), manager.current().getSum());
 	}
 
 	@Test
@@ -125,7 +125,7 @@ public class ValidatorStatusTest {
 		manager.enable(null, null, null, null, observer, 1, false);
 		assertTrue(validator.isEnabled());
 		run(1, "validator note 50", "validator ok");
-		assertEquals(new Sum(50), manager.current().getSum());
+		assertEquals(new Sum(50.0), manager.current().getSum());
 	}
 
 	/** Runs control lines; returns when the stand-in has reported the given number of statuses */
