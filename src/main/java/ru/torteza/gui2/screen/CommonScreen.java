@@ -365,6 +365,18 @@ public class CommonScreen {
 				f.setValue(tf.getText());
 			}
 			data.put(e.getKey(), f.toInputElement());
+			if (f instanceof SelectorField && ((SelectorField) f).getSelected() != null) {
+				// данные выбранного пункта (#redirect, #sequence, ...) передаются вместе с полем
+				SelectorItem item = ((SelectorField) f).getSelected();
+				if (item.getData() != null) {
+					for (InputElement ie : item.getData().getElements()) {
+						data.put(ie.getKey(), ie);
+					}
+				}
+				if (item.getCustomData() != null) {
+					data.putAll(item.getCustomData());
+				}
+			}
 			if (!f.isValid()) {
 				data.put("#invalid", Boolean.TRUE);
 			}

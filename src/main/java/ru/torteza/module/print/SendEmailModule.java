@@ -25,6 +25,8 @@ import javax.mail.internet.MimeMultipart;
 
 import org.apache.log4j.Logger;
 
+import ru.torteza.input.model.InputElement;
+
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.application.ContentScreenAdapterKbr;
 import ru.torteza.gui2.screen.ActionType;
@@ -160,7 +162,8 @@ public class SendEmailModule {
         @Override
         public void _onAction(String action, final Map<String, Object> data, Runnable cancelListener) {
             if (ActionType.isNext(action)) {
-                String email = (String) data.get("email");
+                Object value = data.get("email");
+                String email = value instanceof InputElement ? ((InputElement) value).getValue() : (String) value;
                 sendCheck(email);
             }
         }
