@@ -37,7 +37,8 @@ public final class ParserUtils {
 	}
 
 	/**
-	 * Правила предзаполнения: {@code <prefill><item key="id1" key-id="..." title="..." flags="0"/></prefill>}
+	 * Правила предзаполнения: {@code <prefill><item path="point.id" key="point" key-id="..." title="..." flags="0"/></prefill>};
+	 * path - свойство окружения ввода, значение которого кладется в данные под ключом key (без path - сам key).
 	 */
 	public static void readPrefill(Element root, Map<String, PrefillItem> res) throws ParseException {
 		Element prefill = root.element("prefill");
@@ -50,7 +51,8 @@ public final class ParserUtils {
 			if (key == null) {
 				throw new ParseException("Prefill item without key");
 			}
-			res.put(key, new PrefillItem(key, e.attributeValue("key-id"), e.attributeValue("title"),
+			String path = e.attributeValue("path");
+			res.put(path == null ? key : path, new PrefillItem(key, e.attributeValue("key-id"), e.attributeValue("title"),
 					toInt(e.attributeValue("flags"), 0)));
 		}
 	}

@@ -40,7 +40,7 @@ public class ParserTest {
 		assertEquals(101, f.getCode());
 		assertEquals("id1", f.getChangeNumber());
 		assertEquals("#sum-max", f.getMaxSumLimit());
-		assertEquals("Лицевой счёт", f.getPrefillItem().get("id1").getTitle());
+		assertEquals("point", f.getPrefillItem().get("point.id").getKey());
 		assertTrue(f.getPaymentParams().isSingleCheck());
 		// the fixed element and the one input screen
 		assertEquals("77", f.getScreenSequence().getFields().get(0).getValue());

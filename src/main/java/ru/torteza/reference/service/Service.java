@@ -63,7 +63,7 @@ public class Service implements Serializable {
 	private String image;
 	private List<Integer> childServices;
 	private ServiceModules modules;
-	private Map<String, String> properties;
+	private Map<String, String> properties = new java.util.HashMap<String, String>();
 	private Map<String, ServiceLang> langs;
 
 	public Service() {

@@ -1,0 +1,125 @@
+package ru.torteza.app;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import ru.torteza.stub.DeviceControl;
+
+/**
+ * Runs the Swing kiosk (ru.torteza.app.Main) and acts as a customer on lines read from stdin:
+ * {@code click <text>} (a showing button whose text contains it), {@code type <text>} (into the first
+ * showing editable text field), {@code texts} (all texts on the
+ * screen), {@code control <line>} (a device stand-in action); answers one line each on stdout
+ * prefixed with "> ". The JVM ends when stdin closes.
+ */
+public final class KioskDriver {
+
+	private KioskDriver() {
+	}
+
+	public static void main(String[] args) throws Exception {
+		Thread kiosk = new Thread(() -> Main.main(new String[0]), "kiosk-main");
+		kiosk.setDaemon(true);
+		kiosk.start();
+		PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8");
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		for (String line; (line = in.readLine()) != null;) {
+			String arg = line.indexOf(' ') < 0 ? "" : line.substring(line.indexOf(' ') + 1);
+			String answer;
+			try {
+				if (line.startsWith("click ")) {
+					answer = click(arg);
+				} else if (line.startsWith("type ")) {
+					answer = type(arg);
+				} else if (line.startsWith("control ")) {
+					DeviceControl.execute(arg);
+					answer = "ok";
+				} else {
+					answer = String.join(" | ", texts());
+				}
+			} catch (Exception e) {
+				answer = "error " + e;
+			}
+			out.println("> " + answer.replace('\n', ' '));
+		}
+		Runtime.getRuntime().halt(0);
+	}
+
+	private static String text(Component c) {
+		String t = c instanceof AbstractButton ? ((AbstractButton) c).getText()
+				: c instanceof JLabel ? ((JLabel) c).getText()
+				: c instanceof JTextComponent ? ((JTextComponent) c).getText() : null;
+		return t == null ? null : t.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+	}
+
+	private static void walk(Component c, List<Component> all) {
+		if (!c.isShowing()) {
+			return;
+		}
+		all.add(c);
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				walk(child, all);
+			}
+		}
+	}
+
+	private static List<Component> showing() throws Exception {
+		List<Component> all = new ArrayList<Component>();
+		SwingUtilities.invokeAndWait(() -> {
+			for (Window w : Window.getWindows()) {
+				walk(w, all);
+			}
+		});
+		return all;
+	}
+
+	private static List<String> texts() throws Exception {
+		List<String> texts = new ArrayList<String>();
+		for (Component c : showing()) {
+			String t = text(c);
+			if (t != null && !t.isEmpty()) {
+				texts.add((c instanceof AbstractButton ? "[" + t + "]" : t));
+			}
+		}
+		return texts;
+	}
+
+	private static String click(String text) throws Exception {
+		AtomicReference<String> result = new AtomicReference<String>("not found: " + text);
+		for (Component c : showing()) {
+			String t = text(c);
+			if (c instanceof AbstractButton && c.isEnabled() && t != null && t.contains(text)) {
+				SwingUtilities.invokeAndWait(() -> ((AbstractButton) c).doClick());
+				result.set("ok");
+				break;
+			}
+		}
+		return result.get();
+	}
+
+	private static String type(String text) throws Exception {
+		for (Component c : showing()) {
+			if (c instanceof JTextComponent && ((JTextComponent) c).isEditable()) {
+				SwingUtilities.invokeAndWait(() -> ((JTextComponent) c).setText(text));
+				return "ok";
+			}
+		}
+		return "no text field";
+	}
+}
