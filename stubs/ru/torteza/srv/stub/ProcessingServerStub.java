@@ -50,7 +50,8 @@ import com.sun.net.httpserver.HttpServer;
  * pointOptions.json, ... named as the fields of References), references/version - their version
  * (when absent, the latest modification time of the section files in seconds);</li>
  * <li>commands.json - array of commands for the terminal; confirmed ones are not sent again;</li>
- * <li>accounts/&lt;service id&gt;.properties - accounts known to number verification
+ * <li>accounts/&lt;service id&gt;.properties - accounts known to number verification; a payment to another account
+ * of that service is declined (error 1) and kept in declined.jsonl
  * (account=holder); a service without a file verifies every number;</li>
  * <li>requests/&lt;service id&gt;.json - answer to an online request of a dynamic form;
  * requests/&lt;service id&gt;-&lt;function&gt;.json - answer to an advanced module request;</li>
@@ -266,9 +267,16 @@ public class ProcessingServerStub {
 		JSONArray states = new JSONArray();
 		for (int i = 0; ops != null && i < ops.length(); i++) {
 			JSONObject op = ops.getJSONObject(i);
-			storePayment(op);
+			JSONObject srv = op.optJSONObject("service");
+			// a payment to an account that the service's accounts file doesn't know is declined
+			boolean known = srv == null || holder(srv.optInt("id"), op.optJSONObject("form")) != null;
+			if (known) {
+				storePayment(op);
+			} else {
+				append(new File(dataDir, "declined.jsonl"), op.toString());
+			}
 			states.put(new JSONObject().put("idOperation", op.optInt("idOperation")).put("check", op.optInt("checkNumber"))
-					.put("error", 0));
+					.put("error", known ? 0 : 1));
 		}
 		return states;
 	}
@@ -377,9 +385,26 @@ public class ProcessingServerStub {
 	}
 
 	private JSONObject verify(int idService, JSONObject data) throws IOException {
+		String holder = holder(idService, data);
+		if (holder == null) {
+			return new JSONObject().put("resultType", "NotFound");
+		}
+		if (holder.isEmpty()) {
+			return new JSONObject().put("resultType", "Ok");
+		}
+		JSONObject item = new JSONObject().put("key", "holder").put("keyTitle", "Получатель").put("value", holder)
+				.put("valueTitle", holder).put("type", "Out");
+		return new JSONObject().put("resultType", "Ok").put("dataItems", new JSONArray().put(item));
+	}
+
+	/**
+	 * @return the holder of the first value of data that accounts/&lt;service&gt;.properties knows; "" when the
+	 *         service has no such file (every account is good); null when the file knows none of the values
+	 */
+	private String holder(int idService, JSONObject data) throws IOException {
 		File f = new File(dataDir, "accounts/" + idService + ".properties");
 		if (!f.canRead()) {
-			return new JSONObject().put("resultType", "Ok");
+			return "";
 		}
 		Properties accounts = properties(f);
 		if (data != null) {
@@ -387,14 +412,11 @@ public class ProcessingServerStub {
 				Object ie = data.get(it.next());
 				String value = ie instanceof JSONObject ? ((JSONObject) ie).optString("value", null) : String.valueOf(ie);
 				if (value != null && accounts.containsKey(value)) {
-					String holder = accounts.getProperty(value);
-					JSONObject item = new JSONObject().put("key", "holder").put("keyTitle", "Получатель").put("value", holder)
-							.put("valueTitle", holder).put("type", "Out");
-					return new JSONObject().put("resultType", "Ok").put("dataItems", new JSONArray().put(item));
+					return accounts.getProperty(value);
 				}
 			}
 		}
-		return new JSONObject().put("resultType", "NotFound");
+		return null;
 	}
 
 	// ---- references

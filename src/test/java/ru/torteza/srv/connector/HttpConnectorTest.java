@@ -26,9 +26,11 @@ import ru.torteza.TestHome;
 import ru.torteza.cash.Keeper;
 import ru.torteza.cash.Sum;
 import ru.torteza.cash.unit.CashUnit;
+import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.advanced.actions.request.RequestData;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
+import ru.torteza.reference.service.Service;
 import ru.torteza.service.comission.SumResult;
 import ru.torteza.srv.api.command.CommandResult;
 import ru.torteza.srv.api.command.CommandResultType;
@@ -36,6 +38,8 @@ import ru.torteza.srv.api.event.Event;
 import ru.torteza.srv.api.event.EventType;
 import ru.torteza.srv.api.operation.ProcessingResultType;
 import ru.torteza.srv.api.refs.References;
+import ru.torteza.srv.api.verify.VerifyResult;
+import ru.torteza.srv.api.verify.VerifyResultType;
 import ru.torteza.srv.queue.Queue;
 import ru.torteza.srv.stub.ProcessingServerStub;
 import ru.torteza.system.util.network.NetObserver;
@@ -209,5 +213,32 @@ public class HttpConnectorTest {
 			fail("request without an answer");
 		} catch (ru.torteza.input.model.advanced.actions.request.ConnectorException expected) {
 		}
+	}
+
+	/** The server knows the accounts of a service: an unknown one is declined at verify and at online payment */
+	@Test
+	public void unknownAccountIsDeclined() throws Exception {
+		new File(data, "accounts").mkdirs();
+		Files.write(new File(data, "accounts/101.properties").toPath(), "9001234567=Иванов".getBytes(StandardCharsets.UTF_8));
+		ClientInterface client = new ClientInterface(connector(stub.getAddress().getPort()), queue, false);
+		Map<String, InputElement> known = new HashMap<String, InputElement>();
+		known.put("account", new InputElement("account", "Счёт", "9001234567"));
+		Map<String, InputElement> unknown = new HashMap<String, InputElement>();
+		unknown.put("account", new InputElement("account", "Счёт", "9000000000"));
+
+		VerifyResult ok = client.verify(new Service(101), known);
+		assertEquals(VerifyResultType.Ok, ok.getResultType());
+		assertEquals("Иванов", ok.getDataItems()[0].getValue());
+		assertEquals(VerifyResultType.NotFound, client.verify(new Service(101), unknown).getResultType());
+
+		Operation bad = operation(41, Operation.FLAG_ONLINE);
+		bad.setService(new Service(101));
+		bad.getForm().put("account", "9000000000");
+		assertEquals(ProcessingResultType.Error, client.process(bad).getType());
+		assertTrue(text("declined.jsonl").contains("\"idOperation\":41"));
+		Operation good = operation(42, Operation.FLAG_ONLINE);
+		good.setService(new Service(101));
+		assertEquals(ProcessingResultType.Ok, client.process(good).getType());
+		assertTrue(text("payments.jsonl").contains("\"idOperation\":42"));
 	}
 }
