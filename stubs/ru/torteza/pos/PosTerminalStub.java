@@ -34,10 +34,10 @@ import ru.torteza.stub.DeviceControl;
  * Stand-in: a POS card terminal with a pinpad and its acquiring host. A payment job waits for a
  * card, then for a PIN, then is approved (unless the host is set to decline or is offline).
  * Approved payments are appended to {@code transactions.txt} of the data folder; closing the day
- * reports and clears their totals. Control commands (device {@code pinpad}):
- * {@code pinpad card <pan>}, {@code pinpad pin <pin>}, {@code pinpad cancel},
- * {@code pinpad decline} (the host declines the next payment), {@code pinpad offline} /
- * {@code pinpad online}, {@code pinpad closeday}.
+ * reports and clears their totals. Control commands (device {@code pos}):
+ * {@code pos card <pan>}, {@code pos pin <pin>}, {@code pos cancel},
+ * {@code pos decline} (the host declines the next payment), {@code pos offline} /
+ * {@code pos online}, {@code pos closeday}.
  */
 public class PosTerminalStub implements TortezaPosDriver, TortezaPos, BreakOperationModule, BusinessDayModule {
 
@@ -77,7 +77,7 @@ public class PosTerminalStub implements TortezaPosDriver, TortezaPos, BreakOpera
 		info.setSerial(terminalId);
 		handling.setInfo(info);
 		handling.setState(new DeviceState(DeviceClass.PosTerminal.getCode(), 0, 0));
-		DeviceControl.register("pinpad", this::command);
+		DeviceControl.register("pos", this::command);
 		if (!closeDayTime.isEmpty()) {
 			threads.add(new Thread(this::autoCloseDay, "PosCloseDay"));
 		}

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -22,8 +23,9 @@ import ru.torteza.stub.DeviceControl;
 
 /**
  * Runs the Swing kiosk (ru.torteza.app.Main) and acts as a customer on lines read from stdin:
- * {@code click <text>} (a showing button whose text contains it), {@code type <text>} (into the first
- * showing editable text field), {@code texts} (all texts on the
+ * {@code click <text>} (a showing button whose text, or the text of a label on it, contains it),
+ * {@code tab <text>} (selects the tab of a tabbed pane whose title contains it), {@code type <text>} (into the first
+ * showing editable text field), {@code field <n> <text>} (into the n-th one, from 1), {@code texts} (all texts on the
  * screen), {@code control <line>} (a device stand-in action); answers one line each on stdout
  * prefixed with "> ". The JVM ends when stdin closes.
  */
@@ -44,8 +46,12 @@ public final class KioskDriver {
 			try {
 				if (line.startsWith("click ")) {
 					answer = click(arg);
+				} else if (line.startsWith("tab ")) {
+					answer = tab(arg);
 				} else if (line.startsWith("type ")) {
-					answer = type(arg);
+					answer = type(1, arg);
+				} else if (line.startsWith("field ")) {
+					answer = type(Integer.parseInt(arg.substring(0, arg.indexOf(' '))), arg.substring(arg.indexOf(' ') + 1));
 				} else if (line.startsWith("control ")) {
 					DeviceControl.execute(arg);
 					answer = "ok";
@@ -104,6 +110,13 @@ public final class KioskDriver {
 		AtomicReference<String> result = new AtomicReference<String>("not found: " + text);
 		for (Component c : showing()) {
 			String t = text(c);
+			if (c instanceof AbstractButton && "".equals(t) && ((Container) c).getComponentCount() > 0) {
+				List<Component> labels = new ArrayList<Component>();
+				walk(c, labels);
+				for (Component l : labels) {
+					t += l == c || text(l) == null ? "" : text(l);
+				}
+			}
 			if (c instanceof AbstractButton && c.isEnabled() && t != null && t.contains(text)) {
 				SwingUtilities.invokeAndWait(() -> ((AbstractButton) c).doClick());
 				result.set("ok");
@@ -113,9 +126,25 @@ public final class KioskDriver {
 		return result.get();
 	}
 
-	private static String type(String text) throws Exception {
+	private static String tab(String text) throws Exception {
 		for (Component c : showing()) {
-			if (c instanceof JTextComponent && ((JTextComponent) c).isEditable()) {
+			if (c instanceof JTabbedPane) {
+				JTabbedPane p = (JTabbedPane) c;
+				for (int i = 0; i < p.getTabCount(); i++) {
+					if (p.getTitleAt(i) != null && p.getTitleAt(i).contains(text)) {
+						int index = i;
+						SwingUtilities.invokeAndWait(() -> p.setSelectedIndex(index));
+						return "ok";
+					}
+				}
+			}
+		}
+		return "not found: " + text;
+	}
+
+	private static String type(int n, String text) throws Exception {
+		for (Component c : showing()) {
+			if (c instanceof JTextComponent && ((JTextComponent) c).isEditable() && --n == 0) {
 				SwingUtilities.invokeAndWait(() -> ((JTextComponent) c).setText(text));
 				return "ok";
 			}

@@ -58,7 +58,7 @@ public class TortezaPosTest {
 	public void goodPinIsApprovedAndBadPinDeclined() throws Exception {
 		TortezaPos pos = create();
 		assertTrue(pos.isOperable());
-		Object r = pay(pos, 15000, "pinpad card 4111111111111111", "pinpad pin 1234");
+		Object r = pay(pos, 15000, "pos card 4111111111111111", "pos pin 1234");
 		assertTrue(String.valueOf(r), r instanceof CardPaymentResult);
 		CardPaymentResult ok = (CardPaymentResult) r;
 		assertEquals("411111******1111", ok.getPan());
@@ -67,7 +67,7 @@ public class TortezaPosTest {
 		assertEquals("[" + PosEventListener.WAIT_CARD + ", " + PosEventListener.ENTER_PIN + ", "
 				+ PosEventListener.PROCESS_ONLINE + "]", events.toString());
 
-		assertEquals(PosResultListener.ErrorCause.Declined, pay(pos, 15000, "pinpad card 4111111111111111", "pinpad pin 12"));
+		assertEquals(PosResultListener.ErrorCause.Declined, pay(pos, 15000, "pos card 4111111111111111", "pos pin 12"));
 	}
 
 	@Test
@@ -87,16 +87,16 @@ public class TortezaPosTest {
 		pos.getBreakOperationModule().breakOperation();
 		assertEquals(PosResultListener.ErrorCause.Cancelled, results.poll(5, TimeUnit.SECONDS));
 
-		DeviceControl.execute("pinpad offline");
+		DeviceControl.execute("pos offline");
 		try {
 			assertTrue(!pos.isOperable());
-			assertEquals(PosResultListener.ErrorCause.NoConnection, pay(pos, 10, "pinpad card 4111111111111111", "pinpad pin 1234"));
+			assertEquals(PosResultListener.ErrorCause.NoConnection, pay(pos, 10, "pos card 4111111111111111", "pos pin 1234"));
 		} finally {
-			DeviceControl.execute("pinpad online");
+			DeviceControl.execute("pos online");
 		}
-		DeviceControl.execute("pinpad decline");
-		assertEquals(PosResultListener.ErrorCause.Declined, pay(pos, 10, "pinpad card 4111111111111111", "pinpad pin 1234"));
-		assertTrue(pay(pos, 25000, "pinpad card 5500000000000004", "pinpad pin 4321") instanceof CardPaymentResult);
+		DeviceControl.execute("pos decline");
+		assertEquals(PosResultListener.ErrorCause.Declined, pay(pos, 10, "pos card 4111111111111111", "pos pin 1234"));
+		assertTrue(pay(pos, 25000, "pos card 5500000000000004", "pos pin 4321") instanceof CardPaymentResult);
 
 		BusinessDayModule.Result day = pos.getBusinessDayModule().closeDay();
 		assertEquals(0, day.getCode());

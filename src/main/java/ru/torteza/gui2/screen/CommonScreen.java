@@ -298,10 +298,8 @@ public class CommonScreen {
 	private void buildButtons(ScreenDescription sd) {
 		buttonsPanel.removeAll();
 		buttons.clear();
-		Map<String, ButtonInit> bs = sd.getButtons();
-		if (bs == null) {
-			return;
-		}
+		// без кнопок в описании - кнопки экрана по умолчанию (Prev, Exit, Next)
+		Map<String, ButtonInit> bs = sd.getButtons() != null ? sd.getButtons() : new ScreenDescription(type).getButtons();
 		List<String> order = new ArrayList<String>();
 		for (String k : LEFT) {
 			for (String key : bs.keySet()) {

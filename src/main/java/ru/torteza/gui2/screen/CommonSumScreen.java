@@ -41,7 +41,7 @@ public class CommonSumScreen extends CommonDynamicScreen {
 	}
 
 	private void put(Map<String, Object> data, String key, Sum sum) {
-		String caption = B.get("Screen.sum." + key, getLocale(), key);
+		String caption = org.apache.commons.lang3.StringUtils.removeEnd(B.get("Screen.sum." + key, getLocale(), key), ":");
 		data.put(caption, sum);
 	}
 }

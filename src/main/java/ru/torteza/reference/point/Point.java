@@ -27,7 +27,7 @@ public class Point implements Serializable {
 	private boolean cashless;
 	private boolean cashoutErrorLock;
 	private VariantDoc variantFiscalDoc;
-	private Map<String, String> attributes;
+	private Map<String, String> attributes = new java.util.HashMap<String, String>();
 	private Map<String, PointLang> langs;
 	private List<PowerSchedule> powerSchedules;
 

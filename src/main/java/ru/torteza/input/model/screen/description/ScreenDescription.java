@@ -28,7 +28,7 @@ public class ScreenDescription {
 	private String icon;
 	private String styleClass;
 	private String sound;
-	private Map<String, ButtonInit> buttons = new HashMap<String, ButtonInit>();
+	private Map<String, ButtonInit> buttons = new HashMap<String, ButtonInit>(Map.of("Prev", new ButtonInit(null), "Exit", new ButtonInit(null), "Next", new ButtonInit(null)));
 	private Map<String, String> navigations = new HashMap<String, String>();
 	private FieldSequence sequence = new FieldSequence();
 	private BarcodeScanner barcodeScanner;
@@ -124,7 +124,7 @@ public class ScreenDescription {
 		this.sound = sound;
 	}
 
-	/** The buttons by action name ("Next", "Prev", "Exit", ...); absent buttons are not shown. */
+	/** The buttons by action name ("Next", "Prev", "Exit", ...; Prev, Exit and Next unless set); absent buttons are not shown. */
 	public Map<String, ButtonInit> getButtons() {
 		return buttons;
 	}
