@@ -28,6 +28,7 @@ import ru.torteza.ecard.model.NumericParameter;
 import ru.torteza.ecard.model.SubParameter;
 import ru.torteza.ecard.model.TransportCardType;
 import ru.torteza.ecard.stub.RosanReaderStub;
+import ru.torteza.system.util.PathUtils;
 
 /**
  * Transport module (MPPK): tops up transport cards through the e-card centre. Its folder holds
@@ -63,7 +64,9 @@ public class TransportModule {
 
 	public TransportModule(String mppkPath, Logger log) throws IOException {
 		this.log = log;
-		this.dir = new File(mppkPath);
+		File path = new File(mppkPath);
+		// a relative path of the configuration is taken from the home folder
+		this.dir = path.isAbsolute() ? path : new File(PathUtils.getAppHome(), mppkPath);
 		Properties p = new Properties();
 		try (InputStream in = new FileInputStream(new File(dir, "mppk.properties"))) {
 			p.load(in);
