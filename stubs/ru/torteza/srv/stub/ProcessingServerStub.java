@@ -205,10 +205,10 @@ public class ProcessingServerStub {
 			case "hold":
 				return hold(a);
 			case "findOperation":
-				return find(a.isNull(1) ? null : a.get(1).toString(), a.optString(2, null), a.optString(3, null),
-						a.isNull(4) ? null : a.getInt(4));
+				return find(a.isNull(0) ? null : a.getInt(0), a.isNull(1) ? null : a.get(1).toString(), a.optString(2, null),
+						a.optString(3, null), a.isNull(4) ? null : a.getInt(4));
 			case "findOperationAdv":
-				return find(a.isNull(0) ? null : a.getString(0), a.optString(1, null), a.optString(2, null),
+				return find(null, a.isNull(0) ? null : a.getString(0), a.optString(1, null), a.optString(2, null),
 						a.isNull(3) ? null : a.getInt(3));
 			case "checkCopy":
 				return checkCopy(a.getLong(0), a.isNull(1) ? null : a.getString(1));
@@ -302,9 +302,22 @@ public class ProcessingServerStub {
 		return res;
 	}
 
-	private JSONObject find(String checkNumber, String date, String account, Integer sum) throws IOException {
+	/**
+	 * A payment sent earlier: state 60 when it was stored, 80 when it was declined, -1 when nothing matches.
+	 */
+	private JSONObject find(Integer point, String checkNumber, String date, String account, Integer sum) throws IOException {
 		String day = date == null ? null : date.replaceAll("\\D", "");
-		for (JSONObject op : payments()) {
+		List<JSONObject> ops = payments();
+		int stored = ops.size();
+		for (String line : lines(new File(dataDir, "declined.jsonl"))) {
+			ops.add(new JSONObject(line));
+		}
+		for (int i = 0; i < ops.size(); i++) {
+			JSONObject op = ops.get(i);
+			JSONObject at = op.optJSONObject("point");
+			if (point != null && at != null && at.optInt("id") != point) {
+				continue;
+			}
 			if (checkNumber != null && !checkNumber.isEmpty() && !checkNumber.equals(String.valueOf(op.optInt("checkNumber")))
 					&& !checkNumber.equals(String.valueOf(op.optInt("idOperation")))) {
 				continue;
@@ -328,10 +341,10 @@ public class ProcessingServerStub {
 			}
 			JSONObject srv = op.optJSONObject("service");
 			return new JSONObject().put("idOperation", op.optInt("idOperation"))
-					.put("service", srv == null ? JSONObject.NULL : srv.opt("name")).put("state", 60)
+					.put("service", srv == null ? JSONObject.NULL : srv.opt("name")).put("state", i < stored ? 60 : 80)
 					.put("date", op.opt("date")).put("sum", op.has("sumResult") ? op.getJSONObject("sumResult").opt("out") : JSONObject.NULL);
 		}
-		return new JSONObject().put("state", 0);
+		return new JSONObject().put("state", -1);
 	}
 
 	private Object checkCopy(long idOperation, String pin) throws IOException {

@@ -132,7 +132,7 @@ public class PaymentHelper {
 		env.setPoint(ModuleHelper.getPoint());
 		env.setPaymentSystem(ModuleHelper.getPaymentSystem());
 		env.setPrinterError(printerError);
-		env.setInitData(data);
+		env.setInitData(data == null ? new java.util.HashMap<String, Object>() : data);
 		env.setRedirectProxy(redirectProxy);
 		if (menuItem != null) {
 			GroupByMenuItemVisitor visitor = new GroupByMenuItemVisitor(menuItem);

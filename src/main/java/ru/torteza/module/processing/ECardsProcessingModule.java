@@ -102,9 +102,8 @@ public class ECardsProcessingModule extends ObsoleteProcessingModule {
 
         @Override
         public void onResult(Detail detail) {
-            // On a result the module runs _process again, which goes on to normal processing only
-            // once the pack is cancelled or its payment type is no longer 0.
-            ECardsProcessingModule.this._process(env);
+            // The payment is written on the card: it goes on to normal processing.
+            ECardsProcessingModule.super._process(env);
         }
 
         /**
