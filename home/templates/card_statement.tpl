@@ -4,9 +4,9 @@ $df.format($now)
 #if($account)Счет: $account
 #end
 #foreach($op in $operations)
-$op
+$op.date $sf.format($op.amount) $op.description
 #end
-#if($balance)Доступный остаток: $balance
+#if($balance)Доступный остаток: $sf.format($balance.value)
 #end
 Терминал: $terminal  Мерчант: $merchant
 RRN: $rrn  STAN: $stan  Код: $auth

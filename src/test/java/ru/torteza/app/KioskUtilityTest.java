@@ -143,6 +143,7 @@ public class KioskUtilityTest {
 		for (String line : receipt.split("\n")) {
 			assertTrue(line + " is on the copy:\n" + copy, copy.contains(line.trim()));
 		}
+		assertTrue(copy, copy.contains("КОПИЯ") && !receipt.contains("КОПИЯ"));
 	}
 
 	private void open(String service, String screen) throws Exception {
