@@ -16,6 +16,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -24,9 +25,10 @@ import ru.torteza.stub.DeviceControl;
 /**
  * Runs the Swing kiosk (ru.torteza.app.Main) and acts as a customer on lines read from stdin:
  * {@code click <text>} (a showing button whose text, or the text of a label on it, contains it),
+ * {@code press <text>} (the same click, not waited for: for buttons that open a modal dialog),
  * {@code tab <text>} (selects the tab of a tabbed pane whose title contains it), {@code type <text>} (into the first
  * showing editable text field), {@code field <n> <text>} (into the n-th one, from 1), {@code texts} (all texts on the
- * screen), {@code control <line>} (a device stand-in action); answers one line each on stdout
+ * screen; a table gives one text per row, its cells joined by " ; "), {@code control <line>} (a device stand-in action); answers one line each on stdout
  * prefixed with "> ". The JVM ends when stdin closes.
  */
 public final class KioskDriver {
@@ -45,7 +47,9 @@ public final class KioskDriver {
 			String answer;
 			try {
 				if (line.startsWith("click ")) {
-					answer = click(arg);
+					answer = click(arg, true);
+				} else if (line.startsWith("press ")) {
+					answer = click(arg, false);
 				} else if (line.startsWith("tab ")) {
 					answer = tab(arg);
 				} else if (line.startsWith("type ")) {
@@ -102,11 +106,21 @@ public final class KioskDriver {
 			if (t != null && !t.isEmpty()) {
 				texts.add((c instanceof AbstractButton ? "[" + t + "]" : t));
 			}
+			if (c instanceof JTable) {
+				JTable table = (JTable) c;
+				for (int r = 0; r < table.getRowCount(); r++) {
+					List<String> cells = new ArrayList<String>();
+					for (int k = 0; k < table.getColumnCount(); k++) {
+						cells.add(String.valueOf(table.getValueAt(r, k)));
+					}
+					texts.add(String.join(" ; ", cells));
+				}
+			}
 		}
 		return texts;
 	}
 
-	private static String click(String text) throws Exception {
+	private static String click(String text, boolean wait) throws Exception {
 		AtomicReference<String> result = new AtomicReference<String>("not found: " + text);
 		for (Component c : showing()) {
 			String t = text(c);
@@ -118,7 +132,11 @@ public final class KioskDriver {
 				}
 			}
 			if (c instanceof AbstractButton && c.isEnabled() && t != null && t.contains(text)) {
-				SwingUtilities.invokeAndWait(() -> ((AbstractButton) c).doClick());
+				if (wait) {
+					SwingUtilities.invokeAndWait(() -> ((AbstractButton) c).doClick());
+				} else {
+					SwingUtilities.invokeLater(() -> ((AbstractButton) c).doClick());
+				}
 				result.set("ok");
 				break;
 			}

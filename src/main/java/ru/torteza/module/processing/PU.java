@@ -51,14 +51,13 @@ public class PU {
 
   /**
    * The form must hold exactly one screen. Its first field is re-keyed to the service's SMS phone
-   * id, and all buttons are removed.
+   * id; the form's buttons stay, for the customer to go on.
    */
   public static ScreenDescription createSmsSD(Environment env) throws ParseException {
     Form f = FormHelper.parseUtility(FORM_NAME, env.getLocale());
     if (f.getScreenSequence().getScreens().size() != 1) throw new ParseException("Wrong number of screens");
     String ssp = env.getMenuItem().getService().getSuccessSmsPhone();
     ((IdentityField)f.getScreenSequence().getScreens().get(0).getSequence().getFields().get(0)).setId(ssp);
-    f.getScreenSequence().getScreens().get(0).setButtons(new HashMap<String, ButtonInit>());
     return f.getScreenSequence().getScreens().get(0);
   }
 

@@ -162,6 +162,9 @@ class CardSession implements CardModule, BankModule {
 			tr.put("pinblock", pinBlock);
 			String recipient = data == null ? null : data.get("id1");
 			if (recipient == null || recipient.trim().isEmpty()) {
+				recipient = inputForm("transferRecipient", null).get("id1");
+			}
+			if (recipient == null || recipient.trim().isEmpty()) {
 				throw new OpError(CardModuleError.ERROR_MODULE, "No recipient card");
 			}
 			tr.put("recipient", recipient.trim());
