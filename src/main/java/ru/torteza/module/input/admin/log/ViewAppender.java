@@ -8,7 +8,8 @@ import org.apache.log4j.spi.LoggingEvent;
 
 /**
  * Log4j appender that hands each formatted line to its listeners, for log views in the service
- * menu. Without a layout the rendered message is passed with a line break.
+ * menu. Without a layout the rendered message is passed with a line break; a log4j configuration may
+ * give it one (requiresLayout is true so that PropertyConfigurator reads it).
  */
 public class ViewAppender extends AppenderSkeleton {
 
@@ -54,6 +55,6 @@ public class ViewAppender extends AppenderSkeleton {
 
 	@Override
 	public boolean requiresLayout() {
-		return false;
+		return true;
 	}
 }
