@@ -3,20 +3,10 @@ package ru.torteza.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -27,7 +17,6 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.torteza.cards.stub.CardCentreStub;
-import ru.torteza.srv.stub.ProcessingServerStub;
 
 /**
  * The other paying services of the sample menu through the Swing kiosk ({@link KioskDriver}, one kiosk
@@ -38,98 +27,31 @@ import ru.torteza.srv.stub.ProcessingServerStub;
  */
 public class KioskOtherPaymentsTest {
 
+	private static final KioskSession session = new KioskSession();
 	private static File home;
-	private static HttpServer server;
 	private static HttpServer centre;
-	private static Process kiosk;
-	private static Writer commands;
-	private static final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
-
-	private static void replace(File file, String from, String to) throws IOException {
-		String text = FileUtils.readFileToString(file, StandardCharsets.UTF_8);
-		assertTrue(file + " holds " + from, text.contains(from));
-		FileUtils.writeStringToFile(file, text.replaceFirst(Pattern.quote(from), to), StandardCharsets.UTF_8);
-	}
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		home = Files.createTempDirectory("kiosk-other").toFile();
-		FileUtils.copyDirectory(new File("home"), home);
-		server = ProcessingServerStub.start(0, new File(home, "server"));
+		home = session.copyHome("kiosk-other");
+		session.startServer();
 		centre = new CardCentreStub(new File(home, "cardcentre")).start(0);
-		replace(new File(home, "configuration.xml"), "\"http-port\" value=\"8090\"",
-				"\"http-port\" value=\"" + server.getAddress().getPort() + "\"");
-		replace(new File(home, "conf.xml"), "localhost:8091", "localhost:" + centre.getAddress().getPort());
+		KioskSession.replace(new File(home, "conf.xml"), "localhost:8091", "localhost:" + centre.getAddress().getPort());
 		FileUtils.forceDelete(new File(home, "resources/dev/pos/config.properties"));
 		// the fiscal service asks the server for its transaction before the payment
 		answer("103-fiscal#get-transaction", new JSONObject().put("serverError", 0).put("serviceError", 0).put("data",
 				new JSONObject("{\"elements\":[{\"key\":\"fp_transaction_id\",\"keyTitle\":\"Транзакция\",\"value\":\"T-1\",\"valueTitle\":\"T-1\"}]}")));
-		int appPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			appPort = s.getLocalPort();
-		}
-		kiosk = new ProcessBuilder(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Dapp.home=" + home.getAbsolutePath(), "-Dapp.port=" + appPort,
-				"-cp", System.getProperty("java.class.path"), KioskDriver.class.getName()))
-				.directory(home).redirectError(new File(home, "err.txt")).start();
-		commands = new OutputStreamWriter(kiosk.getOutputStream(), StandardCharsets.UTF_8);
-		Thread reader = new Thread(() -> {
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(kiosk.getInputStream(), StandardCharsets.UTF_8))) {
-				for (String line; (line = in.readLine()) != null;) {
-					if (line.startsWith("> ")) {
-						answers.add(line.substring(2));
-					}
-				}
-			} catch (IOException e) {
-				// the kiosk has ended
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		until("texts", "[Услуги]", 40000);
+		session.startKiosk();
+		session.until("texts", "[Услуги]", 40000);
 	}
 
 	@AfterClass
 	public static void tearDown() throws Exception {
-		if (kiosk != null) {
-			kiosk.getOutputStream().close();
-			if (!kiosk.waitFor(5, TimeUnit.SECONDS)) {
-				kiosk.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-			}
+		session.stopKiosk();
+		if (centre != null) {
+			centre.stop(0);
 		}
-		for (HttpServer s : new HttpServer[] { server, centre }) {
-			if (s != null) {
-				s.stop(0);
-			}
-		}
-		FileUtils.deleteQuietly(home);
-	}
-
-	/** Sends a driver command until its answer contains the expected text (or the time is up). */
-	private static String until(String command, String expected, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		String answer = null;
-		do {
-			answers.clear();
-			commands.write(command + "\n");
-			commands.flush();
-			answer = answers.poll(10, TimeUnit.SECONDS);
-			if (answer != null && answer.contains(expected)) {
-				return answer;
-			}
-			Thread.sleep(200);
-		} while (System.currentTimeMillis() < end && kiosk.isAlive());
-		throw new AssertionError("'" + command + "' gives no '" + expected + "' but: " + answer + "\n" + logTail());
-	}
-
-	private static String logTail() throws IOException {
-		File log = new File(home, "log/terminal.log");
-		String text = log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : "(no log)";
-		return text.substring(Math.max(0, text.length() - 3000));
-	}
-
-	private static String read(String path) throws IOException {
-		return FileUtils.readFileToString(new File(home, path), StandardCharsets.UTF_8);
+		session.close();
 	}
 
 	/** The answer of the server stand-in to a request (server/requests/&lt;name&gt;.json) */
@@ -140,22 +62,6 @@ public class KioskOtherPaymentsTest {
 	/** The dynamic form answer of the server: a transport message in data.response */
 	private static void dynamicAnswer(String message) throws IOException {
 		answer("127", new JSONObject().put("error", 0).put("data", new JSONObject().put("response", message)));
-	}
-
-	/** The text of the printed document holding the given text */
-	private static String printed(String text, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end) {
-			File[] files = new File(home, "printed").listFiles();
-			for (File f : files == null ? new File[0] : files) {
-				String t = FileUtils.readFileToString(f, StandardCharsets.UTF_8);
-				if (t.contains(text)) {
-					return t;
-				}
-			}
-			Thread.sleep(200);
-		}
-		throw new AssertionError("nothing printed with " + text + "\n" + logTail());
 	}
 
 	/** The payment that the server stand-in got for the service, the n-th of them (from 1) */
@@ -173,59 +79,59 @@ public class KioskOtherPaymentsTest {
 			}
 			Thread.sleep(500);
 		}
-		throw new AssertionError("no payment " + n + " of " + service + " on the server\n" + logTail());
+		throw new AssertionError("no payment " + n + " of " + service + " on the server\n" + session.logTail());
 	}
 
 	/** Opens services until the printer state is heard: a paper-requiring one is refused or opens */
 	private static void printerHeard(boolean paperOut) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			until("click Услуги", "ok", 5000);
-			until("click Перевод без карты", "ok", 5000);
-			String screen = until("texts", "", 5000);
+			session.until("click Услуги", "ok", 5000);
+			session.until("click Перевод без карты", "ok", 5000);
+			String screen = session.until("texts", "", 5000);
 			for (long wait = System.currentTimeMillis() + 5000; !screen.contains("невозможна")
 					&& !screen.contains("Введите номер счёта") && System.currentTimeMillis() < wait;) {
-				screen = until("texts", "", 5000);
+				screen = session.until("texts", "", 5000);
 			}
 			boolean refused = screen.contains("Оплата услуги «Перевод без карты» невозможна");
-			until(refused ? "click Ок" : "click Выход", "ok", 5000);
+			session.until(refused ? "click Ок" : "click Выход", "ok", 5000);
 			if (!refused) {
-				until("texts", "Операция отменена", 5000);
-				until("click Ок", "ok", 5000);
+				session.until("texts", "Операция отменена", 5000);
+				session.until("click Ок", "ok", 5000);
 			}
-			until("texts", "[Услуги]", 5000);
+			session.until("texts", "[Услуги]", 5000);
 			if (refused == paperOut) {
 				return;
 			}
-			assertTrue("printer state not heard\n" + logTail(), System.currentTimeMillis() < end);
+			assertTrue("printer state not heard\n" + session.logTail(), System.currentTimeMillis() < end);
 			Thread.sleep(500);
 		}
 	}
 
 	@Test(timeout = 90000)
 	public void fiscalMobileAsksSmsNumberWhenPaperIsOut() throws Exception {
-		until("control printer paper out", "ok", 5000);
+		session.until("control printer paper out", "ok", 5000);
 		printerHeard(true);
-		until("click Услуги", "ok", 5000);
-		until("click Мобильная связь (чек по смс)", "ok", 5000);
-		until("type 9161234567", "ok", 5000);
-		until("click Далее", "ok", 5000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Мобильная связь (чек по смс)", "ok", 5000);
+		session.until("type 9161234567", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
 		// a fiscal mobile service is not resolved by the number ranges: the kiosk asks
-		until("texts", "Не удалось определить оператора", 5000);
-		until("click Ок", "ok", 5000);
-		until("texts", "Внесено: 0.00", 10000);
-		until("control validator note 100", "ok", 5000);
-		until("texts", "Внесено: 100.00", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "Закончилась бумага", 10000);
-		until("click Ок", "ok", 5000);
-		until("texts", "чек придёт в SMS", 5000);
-		until("type 9031112233", "ok", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "принят", 10000);
-		until("click Ок", "ok", 5000);
-		until("texts", "[Услуги]", 10000);
-		until("control printer ok", "ok", 5000);
+		session.until("texts", "Не удалось определить оператора", 5000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "Внесено: 0.00", 10000);
+		session.until("control validator note 100", "ok", 5000);
+		session.until("texts", "Внесено: 100.00", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Закончилась бумага", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "чек придёт в SMS", 5000);
+		session.until("type 9031112233", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "принят", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
+		session.until("control printer ok", "ok", 5000);
 		printerHeard(false);
 
 		JSONObject op = payment(103, 1);
@@ -240,54 +146,54 @@ public class KioskOtherPaymentsTest {
 
 	@Test(timeout = 60000)
 	public void transferGoesFromCardToRecipientCard() throws Exception {
-		until("click Услуги", "ok", 5000);
-		until("click Перевод с карты", "ok", 5000);
-		until("texts", "Вставьте карту в картридер", 10000);
-		until("click Далее", "ok", 5000);
-		until("texts", "Банковская карта", 10000);
-		until("control cardreader card 4276000000000017", "ok", 5000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Перевод с карты", "ok", 5000);
+		session.until("texts", "Вставьте карту в картридер", 10000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Банковская карта", 10000);
+		session.until("control cardreader card 4276000000000017", "ok", 5000);
 		long end = System.currentTimeMillis() + 10000;
-		while (until("texts", "", 5000).contains("Банковская карта") && System.currentTimeMillis() < end) {
+		while (session.until("texts", "", 5000).contains("Банковская карта") && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
-		until("control pinpad pin 1234", "ok", 5000);
-		until("texts", "Введите сумму перевода", 10000);
-		until("type 500", "ok", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "Введите номер карты получателя", 10000);
-		until("type 2200000000000012", "ok", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "Заберите карту", 10000);
-		until("control cardreader take", "ok", 5000);
-		until("texts", "принят", 10000);
-		until("click Ок", "ok", 5000);
-		until("texts", "[Услуги]", 10000);
+		session.until("control pinpad pin 1234", "ok", 5000);
+		session.until("texts", "Введите сумму перевода", 10000);
+		session.until("type 500", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Введите номер карты получателя", 10000);
+		session.until("type 2200000000000012", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Заберите карту", 10000);
+		session.until("control cardreader take", "ok", 5000);
+		session.until("texts", "принят", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
 		// 500.00 with 1% commission off the sender's card, to the recipient's
-		String cards = read("cardcentre/cards.properties");
+		String cards = session.read("cardcentre/cards.properties");
 		assertTrue(cards, cards.contains("4276000000000017=1234;1449495;") && cards.contains("2200000000000012=0000;750000;"));
-		assertTrue(read("cardcentre/journal.txt").matches("(?s).*\ttransfer\t4276000000000017\t50505\t2200000000000012\t.*"));
-		String text = printed("Перевод с карты", 10000);
+		assertTrue(session.read("cardcentre/journal.txt").matches("(?s).*\ttransfer\t4276000000000017\t50505\t2200000000000012\t.*"));
+		String text = session.printed("Перевод с карты", 10000);
 		assertTrue(text, text.contains("Номер карты: 427600******0017") && text.contains("Карта получателя: 220000******0012")
 				&& text.matches("(?s).*Внесено:\\s+505\\.05.*К зачислению:\\s+500\\.00.*Комиссия:\\s+5\\.05.*"));
 	}
 
 	@Test(timeout = 60000)
 	public void cashGoesToAccountWithoutCard() throws Exception {
-		until("click Услуги", "ok", 5000);
-		until("click Перевод без карты", "ok", 5000);
-		until("texts", "Введите номер счёта или карты", 10000);
-		until("type 4276000000000025", "ok", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "Внесено: 0.00", 10000);
-		until("control validator note 100", "ok", 5000);
-		until("texts", "Внесено: 100.00", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "принят", 10000);
-		until("click Ок", "ok", 5000);
-		until("texts", "[Услуги]", 10000);
-		assertTrue(read("cardcentre/cards.properties").contains("4276000000000025=4321;34900;"));
-		assertTrue(read("cardcentre/journal.txt").matches("(?s).*\tdeposit\t4276000000000025\t9900\t.*"));
-		String text = printed("Перевод без карты", 10000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Перевод без карты", "ok", 5000);
+		session.until("texts", "Введите номер счёта или карты", 10000);
+		session.until("type 4276000000000025", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Внесено: 0.00", 10000);
+		session.until("control validator note 100", "ok", 5000);
+		session.until("texts", "Внесено: 100.00", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "принят", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
+		assertTrue(session.read("cardcentre/cards.properties").contains("4276000000000025=4321;34900;"));
+		assertTrue(session.read("cardcentre/journal.txt").matches("(?s).*\tdeposit\t4276000000000025\t9900\t.*"));
+		String text = session.printed("Перевод без карты", 10000);
 		assertTrue(text, text.contains("Номер карты: 427600******0025") && text.contains("Счёт: 40817810000000000025")
 				&& text.matches("(?s).*Внесено:\\s+100\\.00.*К зачислению:\\s+99\\.00.*Комиссия:\\s+1\\.00.*"));
 	}
@@ -296,49 +202,49 @@ public class KioskOtherPaymentsTest {
 	public void dynamicFormOfServerIsPaidAndRepeated() throws Exception {
 		// no answer of the server: an error, back to the menu
 		FileUtils.deleteQuietly(new File(home, "server/requests/127.json"));
-		until("click Услуги", "ok", 5000);
-		until("click Динамическая форма", "ok", 5000);
-		until("texts", "Ошибка запроса данных", 10000);
-		until("click Ок", "ok", 5000);
-		until("texts", "[Услуги]", 10000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Динамическая форма", "ok", 5000);
+		session.until("texts", "Ошибка запроса данных", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
 
 		dynamicAnswer("{\"type\":\"StartSessionResponse\",\"session\":7,\"screen\":{\"code\":\"s1\",\"title\":\"Оплата по договору\","
 				+ "\"actions\":{\"next\":true,\"prev\":false,\"pay\":true},\"fields\":["
 				+ "{\"type\":\"TEXT\",\"code\":\"contract\",\"title\":\"Номер договора\",\"value\":\"\",\"maxLength\":8,\"regex\":\"^\\\\d{8}$\"},"
 				+ "{\"type\":\"NUMERIC\",\"code\":\"amount\",\"title\":\"Сумма, руб.\",\"min\":1,\"max\":15000,\"sumPurchase\":true}]}}");
-		until("click Услуги", "ok", 5000);
-		until("click Динамическая форма", "ok", 5000);
-		until("texts", "Оплата по договору", 10000);
-		until("field 1 12345678", "ok", 5000);
-		until("field 2 250", "ok", 5000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Динамическая форма", "ok", 5000);
+		session.until("texts", "Оплата по договору", 10000);
+		session.until("field 1 12345678", "ok", 5000);
+		session.until("field 2 250", "ok", 5000);
 		dynamicAnswer("{\"type\":\"FinishSessionResponse\",\"session\":7,\"fields\":["
 				+ "{\"type\":\"SIMPLE\",\"code\":\"contract\",\"title\":\"Номер договора:\",\"value\":\"12345678\"},"
 				+ "{\"type\":\"SIMPLE\",\"code\":\"fio\",\"title\":\"Абонент\",\"value\":\"Иванов И.И.\"}]}");
-		until("click Далее", "ok", 5000);
-		until("texts", "Сумма платежа: 250.00 | К оплате: 252.53", 10000);
-		until("control validator note 500", "ok", 5000);
-		until("texts", "Внесено: 500.00", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "Сдача 247.47 руб. на карте возврата", 10000);
-		until("click Ок", "ok", 5000);
-		until("texts", "[Услуги]", 10000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Сумма платежа: 250.00 | К оплате: 252.53", 10000);
+		session.until("control validator note 500", "ok", 5000);
+		session.until("texts", "Внесено: 500.00", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Сдача 247.47 руб. на карте возврата", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
 		// the server got the fields of the session end and the request of the form
-		String requests = read("server/received/request.jsonl");
+		String requests = session.read("server/received/request.jsonl");
 		assertTrue(requests, requests.contains("FinishSessionRequest") && requests.contains("\\\"value\\\":\\\"12345678\\\""));
-		String text = printed("Абонент: Иванов И.И.", 10000);
+		String text = session.printed("Абонент: Иванов И.И.", 10000);
 		assertTrue(text, text.contains("Динамическая форма") && text.contains("Номер договора: 12345678")
 				&& text.matches("(?s).*Внесено:\\s+500\\.00.*К зачислению:\\s+250\\.00.*Комиссия:\\s+2\\.53.*"));
 
 		// the repeat takes the sum screen of the last payment at once, with its data
-		until("click Услуги", "ok", 5000);
-		until("click Повтор платежа", "ok", 5000);
-		until("texts", "Сумма платежа: 250.00 | К оплате: 252.53", 10000);
-		until("control validator note 500", "ok", 5000);
-		until("texts", "Внесено: 500.00", 5000);
-		until("click Далее", "ok", 5000);
-		until("texts", "принят", 10000);
-		until("click Ок", "ok", 5000);
-		until("texts", "[Услуги]", 10000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Повтор платежа", "ok", 5000);
+		session.until("texts", "Сумма платежа: 250.00 | К оплате: 252.53", 10000);
+		session.until("control validator note 500", "ok", 5000);
+		session.until("texts", "Внесено: 500.00", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "принят", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
 		for (int n = 1; n <= 2; n++) {
 			JSONObject op = payment(127, n);
 			assertEquals("12345678", op.getJSONObject("form").getString("contract"));

@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
@@ -31,7 +22,6 @@ import com.sun.net.httpserver.HttpServer;
 import ru.torteza.TestHome;
 import ru.torteza.reference.ReferenceManager;
 import ru.torteza.srv.connector.JsonCodec;
-import ru.torteza.srv.stub.ProcessingServerStub;
 
 /**
  * The jobs the processing server drives in a running Swing kiosk ({@link KioskDriver} in its own JVM, a fresh
@@ -42,92 +32,25 @@ import ru.torteza.srv.stub.ProcessingServerStub;
  */
 public class KioskServerJobsTest {
 
+	private final KioskSession session = new KioskSession();
 	private File home;
 	private File data;
 	private HttpServer server;
-	private Process kiosk;
-	private Writer commands;
-	private final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 
 	@Before
 	public void setUp() throws Exception {
-		home = Files.createTempDirectory("kiosk-jobs").toFile();
-		FileUtils.copyDirectory(new File("home"), home);
+		home = session.copyHome("kiosk-jobs");
 		data = new File(home, "server");
-		server = ProcessingServerStub.start(0, data);
-		File conf = new File(home, "configuration.xml");
-		FileUtils.writeStringToFile(conf, FileUtils.readFileToString(conf, StandardCharsets.UTF_8).replace(
-				"\"http-port\" value=\"8090\"", "\"http-port\" value=\"" + server.getAddress().getPort() + "\""),
-				StandardCharsets.UTF_8);
-	}
-
-	private void startKiosk() throws Exception {
-		int appPort;
-		try (ServerSocket s = new ServerSocket(0)) {
-			appPort = s.getLocalPort();
-		}
-		kiosk = new ProcessBuilder(Arrays.asList(java(), "-Dapp.home=" + home.getAbsolutePath(), "-Dapp.port=" + appPort,
-				"-cp", System.getProperty("java.class.path"), KioskDriver.class.getName()))
-				.directory(home).redirectError(new File(home, "err.txt")).start();
-		commands = new OutputStreamWriter(kiosk.getOutputStream(), StandardCharsets.UTF_8);
-		Thread reader = new Thread(() -> {
-			try (BufferedReader in = new BufferedReader(new InputStreamReader(kiosk.getInputStream(), StandardCharsets.UTF_8))) {
-				for (String line; (line = in.readLine()) != null;) {
-					if (line.startsWith("> ")) {
-						answers.add(line.substring(2));
-					}
-				}
-			} catch (IOException e) {
-				// the kiosk has ended
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-	}
-
-	private static String java() {
-		return new File(System.getProperty("java.home"), "bin/java").getPath();
+		server = session.startServer();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		if (kiosk != null) {
-			try {
-				kiosk.getOutputStream().close();
-			} catch (IOException e) {
-				// already ended
-			}
-			if (!kiosk.waitFor(5, TimeUnit.SECONDS)) {
-				kiosk.destroyForcibly().waitFor(5, TimeUnit.SECONDS);
-			}
-		}
-		if (server != null) {
-			server.stop(0);
-		}
-		FileUtils.deleteQuietly(home);
+		session.close();
 	}
 
-	/** Sends a driver command until its answer contains the expected text (or the time is up). */
-	private String until(String command, String expected, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
-		String answer = null;
-		do {
-			answers.clear();
-			commands.write(command + "\n");
-			commands.flush();
-			answer = answers.poll(10, TimeUnit.SECONDS);
-			if (answer != null && answer.contains(expected)) {
-				return answer;
-			}
-			Thread.sleep(200);
-		} while (System.currentTimeMillis() < end && kiosk.isAlive());
-		throw new AssertionError("'" + command + "' gives no '" + expected + "' but: " + answer + "\n" + logTail());
-	}
-
-	private String logTail() throws IOException {
-		File log = new File(home, "log/terminal.log");
-		String text = log.exists() ? FileUtils.readFileToString(log, StandardCharsets.UTF_8) : "(no log)";
-		return text.substring(Math.max(0, text.length() - 3000));
+	private static String java() {
+		return new File(System.getProperty("java.home"), "bin/java").getPath();
 	}
 
 	private void await(File file, long millis) throws Exception {
@@ -135,7 +58,7 @@ public class KioskServerJobsTest {
 		while (!file.exists() && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}
-		assertTrue(file + " appears\n" + logTail(), file.exists());
+		assertTrue(file + " appears\n" + session.logTail(), file.exists());
 	}
 
 	private static void write(File f, String text) throws IOException {
@@ -161,24 +84,24 @@ public class KioskServerJobsTest {
 		write(new File(data, "references/menu.json"), menu.toString());
 		write(new File(data, "references/version"), "5");
 
-		startKiosk();
-		until("texts", "[Услуги]", 40000);
+		session.startKiosk();
+		session.until("texts", "[Услуги]", 40000);
 		// the first pass of the queue agent takes the references; the menu shows them when the kiosk comes back to it
 		File stored = new File(home, "references/version.xml");
 		long end = System.currentTimeMillis() + 40000;
 		while (!FileUtils.readFileToString(stored, StandardCharsets.UTF_8).contains(">5<") && System.currentTimeMillis() < end) {
 			Thread.sleep(300);
 		}
-		assertTrue(FileUtils.readFileToString(stored, StandardCharsets.UTF_8) + logTail(),
+		assertTrue(FileUtils.readFileToString(stored, StandardCharsets.UTF_8) + session.logTail(),
 				FileUtils.readFileToString(stored, StandardCharsets.UTF_8).contains(">5<"));
 		assertTrue(FileUtils.readFileToString(new File(home, "references/menu.xml"), StandardCharsets.UTF_8).contains("Новая услуга"));
-		until("click Услуги", "ok", 5000);
-		until("click Коммунальные услуги", "ok", 5000);
-		until("texts", "Лицевой счёт", 5000);
-		until("click Выход", "ok", 5000);
-		until("click Услуги", "ok", 10000);
-		until("click Новая услуга", "ok", 5000);
-		until("texts", "Лицевой счёт", 5000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Коммунальные услуги", "ok", 5000);
+		session.until("texts", "Лицевой счёт", 5000);
+		session.until("click Выход", "ok", 5000);
+		session.until("click Услуги", "ok", 10000);
+		session.until("click Новая услуга", "ok", 5000);
+		session.until("texts", "Лицевой счёт", 5000);
 	}
 
 	@Test(timeout = 90000)
@@ -188,7 +111,7 @@ public class KioskServerJobsTest {
 				.put(new JSONObject().put("id", 7).put("type", "exec").put("params", "mkdir " + made.getAbsolutePath()))
 				.put(new JSONObject().put("id", 8).put("type", "no-such-command")).toString());
 
-		startKiosk();
+		session.startKiosk();
 		File confirms = new File(data, "received/commandConfirm.jsonl");
 		await(confirms, 60000);
 		assertTrue(made.isDirectory());
@@ -222,12 +145,12 @@ public class KioskServerJobsTest {
 		write(new File(store, "list.crc"), String.valueOf(crc(list)));
 		write(new File(home, "obsolete.txt"), "old");
 
-		startKiosk();
+		session.startKiosk();
 		await(new File(home, "updated.ready"), 120000);
 		assertEquals("release 2\n", FileUtils.readFileToString(new File(home, "update/resources/release.txt"), StandardCharsets.UTF_8));
 		assertTrue(new File(home, "update/list.xml").isFile());
 		assertFalse("the home is not touched before UpdateMain", new File(home, "resources/release.txt").exists());
-		assertTrue("the kiosk restarts for the update", kiosk.waitFor(30, TimeUnit.SECONDS));
+		assertTrue("the kiosk restarts for the update", session.process().waitFor(30, TimeUnit.SECONDS));
 
 		Process update = new ProcessBuilder(java(), "-Dapp.home=" + home.getAbsolutePath(), "-cp",
 				System.getProperty("java.class.path"), UpdateMain.class.getName()).directory(home)
