@@ -53,6 +53,8 @@ import ru.torteza.operation.ChildOperation;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
 import ru.torteza.provider.ProviderType;
+import ru.torteza.reference.ReferenceException;
+import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.ProcessingType;
 import ru.torteza.reference.service.Service;
@@ -131,6 +133,11 @@ public class PaymentHelper {
 		env.setDealer(ModuleHelper.getDealer());
 		env.setPoint(ModuleHelper.getPoint());
 		env.setPaymentSystem(ModuleHelper.getPaymentSystem());
+		try {
+			env.setPromos(ReferenceManager.getInstance().getPromos());
+		} catch (ReferenceException e) {
+			log.error("Нет справочника акций", e);
+		}
 		env.setPrinterError(printerError);
 		env.setInitData(data == null ? new java.util.HashMap<String, Object>() : data);
 		env.setRedirectProxy(redirectProxy);
