@@ -46,6 +46,18 @@ public final class SerialLine {
 				}
 			}
 			DeviceControl.register("port", SerialLine::command);
+			// the port lines already in the control file count before the port names are read
+			// (the control's watcher applies them in its own thread, later)
+			File control = new File(DeviceControl.getHome(), "control");
+			try {
+				for (String line : control.isFile() ? Files.readAllLines(control.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>()) {
+					if (line.trim().startsWith("port ")) {
+						DeviceControl.execute(line);
+					}
+				}
+			} catch (Exception ex) {
+				log.error("Can't read " + control, ex);
+			}
 		}
 		return ports;
 	}
