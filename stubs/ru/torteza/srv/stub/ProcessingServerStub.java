@@ -56,7 +56,7 @@ import com.sun.net.httpserver.HttpServer;
  * <li>requests/&lt;service id&gt;.json - answer to an online request of a dynamic form;
  * requests/&lt;service id&gt;-&lt;function&gt;.json - answer to an advanced module request;</li>
  * <li>balances.properties - balances of service menu users (id=balance);</li>
- * <li>www/ - files served by GET /www/... (updates, banners).</li>
+ * <li>www/ - files served by GET or POST /www/... (updates, banners, number portability).</li>
  * </ul>
  */
 public class ProcessingServerStub {
@@ -96,7 +96,7 @@ public class ProcessingServerStub {
 	private void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
-			if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/www/")) {
+			if (path.startsWith("/www/")) {
 				serveFile(ex, path.substring("/www/".length()));
 				return;
 			}
