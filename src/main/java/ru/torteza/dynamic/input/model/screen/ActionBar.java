@@ -16,8 +16,9 @@ public class ActionBar {
 		this.pay = pay;
 	}
 
+	/** A screen marked pay-only goes on by Next too: the module ends the session with the payment then */
 	public boolean hasNext() {
-		return next;
+		return next || pay;
 	}
 
 	public boolean hasPrev() {
