@@ -53,6 +53,8 @@ public class KioskMoreServicesTest {
 
 	@Test(timeout = 90000)
 	public void advancedScenarioAsksServerThenTakesCash() throws Exception {
+		// without the sample's answer of the server first
+		FileUtils.deleteQuietly(new File(home, "server/requests/104-check.json"));
 		startKiosk();
 		session.until("click Интернет", "ok", 5000);
 		session.until("texts", "Номер договора", 5000);
