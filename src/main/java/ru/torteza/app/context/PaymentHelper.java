@@ -27,7 +27,9 @@ import ru.torteza.gui.screen.popup.dialog.DialogScreen;
 import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui.utils.menu.GroupByMenuItemVisitor;
+import ru.torteza.gui.utils.menu.MenuByServiceIdVisitor;
 import ru.torteza.gui.utils.menu.MenuUtils;
+import ru.torteza.gui.utils.menu.SearchMobileVisitor;
 import ru.torteza.hardware.device.print.PrinterType;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.StoreHelper;
@@ -107,7 +109,7 @@ public class PaymentHelper {
 	}
 
 	/**
-	 * Запускает модуль ввода провайдера (служебные модули без пункта меню).
+	 * Запускает модуль ввода провайдера (служебные модули) с пунктом меню услуги этого провайдера.
 	 */
 	public static void run(ProviderType type, ApplicationContext context, Locale locale, Restorable parent,
 			PaymentModule paymentModule, PayoutModule payoutModule, ProcessingModule processingModule,
@@ -115,7 +117,12 @@ public class PaymentHelper {
 			PresentModule presentModule, CompletiveModule completiveModule, boolean printerError,
 			Map<String, Object> data, RedirectProxy redirectProxy) {
 		log.info("Start provider: " + type);
-		Environment env = createEnvironment(null, context, locale, paymentModule, payoutModule,
+		SearchMobileVisitor services = new SearchMobileVisitor(type);
+		MenuUtils.processMenu(services);
+		MenuByServiceIdVisitor item = new MenuByServiceIdVisitor(services.getCandidates().isEmpty() ? 0
+				: services.getCandidates().iterator().next());
+		MenuUtils.processMenu(item);
+		Environment env = createEnvironment(item.getMenuItem(), context, locale, paymentModule, payoutModule,
 				processingModule, printModule, endingModule, reinitModule, presentModule, completiveModule,
 				printerError, data, redirectProxy);
 		startPack();

@@ -67,7 +67,8 @@ public class Box implements Serializable {
 	}
 
 	/**
-	 * Опустошает кассету (инкассация). Если задан номинал, кассета заряжается count купюрами этого
+	 * Опустошает кассету (инкассация). Слушатели хранилища узнают об инкассации, пока номиналы кассеты
+	 * еще числятся в ней с нулем купюр. Если задан номинал, кассета заряжается count купюрами этого
 	 * номинала (null - пустая).
 	 *
 	 * @param denomination номинал новой загрузки или null
@@ -79,10 +80,13 @@ public class Box implements Serializable {
 		Map<Denomination, Integer> old;
 		synchronized (this) {
 			old = new TreeMap<Denomination, Integer>(counts);
-			counts.clear();
+			counts.replaceAll((d, n) -> 0);
 		}
 		if (store != null) {
 			store.collected(this, old);
+		}
+		synchronized (this) {
+			counts.clear();
 		}
 		if (denomination != null && count != null && count > 0) {
 			add(denomination, count);

@@ -32,7 +32,7 @@ import ru.torteza.stub.DeviceControl;
  */
 public class ValidatorStub extends Validator implements DriverControl {
 
-	private static final Logger log = Logger.getLogger(ValidatorStub.class);
+	private static final Logger log = Logger.getLogger("cashin");
 
 	private final String name;
 	private final BlockingQueue<Runnable> actions = new LinkedBlockingQueue<Runnable>();

@@ -4,11 +4,13 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.hardware.device.print.Printer;
 import ru.torteza.hardware.device.print.PrinterFactory;
+import ru.torteza.hardware.device.print.PrinterType;
 import ru.torteza.hardware.device.print.queue.fiscal.FiscalPrinterQueue;
 import ru.torteza.hardware.device.print.queue.fiscal.FiscalServerStub;
 
 /**
- * Создание очереди печати по обработчику печати из конфигурации (атрибут handler pos-принтера).
+ * Создание очереди печати по обработчику печати из конфигурации (атрибут handler pos-принтера)
+ * и по типу принтера: фискальный регистратор получает очередь с фискальным сервером.
  */
 public class PrinterQueueFactory {
 
@@ -29,7 +31,7 @@ public class PrinterQueueFactory {
 			log.warn("Принтер не создан, очередь печати работает без принтера");
 			printer = PrinterFactory.createStub();
 		}
-		if (FISCAL_HANDLER.equalsIgnoreCase(handler)) {
+		if (FISCAL_HANDLER.equalsIgnoreCase(handler) || printer.getType() == PrinterType.Kkm) {
 			log.info("Очередь печати с фискальным сервером");
 			return new FiscalPrinterQueue(printer, new FiscalServerStub());
 		}

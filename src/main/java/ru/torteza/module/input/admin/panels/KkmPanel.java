@@ -63,7 +63,7 @@ public class KkmPanel {
 		endLabel = new JLabel();
 		endLabel.setFont(font);
 		panel.add(endLabel, "3,3");
-		endDatePicker = new DatePicker();
+		endDatePicker = new DatePicker(true);
 		endDatePicker.setFont(font);
 		panel.add(endDatePicker, "5,3");
 
