@@ -111,12 +111,20 @@ class SystemConnectionManager implements ConnectionManager {
 
 	@Override
 	public synchronized OperationResult connect(String name) {
+		if (name == null || name.isEmpty()) {
+			// соединение не настроено (ppp не используется): устанавливать нечего
+			return new OperationResult(0, "");
+		}
 		List<String> cmd = isLinux() ? Arrays.asList("pon", name) : Arrays.asList("rasdial", name);
 		return result(exec(cmd));
 	}
 
 	@Override
 	public synchronized OperationResult disconnectAll() {
+		if (isLinux() && getActiveConnectionsList().length == 0) {
+			// интерфейсы ppp не подняты: разрывать нечего
+			return new OperationResult(0, "");
+		}
 		List<String> cmd = isLinux() ? Arrays.asList("poff", "-a") : Arrays.asList("rasdial", "/disconnect");
 		return result(exec(cmd));
 	}

@@ -144,7 +144,9 @@ public class GenericModemApi implements ModemApi {
 	@Override
 	public int getSignalLevel() throws ModemException {
 		check();
-		return registration == 1 || registration == 5 ? signal : 0;
+		int level = registration == 1 || registration == 5 ? signal : 0;
+		log.info("Stand-in modem: signal level " + level);
+		return level;
 	}
 
 	@Override
