@@ -88,6 +88,9 @@ public class Box implements Serializable {
 		synchronized (this) {
 			counts.clear();
 		}
+		if (store != null) {
+			store.save();
+		}
 		if (denomination != null && count != null && count > 0) {
 			add(denomination, count);
 		}

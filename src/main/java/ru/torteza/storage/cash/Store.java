@@ -118,7 +118,7 @@ public class Store {
 		}
 	}
 
-	private synchronized void save() {
+	synchronized void save() {
 		try {
 			File dir = file.getAbsoluteFile().getParentFile();
 			if (dir != null) {
