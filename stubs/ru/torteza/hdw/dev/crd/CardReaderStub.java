@@ -19,7 +19,8 @@ import ru.torteza.stub.DeviceControl;
  * {@code cardreader card <pan> [YYMM]} - a card is inserted (taken in only while the reader is
  * enabled); its tracks are track1 {@code B<pan>^TEST/CARD^<YYMM>101} and track2
  * {@code <pan>=<YYMM>101}; {@code cardreader take} - the customer takes the ejected card;
- * {@code cardreader fail} / {@code cardreader ok} - the reader goes out of order / back.
+ * {@code cardreader fail} / {@code cardreader ok} - the reader goes out of order / back. A card the
+ * bank keeps is retained into the reader's bin: it is gone from the reader.
  */
 public class CardReaderStub implements CardReaderDriver, CardReader, MagneticApi {
 
@@ -123,6 +124,19 @@ public class CardReaderStub implements CardReaderDriver, CardReader, MagneticApi
 			track1 = null;
 			track2 = null;
 			setCardState(CARD_AT_GATE);
+		}
+	}
+
+	@Override
+	public synchronized void retainCard() throws CardReaderException {
+		if (failed) {
+			throw new CardReaderException("card reader " + name + " is out of order");
+		}
+		if (cardState == CARD_INSIDE) {
+			track1 = null;
+			track2 = null;
+			log.info("Stand-in card reader: the card is retained into the bin");
+			setCardState(CARD_NONE);
 		}
 	}
 

@@ -2626,6 +2626,8 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 			// either way.
 			if(emptyPayments){
 				Operation operation = createOperation(st, idOperation, checkNumber);
+				// as in the Swing kiosk, the change card takes the whole sum of the keeper
+				operation.setSumResult(new SumResult(currentKeeper.getCashSum(), currentKeeper.getCashlessSum(), currentKeeper.getSum(), currentKeeper.getSum(), new Sum(0), new Sum(0), null, null));
 				CbcUtil.cancelOperation(operation);
 				log.info("*  Выдаем карту сдачи");
                 try {
@@ -2684,6 +2686,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                         operation.setFlags(operation.getFlags() | 4);					
                     }
                 } else {
+                    operation.setSumResult(new SumResult(currentKeeper.getCashSum(), currentKeeper.getCashlessSum(), currentKeeper.getSum(), currentKeeper.getSum(), new Sum(0), new Sum(0), null, null));
                     CbcUtil.cancelOperation(operation);
                 }
                 try{

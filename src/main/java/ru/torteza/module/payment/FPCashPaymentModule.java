@@ -79,13 +79,13 @@ public class FPCashPaymentModule extends CashPaymentModule{
             log.info("Unic agent code to data empty, put null code data");
             // Placeholders let later steps find both keys present even when no code arrived.
             PutEmptyCodeData(data);
-            startPayout(environment);
+            FPCashPaymentModule.super.startPayout(environment);
         }
 
         @Override
         public void onRestore(String messageId) {
             PutEmptyCodeData(data);
-            startPayout(environment);
+            FPCashPaymentModule.super.startPayout(environment);
         }
     }
 
@@ -108,7 +108,7 @@ public class FPCashPaymentModule extends CashPaymentModule{
             log.info("Add fiscal request data to payment");
             // The result keys overwrite any same-named entries already in the payment data.
             data.putAll(resData);
-            startPayout(environment);
+            FPCashPaymentModule.super.startPayout(environment);
         }
 
         @Override
@@ -117,7 +117,7 @@ public class FPCashPaymentModule extends CashPaymentModule{
             // Only the transaction id gets a placeholder here. The agent code stored by the first
             // listener is kept.
             data.put("fp_transaction_id", new InputElement("fp_transaction_id", ""));
-            startPayout(environment);
+            FPCashPaymentModule.super.startPayout(environment);
         }
     }
 

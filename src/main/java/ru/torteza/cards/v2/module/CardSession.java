@@ -514,13 +514,18 @@ class CardSession implements CardModule, BankModule {
 	}
 
 	/**
-	 * Keeps the card: it is not given back and the session reads it no more; staff take it out of
-	 * the reader.
+	 * Keeps the card: the reader takes it into its bin, so it is not given back and no session
+	 * reads it again; staff take it out of the bin.
 	 */
 	private void retainCard(String reason) {
 		cardRetained = true;
 		cardData = null;
 		log.info("Card retained: " + reason);
+		try {
+			reader().retainCard();
+		} catch (Exception e) {
+			log.error("Can't retain the card: " + e.getMessage());
+		}
 		manager.emergency(EmergencyEvent.CARD_CAPTURED, reason + (pan == null ? "" : " " + HostConnector.mask(pan)));
 		notifyEvent(UserInterfaceEvent.CARD_CAPTURED_BY_HOST);
 	}

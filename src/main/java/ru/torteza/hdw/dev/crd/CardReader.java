@@ -28,6 +28,9 @@ public interface CardReader {
 	/** Выдать карту клиенту */
 	void ejectCard() throws CardReaderException;
 
+	/** Забрать карту в накопитель устройства (карта задержана) */
+	void retainCard() throws CardReaderException;
+
 	/** Освободить устройство */
 	void release();
 

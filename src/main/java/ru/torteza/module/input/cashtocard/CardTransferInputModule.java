@@ -283,7 +283,7 @@ public class CardTransferInputModule extends BaseCardInputModule {
             context.showWait(null);
             DialogScreen dialog;
             // A wrong PIN keeps the module alive. After the dialog closes, a fresh result listener
-            // is registered and the deposit is restarted through the same proxy.
+            // is registered and the transfer is restarted with the same input data.
             if (cme == CardModuleError.ERROR_WRONG_PIN) {
                 log.info("Wrong pin, show dialog");
                 dialog = ComponentFactory.getInstance().createDialog(DialogType.Info,
@@ -295,7 +295,7 @@ public class CardTransferInputModule extends BaseCardInputModule {
                         invokeOperation = true;
                         CardModuleStore.getInstance().getDepositProxy()
                                 .setListener((CardModuleResultListener) new LocalTransferResultListener());
-                        cm.deposit(CardModuleStore.getInstance().getDepositProxy());
+                        cm.transfer(new LocalConfirmScreenListener().convert(inputData), new LocalTransferResultListener());
                         log.info("Done");
                     }
                 });

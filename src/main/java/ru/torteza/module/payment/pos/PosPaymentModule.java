@@ -84,7 +84,7 @@ public class PosPaymentModule extends BasePaymentModule {
   private static final String KEY_SUM_WRITE_OFF = "sum_write_off";
 
   private static final Logger log = LoggerId.PAY;
-  private final DateFormat sdf = new SimpleDateFormat("yyyy-MM-DD'T'hh:mm:ss±hh");
+  private final DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
 
   private final TortezaPos pos = TermEnv.getPos();
   private final WaitScreen waitScreen = ComponentFactory.getInstance().createWaitScreen("");
