@@ -108,13 +108,15 @@ public class DelayBanneredPrintModule extends ObsoletePrintModule {
 
     @Override
     public void cancel(Intent intent) {
-        if (!isPrinted) {
+        // Only the print question dialogs have decided what to print; on the pre-print screen
+        // nothing is decided yet.
+        if (!isPrinted && isShowingPrintDialog) {
             super.cancel(intent);
         } else {
             if (intent != null) {
                 if (environment !=  null && !redirect) {
-                    // Once printed and not redirecting, cancel reruns the print flow, and
-                    // isFirstShow is already false so no screen is shown.
+                    // On the pre-print screen (the timeout) or once printed, and not redirecting,
+                    // cancel runs the print flow without the screen.
                     super._print(environment);
                 } else {
                     intent.process();
