@@ -73,7 +73,8 @@ public class StoreHelper {
 	}
 
 	/**
-	 * The InputElement entries of the context without the internal ones (keys starting with '#').
+	 * The InputElement entries of the context without the internal ones (keys starting with '#');
+	 * a plain text value (as modules without screens store it) becomes an element of its key.
 	 */
 	public static Map<String, InputElement> clear(Map<String, Object> data) {
 		Map<String, InputElement> res = new LinkedHashMap<String, InputElement>();
@@ -81,6 +82,8 @@ public class StoreHelper {
 			for (Map.Entry<String, Object> e : data.entrySet()) {
 				if (e.getValue() instanceof InputElement && e.getKey() != null && !e.getKey().startsWith("#")) {
 					res.put(e.getKey(), (InputElement) e.getValue());
+				} else if (e.getValue() instanceof String && e.getKey() != null && !e.getKey().startsWith("#")) {
+					res.put(e.getKey(), new InputElement(e.getKey(), (String) e.getValue()));
 				}
 			}
 		}
