@@ -30,6 +30,9 @@ public final class CommonScreenStore {
 			log.warn("Screen type not set");
 			return null;
 		}
+		if ("site-provider".equals(type)) {
+			return new SiteScreen(type, decor);
+		}
 		return new CommonDynamicScreen(type, decor);
 	}
 
