@@ -74,7 +74,8 @@ public class StoreHelper {
 
 	/**
 	 * The InputElement entries of the context without the internal ones (keys starting with '#');
-	 * a plain text value (as modules without screens store it) becomes an element of its key.
+	 * a plain text value (as modules without screens store it) becomes an element of its key without
+	 * a title, so that receipts leave it out.
 	 */
 	public static Map<String, InputElement> clear(Map<String, Object> data) {
 		Map<String, InputElement> res = new LinkedHashMap<String, InputElement>();
@@ -83,7 +84,7 @@ public class StoreHelper {
 				if (e.getValue() instanceof InputElement && e.getKey() != null && !e.getKey().startsWith("#")) {
 					res.put(e.getKey(), (InputElement) e.getValue());
 				} else if (e.getValue() instanceof String && e.getKey() != null && !e.getKey().startsWith("#")) {
-					res.put(e.getKey(), new InputElement(e.getKey(), (String) e.getValue()));
+					res.put(e.getKey(), new InputElement(e.getKey(), null, (String) e.getValue()));
 				}
 			}
 		}
