@@ -33,6 +33,9 @@ public final class CommonScreenStore {
 		if ("site-provider".equals(type)) {
 			return new SiteScreen(type, decor);
 		}
+		if ("templates".equals(type)) {
+			return new TemplatesScreen(type, decor);
+		}
 		return new CommonDynamicScreen(type, decor);
 	}
 
