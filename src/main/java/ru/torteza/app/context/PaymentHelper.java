@@ -28,6 +28,7 @@ import ru.torteza.gui.screen.popup.dialog.DialogType;
 import ru.torteza.gui.screen.popup.dialog.UserCase;
 import ru.torteza.gui.utils.menu.GroupByMenuItemVisitor;
 import ru.torteza.gui.utils.menu.MenuUtils;
+import ru.torteza.gui.utils.menu.MenuVisitor;
 import ru.torteza.hardware.device.print.PrinterType;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.StoreHelper;
@@ -58,6 +59,7 @@ import ru.torteza.reference.ReferenceManager;
 import ru.torteza.reference.menu.MenuItem;
 import ru.torteza.reference.service.ProcessingType;
 import ru.torteza.reference.service.Service;
+import ru.torteza.reference.service.ServiceType;
 import ru.torteza.sequence.SequenceManager;
 import ru.torteza.service.comission.Commission;
 import ru.torteza.service.comission.SumResult;
@@ -115,11 +117,28 @@ public class PaymentHelper {
 			PresentModule presentModule, CompletiveModule completiveModule, boolean printerError,
 			Map<String, Object> data, RedirectProxy redirectProxy) {
 		log.info("Start provider: " + type);
-		Environment env = createEnvironment(null, context, locale, paymentModule, payoutModule,
+		Environment env = createEnvironment(menuItem(type), context, locale, paymentModule, payoutModule,
 				processingModule, printModule, endingModule, reinitModule, presentModule, completiveModule,
 				printerError, data, redirectProxy);
 		startPack();
 		start(InputModuleFactory.getModule(type), env, context, parent, String.valueOf(type));
+	}
+
+	/**
+	 * Пункт меню первой услуги поставщика этого типа (модули ввода берут из него услугу); null - в
+	 * меню такой услуги нет.
+	 */
+	private static MenuItem menuItem(final ProviderType type) {
+		final MenuItem[] found = new MenuItem[1];
+		MenuUtils.processMenu(new MenuVisitor() {
+			@Override
+			public void visitItem(MenuItem item, ServiceType group) {
+				if (found[0] == null && item.getService() != null && item.getService().getProviderType() == type) {
+					found[0] = item;
+				}
+			}
+		});
+		return found[0];
 	}
 
 	private static Environment createEnvironment(MenuItem menuItem, ApplicationContext context, Locale locale,
