@@ -1,5 +1,6 @@
 package ru.torteza.gui2.screen;
 
+import java.awt.BorderLayout;
 import java.awt.GridLayout;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,10 @@ public class TemplatesScreen extends CommonScreen {
 				fireAction(ActionType.NEXT);
 			}));
 		}
-		extra.add(new JScrollPane(list));
+		JPanel top = new JPanel(new BorderLayout());
+		top.setOpaque(false);
+		top.add(list, BorderLayout.NORTH);
+		extra.add(new JScrollPane(top));
 		extra.revalidate();
 		extra.repaint();
 	}
