@@ -30,6 +30,12 @@ public final class CommonScreenStore {
 			log.warn("Screen type not set");
 			return null;
 		}
+		if ("site-provider".equals(type)) {
+			return new SiteScreen(type, decor);
+		}
+		if ("templates".equals(type)) {
+			return new TemplatesScreen(type, decor);
+		}
 		return new CommonDynamicScreen(type, decor);
 	}
 
