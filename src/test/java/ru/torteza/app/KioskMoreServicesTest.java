@@ -148,7 +148,7 @@ public class KioskMoreServicesTest {
 				StandardCharsets.UTF_8);
 		session.until("texts", "[Забыли пароль?]", 5000);
 		session.until("click Войти", "ok", 5000);
-		session.until("texts", "Номер шаблона", 10000);
+		session.until("texts", "Мои шаблоны", 10000);
 		JSONObject request = new JSONObject(FileUtils.readLines(new File(home, "server/received/requestData.jsonl"),
 				StandardCharsets.UTF_8).get(1)).getJSONArray("args").getJSONObject(0);
 		assertEquals(120, request.getInt("idService"));
@@ -156,8 +156,7 @@ public class KioskMoreServicesTest {
 		assertEquals("user", request.getJSONObject("paramsIe").getJSONObject("keeper.login").getString("value"));
 		assertEquals("secret", request.getJSONObject("paramsIe").getJSONObject("keeper.password").getString("value"));
 		// a template without a service of its own leads back to the menu
-		session.until("type 7", "ok", 5000);
-		session.until("click Оплатить", "ok", 5000);
+		session.until("click 1234567890", "ok", 5000);
 		session.until("texts", "[Кошелёк]", 10000);
 	}
 
