@@ -24,8 +24,10 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.event.DocumentEvent;
@@ -38,12 +40,15 @@ import ru.torteza.gui.useraction.UserAction;
 import ru.torteza.gui.utils.Scaler;
 import ru.torteza.gui.utils.ScreenUtil;
 import ru.torteza.gui2.keyboard.KeyboardListener;
+import ru.torteza.gui2.keyboard.ScreenKeyboard;
+import ru.torteza.gui2.screen.listener.ng.NumericActionNotifier;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.input.model.field.FieldSequence;
 import ru.torteza.input.model.field.IdentityField;
 import ru.torteza.input.model.field.InitException;
 import ru.torteza.input.model.field.selector.SelectorField;
 import ru.torteza.input.model.field.selector.SelectorItem;
+import ru.torteza.input.model.field.text.TextField;
 import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.Event;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
@@ -52,8 +57,9 @@ import ru.torteza.input.model.screen.description.ScreenDescription;
 /**
  * Экран ввода, построенный по описанию: заголовок, текст (для информационных экранов), поля
  * последовательности и кнопки описания. Кнопка передает слушателю действие с ее именем и
- * введенными значениями (InputElement по идентификатору поля); до вызова cancelListener
- * кнопки экрана недоступны.
+ * введенными значениями (InputElement по идентификатору поля); пока слушатель обрабатывает
+ * действие (до его возврата или до вызова cancelListener), кнопки экрана недоступны. Поля формы
+ * не меняются: каждый показ экрана начинается с их начальных значений.
  */
 public class CommonScreen {
 
@@ -70,9 +76,15 @@ public class CommonScreen {
 	private final JPanel fieldsPanel;
 	private final JPanel buttonsPanel;
 	private final JPanel extraPanel;
+	private final JPanel keyboardPanel;
+	private final JLabel error;
 	private final Map<String, JTextField> fields = new LinkedHashMap<String, JTextField>();
 	private final Map<String, IdentityField> fieldModels = new HashMap<String, IdentityField>();
 	private final Map<String, JButton> buttons = new LinkedHashMap<String, JButton>();
+	/** доступность кнопок, заданная описанием и модулем */
+	private final Map<String, Boolean> enabled = new HashMap<String, Boolean>();
+	/** выбранные значения полей выбора */
+	private final Map<String, String> chosen = new HashMap<String, String>();
 	private volatile ScreenListener listener;
 	private ScreenDescription description;
 	private ScreenInit screenInit;
@@ -106,6 +118,12 @@ public class CommonScreen {
 		center.setOpaque(false);
 		center.add(fieldsPanel, BorderLayout.NORTH);
 		center.add(extraPanel, BorderLayout.CENTER);
+		keyboardPanel = new JPanel(new BorderLayout());
+		keyboardPanel.setOpaque(false);
+		center.add(keyboardPanel, BorderLayout.SOUTH);
+		error = new JLabel("", JLabel.CENTER);
+		error.setFont(Scaler.font(Font.BOLD, 24));
+		error.setForeground(Color.RED);
 		panel.add(center, BorderLayout.CENTER);
 		buttonsPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, Scaler.x(20), 0));
 		buttonsPanel.setOpaque(false);
@@ -178,7 +196,8 @@ public class CommonScreen {
 
 	private void build(ScreenDescription sd, ScreenInit si) {
 		locked = false;
-		title.setText(ButtonFactory.toHtml(sd.getTitle()));
+		// экран без заголовка в описании (ПИН карты) - заголовок типа экрана из сообщений
+		title.setText(ButtonFactory.toHtml(sd.getTitle() != null ? sd.getTitle() : B.get("Screen.title." + type, getLocale(), null)));
 		String text = null;
 		if (sd instanceof InfoScreenDescription) {
 			text = ((InfoScreenDescription) sd).getInfo();
@@ -195,6 +214,9 @@ public class CommonScreen {
 		fieldsPanel.removeAll();
 		fields.clear();
 		fieldModels.clear();
+		chosen.clear();
+		keyboardPanel.removeAll();
+		error.setText(" ");
 		focused = null;
 		FieldSequence fs = sd.getSequence();
 		Collection<?> list = fs == null ? null : fs.getFields();
@@ -226,7 +248,7 @@ public class CommonScreen {
 				fieldModels.put(id, f);
 				continue;
 			}
-			final JTextField tf = new JTextField(20);
+			final JTextField tf = f instanceof TextField && ((TextField) f).isSecure() ? new JPasswordField(20) : new JTextField(20);
 			tf.setFont(Scaler.font(Font.BOLD, 30));
 			Object prev = si == null ? null : si.getData().get(id);
 			if (prev instanceof InputElement && ((InputElement) prev).getValue() != null) {
@@ -239,6 +261,7 @@ public class CommonScreen {
 				@Override
 				public void focusGained(FocusEvent e) {
 					focused = tf;
+					showKeyboard();
 				}
 			});
 			tf.getDocument().addDocumentListener(new DocumentListener() {
@@ -269,25 +292,64 @@ public class CommonScreen {
 				focused = tf;
 			}
 		}
+		// флажок оформления "checkBox" (чек по SMS или на e-mail): значение 1/0 для модуля
+		if ("checkBox".equals(sd.getDecor())) {
+			final JCheckBox box = new JCheckBox(B.get("Screen.decor.checkBox", getLocale(), "Чек по SMS или на e-mail"),
+					NumericActionNotifier.getValueCheckBox() == 1);
+			box.setFont(Scaler.font(Font.PLAIN, 26));
+			box.setOpaque(false);
+			box.setFocusable(false);
+			box.addActionListener(e -> NumericActionNotifier.setValueCheckBox(box.isSelected() ? 1 : 0));
+			c.gridy = row++;
+			c.gridx = 1;
+			fieldsPanel.add(box, c);
+		}
+		c.gridy = row;
+		c.gridx = 0;
+		c.gridwidth = 2;
+		fieldsPanel.add(error, c);
+		showKeyboard();
+	}
+
+	/**
+	 * Экранная клавиатура поля в фокусе (у поля с клавиатурой).
+	 */
+	private void showKeyboard() {
+		keyboardPanel.removeAll();
+		IdentityField f = null;
+		for (Map.Entry<String, JTextField> e : fields.entrySet()) {
+			if (e.getValue() == focused) {
+				f = fieldModels.get(e.getKey());
+			}
+		}
+		if (f instanceof TextField && ((TextField) f).getKeyboard() != null && !f.isReadOnly()) {
+			keyboardPanel.add(new ScreenKeyboard(((TextField) f).getKeyboard(), keyboardListener, () -> {
+				if (focused != null) {
+					focused.setText("");
+				}
+			}), BorderLayout.CENTER);
+		}
+		keyboardPanel.revalidate();
+		keyboardPanel.repaint();
 	}
 
 	private JPanel selectorPanel(final SelectorField sf, Object prev) {
+		chosen.put(sf.getId(), sf.getValue());
 		if (prev instanceof InputElement && ((InputElement) prev).getValue() != null) {
-			sf.setValue(((InputElement) prev).getValue());
+			chosen.put(sf.getId(), ((InputElement) prev).getValue());
 		}
 		JPanel p = new JPanel(new GridLayout(0, 2, Scaler.x(10), Scaler.y(10)));
 		p.setOpaque(false);
 		ButtonGroup group = new ButtonGroup();
-		SelectorItem selected = sf.getSelected();
 		for (final SelectorItem item : sf.getItems()) {
 			JToggleButton b = new JToggleButton(ButtonFactory.toHtml(item.getTitle()));
 			b.setFont(Scaler.font(Font.BOLD, 26));
 			b.setFocusable(false);
 			b.setEnabled(item.isEnabled());
-			b.setSelected(item == selected);
+			b.setSelected(item.getValue() != null && item.getValue().equals(chosen.get(sf.getId())));
 			b.addActionListener(e -> {
 				UserAction.getInstance().update();
-				sf.select(item);
+				chosen.put(sf.getId(), item.getValue());
 			});
 			group.add(b);
 			p.add(b);
@@ -298,6 +360,7 @@ public class CommonScreen {
 	private void buildButtons(ScreenDescription sd) {
 		buttonsPanel.removeAll();
 		buttons.clear();
+		enabled.clear();
 		// без кнопок в описании - кнопки экрана по умолчанию (Prev, Exit, Next)
 		Map<String, ButtonInit> bs = sd.getButtons() != null ? sd.getButtons() : new ScreenDescription(type).getButtons();
 		List<String> order = new ArrayList<String>();
@@ -329,6 +392,7 @@ public class CommonScreen {
 			}
 			JButton b = ButtonFactory.createButton(caption, e -> fireAction(key));
 			b.setEnabled(bi.isEnable());
+			enabled.put(key, bi.isEnable());
 			b.setName(key);
 			buttons.put(key, b);
 			buttonsPanel.add(b);
@@ -340,6 +404,7 @@ public class CommonScreen {
 	 */
 	private void onEdit(JTextField tf) {
 		UserAction.getInstance().update();
+		error.setText(" ");
 		if ("search-provider".equals(type)) {
 			ScreenListener l = listener;
 			if (l != null) {
@@ -351,17 +416,15 @@ public class CommonScreen {
 	}
 
 	/**
-	 * Значения полей (записываются и в поля описания): идентификатор поля - InputElement. Если
-	 * значение какого-либо поля неверно, в данных есть отметка "#invalid".
+	 * Значения полей: идентификатор поля - InputElement. Поле описания получает значение экрана
+	 * только на время чтения, его начальное значение остается.
 	 */
 	protected Map<String, Object> collectData() {
 		Map<String, Object> data = new HashMap<String, Object>();
 		for (Map.Entry<String, IdentityField> e : fieldModels.entrySet()) {
 			IdentityField f = e.getValue();
-			JTextField tf = fields.get(e.getKey());
-			if (tf != null) {
-				f.setValue(tf.getText());
-			}
+			String initial = f.getValue();
+			f.setValue(value(e.getKey(), initial));
 			data.put(e.getKey(), f.toInputElement());
 			if (f instanceof SelectorField && ((SelectorField) f).getSelected() != null) {
 				// данные выбранного пункта (#redirect, #sequence, ...) передаются вместе с полем
@@ -375,11 +438,37 @@ public class CommonScreen {
 					data.putAll(item.getCustomData());
 				}
 			}
-			if (!f.isValid()) {
-				data.put("#invalid", Boolean.TRUE);
-			}
+			f.setValue(initial);
 		}
 		return data;
+	}
+
+	/**
+	 * Значение поля на экране (текст или выбранный пункт), без поля на экране - начальное.
+	 */
+	private String value(String id, String initial) {
+		JTextField tf = fields.get(id);
+		return tf != null ? tf.getText() : chosen.containsKey(id) ? chosen.get(id) : initial;
+	}
+
+	/**
+	 * Текст ошибки первого текстового поля с неверным значением, для которого описание задает
+	 * текст ошибки; null, если таких нет.
+	 */
+	private String errorText() {
+		for (String id : fields.keySet()) {
+			IdentityField f = fieldModels.get(id);
+			if (f instanceof TextField && ((TextField) f).getErrorMessage() != null) {
+				String initial = f.getValue();
+				f.setValue(value(id, initial));
+				boolean valid = f.isValid();
+				f.setValue(initial);
+				if (!valid) {
+					return ((TextField) f).getErrorMessage();
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -397,7 +486,8 @@ public class CommonScreen {
 	}
 
 	/**
-	 * Передача действия слушателю; кнопки недоступны до вызова cancelListener.
+	 * Передача действия слушателю; кнопки недоступны, пока слушатель его обрабатывает. Далее
+	 * с неверным значением поля не передается: показывается текст ошибки поля.
 	 */
 	protected void fireAction(String key) {
 		if (locked) {
@@ -410,14 +500,27 @@ public class CommonScreen {
 			log.warn("No listener for action " + action + " on screen " + type);
 			return;
 		}
+		String text = ActionType.isNext(action) ? errorText() : null;
+		if (text != null) {
+			error.setText(ButtonFactory.toHtml(text));
+			return;
+		}
 		log.info("Screen " + type + " action: " + action);
 		setLocked(true);
-		l.onAction(action, collectData(), new Runnable() {
-			@Override
-			public void run() {
-				ScreenUtil.invoke(() -> setLocked(false));
-			}
-		});
+		try {
+			l.onAction(action, collectData(), new Runnable() {
+				@Override
+				public void run() {
+					ScreenUtil.invoke(() -> setLocked(false));
+				}
+			});
+		} catch (RuntimeException ex) {
+			log.error("Action " + action + " failed on screen " + type, ex);
+		} finally {
+			// слушатель вернулся: экран снова принимает действия (если слушатель ничего не сделал
+			// или упал); ожидание и диалоги модуля закрывают экран сами
+			setLocked(false);
+		}
 	}
 
 	private void setLocked(boolean locked) {
@@ -428,12 +531,7 @@ public class CommonScreen {
 	}
 
 	private boolean isButtonEnabled(String key) {
-		ScreenDescription sd = description;
-		if (sd == null || sd.getButtons() == null) {
-			return true;
-		}
-		ButtonInit bi = sd.getButtons().get(key);
-		return bi == null || bi.isEnable();
+		return !Boolean.FALSE.equals(enabled.get(key));
 	}
 
 	/**
@@ -445,6 +543,7 @@ public class CommonScreen {
 			public void run() {
 				for (Map.Entry<String, JButton> e : buttons.entrySet()) {
 					if (e.getKey().equalsIgnoreCase(key)) {
+						CommonScreen.this.enabled.put(e.getKey(), enabled);
 						e.getValue().setEnabled(enabled && !locked);
 					}
 				}

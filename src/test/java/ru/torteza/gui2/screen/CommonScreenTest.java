@@ -55,7 +55,7 @@ public class CommonScreenTest {
 
 		click(button(cs.getPanel(), "Далее"));
 		await("action", () -> actions.size() == 1);
-		assertEquals(Boolean.TRUE, actions.get(0).get("#invalid"));
+		assertFalse("no check marker among the field values", actions.get(0).containsKey("#invalid"));
 		unlock.get(0).run();
 
 		assertFalse("a disabled item", button(cs.getPanel(), "Архивный").isEnabled());

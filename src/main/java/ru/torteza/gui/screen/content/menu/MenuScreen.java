@@ -17,7 +17,6 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
 
 import org.apache.log4j.Logger;
 
@@ -40,6 +39,10 @@ import ru.torteza.reference.service.ServiceType;
 public class MenuScreen implements ContentScreen {
 
 	private static final Logger log = Logger.getLogger("gui");
+
+	/** колонок кнопок; рядов не меньше MIN_ROWS, чтобы немногие кнопки не растягивались */
+	private static final int COLUMNS = 3;
+	private static final int MIN_ROWS = 7;
 
 	private final JPanel panel;
 	private final JLabel header;
@@ -65,15 +68,10 @@ public class MenuScreen implements ContentScreen {
 		north.add(header);
 		north.add(title);
 		panel.add(north, BorderLayout.NORTH);
-		buttons = new JPanel(new GridLayout(0, 3, Scaler.x(15), Scaler.y(15)));
+		// кнопки делят между собой место экрана: видны все, без прокрутки
+		buttons = new JPanel(new GridLayout(0, COLUMNS, Scaler.x(15), Scaler.y(10)));
 		buttons.setOpaque(false);
-		JPanel holder = new JPanel(new BorderLayout());
-		holder.setOpaque(false);
-		holder.add(buttons, BorderLayout.NORTH);
-		JScrollPane scroll = new JScrollPane(holder);
-		scroll.setBorder(null);
-		scroll.getViewport().setBackground(Color.WHITE);
-		panel.add(scroll, BorderLayout.CENTER);
+		panel.add(buttons, BorderLayout.CENTER);
 		JPanel south = new JPanel(new BorderLayout());
 		south.setOpaque(false);
 		info = new JLabel("", JLabel.CENTER);
@@ -217,7 +215,7 @@ public class MenuScreen implements ContentScreen {
 				if (bs == ButtonStatus.Hidden) {
 					continue;
 				}
-				JButton b = ButtonFactory.createButton(mi.getService().getName(), e -> select(mi));
+				JButton b = ButtonFactory.createButton(ButtonFactory.toHtml(mi.getService().getName()), e -> select(mi));
 				b.setEnabled(bs != ButtonStatus.Blocked);
 				buttons.add(b);
 			}
@@ -227,7 +225,7 @@ public class MenuScreen implements ContentScreen {
 				if (g == null || Boolean.TRUE.equals(g.getBlocked())) {
 					continue;
 				}
-				JButton b = ButtonFactory.createButton(g.getName(), e -> open(g));
+				JButton b = ButtonFactory.createButton(ButtonFactory.toHtml(g.getName()), e -> open(g));
 				b.setBackground(new Color(0xD8, 0xE4, 0xF4));
 				buttons.add(b);
 			}
@@ -236,6 +234,9 @@ public class MenuScreen implements ContentScreen {
 			JLabel empty = new JLabel(B.get("Menu.empty", loc, "Нет доступных услуг"), JLabel.CENTER);
 			empty.setFont(Scaler.font(Font.PLAIN, 28));
 			buttons.add(empty);
+		}
+		while (buttons.getComponentCount() < COLUMNS * MIN_ROWS) {
+			buttons.add(new JLabel());
 		}
 		String text = "";
 		if (params.getChange() != null && !params.getChange().isEmpty()) {

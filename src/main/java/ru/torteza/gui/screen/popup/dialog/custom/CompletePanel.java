@@ -20,6 +20,7 @@ import ru.torteza.gui.factory.ButtonFactory;
 import ru.torteza.gui.utils.Scaler;
 import ru.torteza.gui.utils.ScreenUtil;
 import ru.torteza.reference.menu.MenuItem;
+import ru.torteza.service.comission.SumResult;
 
 /**
  * Панель по данным завершения платежа. Вид задается именем панели:
@@ -104,10 +105,12 @@ public class CompletePanel extends CustomPanel {
 
 	private void addInfo(JPanel center, CompleteInit init, Locale loc) {
 		if (init.getCommission() != null) {
-			center.add(line(B.get("Panel.commission", loc, "Комиссия") + ": " + init.getCommission()));
+			center.add(line(B.get("Panel.commission", loc, "Комиссия") + ": " + init.getCommission().getName()));
 		}
-		if (init.getSumResult() != null) {
-			center.add(line(String.valueOf(init.getSumResult())));
+		SumResult sr = init.getSumResult();
+		if (sr != null) {
+			center.add(line(B.get("Panel.sum.out", loc, "К зачислению") + ": " + sr.getOut()));
+			center.add(line(B.get("Panel.sum.commission", loc, "Сумма комиссии") + ": " + sr.getCommission()));
 		}
 		Object sum = init.getData().get("keeper-sum");
 		if (sum != null) {
