@@ -53,6 +53,7 @@ import ru.torteza.input.model.screen.ButtonInit;
 import ru.torteza.input.model.screen.Event;
 import ru.torteza.input.model.screen.description.InfoScreenDescription;
 import ru.torteza.input.model.screen.description.ScreenDescription;
+import ru.torteza.module.input.ComplexScreenListener;
 
 /**
  * Экран ввода, построенный по описанию: заголовок, текст (для информационных экранов), поля
@@ -417,7 +418,8 @@ public class CommonScreen {
 
 	/**
 	 * Значения полей: идентификатор поля - InputElement. Поле описания получает значение экрана
-	 * только на время чтения, его начальное значение остается.
+	 * только на время чтения, его начальное значение остается. Если значение какого-либо поля
+	 * неверно, а слушатель - ComplexScreenListener, в данных есть отметка "#invalid".
 	 */
 	protected Map<String, Object> collectData() {
 		Map<String, Object> data = new HashMap<String, Object>();
@@ -437,6 +439,11 @@ public class CommonScreen {
 				if (item.getCustomData() != null) {
 					data.putAll(item.getCustomData());
 				}
+			}
+			// отметку неверного значения получает только проверка ComplexScreenListener: она
+			// спрашивает покупателя и снимает отметку до передачи данных модулю
+			if (!f.isValid() && listener instanceof ComplexScreenListener) {
+				data.put("#invalid", Boolean.TRUE);
 			}
 			f.setValue(initial);
 		}
