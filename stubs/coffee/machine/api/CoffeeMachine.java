@@ -44,7 +44,7 @@ import ru.torteza.stub.DeviceControl;
  * {@code coffee error <code>} (fault, status 1001), {@code coffee clear}, {@code coffee fill <n>
  * <amount>}, {@code coffee disconnect}, {@code coffee connect}.
  */
-public class CoffeeMachine {
+public class CoffeeMachine implements CoffeeMachineAPI {
 
 	private static final Logger log = Logger.getLogger(CoffeeMachine.class);
 

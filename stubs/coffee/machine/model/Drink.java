@@ -1,5 +1,6 @@
 package coffee.machine.model;
 
+import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -7,7 +8,7 @@ import java.util.List;
  * a drink of the machine's menu with its recipe, and the choices of the customer (sugar, cup,
  * added topping) for one order.
  */
-public class Drink {
+public class Drink implements Serializable {
 
 	private final int id;
 	private final String nameDrink;

@@ -1,10 +1,12 @@
 package coffee.machine.model;
 
+import java.io.Serializable;
+
 /**
  * Stand-in for the coffee machine library (coffee.machine.*, not served by any registry here):
  * a topping slot of the machine; the empty topping (no topping) has no name and costs 0.
  */
-public class Topping {
+public class Topping implements Serializable {
 
 	private final int number;
 	private final String name;

@@ -35,7 +35,7 @@ import snack.machine.model.StatusSM;
  * <code>}, {@code snack clear}, {@code snack fill <id> <count>}, {@code snack jam} (the next
  * drop is not detected), {@code snack disconnect}, {@code snack connect}.
  */
-public class SnackMachine {
+public class SnackMachine implements SnackMachineAPI {
 
 	private static final Logger log = Logger.getLogger(SnackMachine.class);
 

@@ -1,10 +1,12 @@
 package snack.machine.model;
 
+import java.io.Serializable;
+
 /**
  * Stand-in for the snack machine library (snack.machine.*, not served by any registry here):
  * a product of the snack machine with its stock count and the count chosen for one order.
  */
-public class Snack {
+public class Snack implements Serializable {
 
 	private final int id;
 	private final double cost;
