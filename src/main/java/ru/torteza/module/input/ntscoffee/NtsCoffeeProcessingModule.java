@@ -56,10 +56,7 @@ public class NtsCoffeeProcessingModule extends ObsoleteProcessingModule {
                 StatusActionListener actionListener = new StatusActionListener() {
                     public void onSuccess() {
                         MediaPlayer.getInstance().play("done_thanks.mp3");
-                        // Re-entering _process repeats the checks instead of calling super
-                        // directly, so this path relies on the pack state to reach the else
-                        // branch.
-                        _process(env);
+                        NtsCoffeeProcessingModule.super._process(env);
                     }
 
                     public void onError(Object object) {

@@ -102,10 +102,8 @@ public class NtsSnackProcessingModule extends ObsoleteProcessingModule {
                     context.showDialog(dialog);
                 }
 
-                // On success this module re-enters _process, so the check at the top decides again
-                // what happens next.
                 public void onSuccess() {
-                    _process(environment);
+                    NtsSnackProcessingModule.super._process(environment);
                 }
             };
 
