@@ -1,0 +1,144 @@
+package ru.torteza.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The coffee and snack machines of the Swing kiosk with the sample home: a paid drink (service 122),
+ * a drink for the server's sample promo after a payment (service 123), a snack and a jammed snack
+ * (service 124), and the coffee tab of the service menu. One kiosk serves all methods; the machine
+ * stand-ins write what they give to coffee-machine.out and snack-machine.out of the home.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class KioskVendingTest {
+
+	private static final KioskSession session = new KioskSession();
+	private static File home;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		home = session.copyHome("kiosk-vending");
+		session.startServer();
+		session.startKiosk();
+		session.until("texts", "[Услуги]", 40000);
+		// the promos come with the references of the queue agent's first pass
+		assertNotNull(session.awaitText(new File(home, "log"), "terminal.log", 40000, "Получена информация по промо акциям"));
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		session.close();
+	}
+
+	private static List<String> given(String file) throws Exception {
+		return FileUtils.readLines(new File(home, file), StandardCharsets.UTF_8);
+	}
+
+	@Test(timeout = 120000)
+	public void a_paidDrinkIsMadeOnceAndReachesServer() throws Exception {
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Кофе", "ok", 5000);
+		session.until("click Эспрессо", "ok", 10000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Количество сахара", 10000);
+		session.until("click Далее", "ok", 5000);
+		session.until("press Ок", "ok", 10000);
+		session.until("texts", "К оплате: 35.35", 10000);
+		session.until("control validator note 50", "ok", 5000);
+		session.until("texts", "Внесено: 50.00", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Заберите напиток", 10000);
+		session.until("press Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
+
+		File payments = session.awaitText(new File(home, "server"), "payments.jsonl", 40000, "\"id\":122");
+		assertNotNull("the payment reaches the server: " + session.logTail(), payments);
+		JSONObject op = new JSONObject(FileUtils.readLines(payments, StandardCharsets.UTF_8).get(0));
+		assertEquals(122, op.getJSONObject("service").getInt("id"));
+		assertEquals(35, op.getJSONObject("sumResult").getInt("out"));
+		List<String> drinks = given("coffee-machine.out");
+		assertEquals(drinks.toString(), 1, drinks.size());
+		assertTrue(drinks.get(0), drinks.get(0).contains("Эспрессо sugar=2 cup=true"));
+	}
+
+	@Test(timeout = 120000)
+	public void b_promoGivesDrinkAfterPayment() throws Exception {
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Кофе за бонусы", "ok", 5000);
+		session.until("texts", "Получите напиток в подарок", 10000);
+		session.until("click Далее", "ok", 5000);
+		session.until("click Коммунальные услуги", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("type 1234567890", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("control validator note 100", "ok", 5000);
+		session.until("texts", ": 100.00", 5000);
+		session.until("click Оплатить", "ok", 5000);
+		session.until("texts", "Вам положен напиток в подарок", 10000);
+		session.until("press Ок", "ok", 5000);
+		session.until("click Капучино", "ok", 10000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Капучино 200 мл", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Заберите напиток", 10000);
+		session.until("press Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
+		assertTrue(given("coffee-machine.out").toString(), given("coffee-machine.out").get(1).contains("Капучино"));
+	}
+
+	@Test(timeout = 120000)
+	public void c_snackIsSoldAndJamCancelsPurchase() throws Exception {
+		for (boolean jam : new boolean[] {false, true}) {
+			if (jam) {
+				session.until("control snack jam", "ok", 5000);
+			}
+			session.until("click Услуги", "ok", 5000);
+			session.until("click Снеки", "ok", 5000);
+			session.until("click Шоколад", "ok", 10000);
+			session.until("click Далее", "ok", 5000);
+			session.until("texts", "К оплате: 40.40", 10000);
+			session.until("control validator note 50", "ok", 5000);
+			session.until("texts", "Внесено: 50.00", 5000);
+			session.until("click Далее", "ok", 5000);
+			if (jam) {
+				session.until("texts", "Товар не выпал", 10000);
+				session.until("press Ок", "ok", 5000);
+				session.until("texts", "Платёж отменён", 10000);
+			} else {
+				session.until("texts", "принят", 10000);
+			}
+			session.until("press Ок", "ok", 5000);
+			session.until("texts", "[Услуги]", 10000);
+		}
+		List<String> snacks = given("snack-machine.out");
+		assertEquals(snacks.toString(), 1, snacks.size());
+		assertTrue(snacks.get(0), snacks.get(0).endsWith("Шоколад x1"));
+	}
+
+	@Test(timeout = 120000)
+	public void d_serviceMenuShowsCoffeeTab() throws Exception {
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Сервисное меню", "ok", 5000);
+		session.until("field 1 admin", "ok", 5000);
+		session.until("field 2 admin", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("tab Кофейный автомат", "ok", 10000);
+		session.until("click Печать заполненности", "ok", 5000);
+		assertTrue(session.printed("ЗАПОЛНЕННОСТЬ КОФЕЙНОГО АВТОМАТА", 10000).contains("Вода: "));
+		session.until("click Закрыть", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
+	}
+}
