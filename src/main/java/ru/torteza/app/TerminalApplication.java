@@ -1487,6 +1487,10 @@ public class TerminalApplication implements Application {
         if (scheduler != null) {
             scheduler.shutdownNow();
         }
+        // the coffee machine's mode switches run on the context's executor
+        if (context != null) {
+            ((BaseApplicationContext) context).getContextExecutor().shutdownNow();
+        }
         if (frame != null) {
             frame.setVisible(false);
             frame.dispose();
