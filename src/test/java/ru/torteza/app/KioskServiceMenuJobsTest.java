@@ -1,6 +1,5 @@
 package ru.torteza.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,13 +84,23 @@ public class KioskServiceMenuJobsTest {
 		// per cassette: the amount after the fill, after the collection and after the refill
 		String[] expected = { "7 0 100 ", "5 0 100 ", "3 0 100 " };
 		String[] seen = boxAmounts();
-		for (long end = System.currentTimeMillis() + 30000; !Arrays.equals(expected, seen) && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 30000; !collected(expected, seen) && System.currentTimeMillis() < end;) {
 			Thread.sleep(500);
 			seen = boxAmounts();
 		}
-		assertEquals(Arrays.asList(expected), Arrays.asList(seen));
+		assertTrue(Arrays.toString(seen), collected(expected, seen));
 		String log = session.read("log/terminal.log");
 		assertTrue(log, !log.contains("Error on dispenser collection") && log.contains("Инкассация кассеты: Collection[box 3"));
+	}
+
+	/** Whether each cassette's amounts end with the expected ones (the sample's own amounts may be sent before the fill) */
+	private static boolean collected(String[] expected, String[] seen) {
+		for (int i = 0; i < expected.length; i++) {
+			if (!(" " + seen[i]).endsWith(" " + expected[i])) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The amounts of cassettes 0-2 that the server was sent, in order, per cassette */
