@@ -33,11 +33,15 @@ import ru.torteza.srv.stub.ProcessingServerStub;
 /**
  * The HTML kiosk as a person runs it: HtmlMain in its own JVM with a fresh copy of the sample home
  * and the processing server stand-in; a web socket client on ws://127.0.0.1:8000 pays for a
- * service of the sample menu with a note fed through the device control file and gets the receipt.
+ * service of the sample menu with a note fed through the device control file and gets the receipt,
+ * cancels a payment with money in, and asks for the references.
  */
 public class HtmlKioskTest {
 
 	private static final long WAIT = 20000;
+	private static final String LOAD = "{\"what\":\"load\",\"uiversion\":1,\"useragent\":\"test\",\"width\":1280,\"height\":1024,\"colordepth\":24}";
+	private static final String PAYMENT = "{\"what\":\"payment\",\"idservice\":101,\"distributiontype\":\"single\",\"payments\":[{\"sum\":100,"
+			+ "\"input\":{\"id1\":{\"data\":\"9001234567\",\"view\":\"900 123-45-67\",\"title\":\"Телефон\"}}}]}";
 
 	private File home;
 	private HttpServer server;
@@ -77,7 +81,7 @@ public class HtmlKioskTest {
 		kiosk = htmlMain(commandPort, "out.txt");
 		client = connect();
 
-		client.send("{\"what\":\"load\",\"uiversion\":1,\"useragent\":\"test\",\"width\":1280,\"height\":1024,\"colordepth\":24}");
+		client.send(LOAD);
 		assertEquals("load", client.next("state").getString("connectorstate"));
 
 		// an id that is not in the menu is refused, and the connector takes the next begin
@@ -88,8 +92,7 @@ public class HtmlKioskTest {
 		assertEquals(0, begin.getInt("errorCode"));
 		assertEquals(101, begin.getInt("idService"));
 
-		client.send("{\"what\":\"payment\",\"idservice\":101,\"distributiontype\":\"single\",\"payments\":[{\"sum\":100,"
-				+ "\"input\":{\"id1\":{\"data\":\"9001234567\",\"view\":\"900 123-45-67\",\"title\":\"Телефон\"}}}]}");
+		client.send(PAYMENT);
 		assertEquals(0, client.next("onlyresultcode").getInt("result"));
 		// 100 to the provider and 1% of the paid sum as commission
 		assertEquals("101.01", client.next("sumrequired").getString("sum"));
@@ -120,6 +123,60 @@ public class HtmlKioskTest {
 		// "HtmlMain shutdown" stops the running kiosk, and its JVM ends
 		assertTrue(htmlMain(commandPort, "out-shutdown.txt", "shutdown").waitFor(30, TimeUnit.SECONDS));
 		assertTrue("the kiosk ends after shutdown", kiosk.waitFor(30, TimeUnit.SECONDS));
+	}
+
+	/** A cancel with money in: the change card of the whole sum is printed and reaches the server. */
+	@Test(timeout = 240000)
+	public void cancelWithMoneyInPrintsTheChangeCardOfTheSum() throws Exception {
+		assertTrue("port 8000 of the web socket is free", free(8000));
+		kiosk = htmlMain(String.valueOf(freePort()), "out.txt");
+		client = connect();
+		client.send(LOAD);
+		client.next("state");
+		client.send("{\"what\":\"begin\",\"language\":\"ru\",\"idservice\":101}");
+		assertEquals(0, client.next("begin").getInt("errorCode"));
+		client.send(PAYMENT);
+		client.next("sumrequired");
+		FileUtils.writeStringToFile(new File(home, "control"), "validator note 200\n", StandardCharsets.UTF_8, true);
+		while (client.next("cash").getInt("bincome") == 0) {
+			// the cash messages until the note is counted
+		}
+		client.send("{\"what\":\"cancel\",\"code\":1}");
+		assertEquals(1, client.next("cancel").getInt("code"));
+
+		File printed = new File(home, "printed");
+		long end = System.currentTimeMillis() + WAIT;
+		while (!receipt(printed).contains("Карта сдачи: ")) {
+			assertTrue("receipt printed", System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+		assertTrue(receipt(printed), receipt(printed).contains("Карта сдачи: 200.00, ПИН-код: "));
+		// the queue agent makes its first pass 15 s after the start
+		File payments = new File(home, "server/payments.jsonl");
+		end = System.currentTimeMillis() + 60000;
+		while (!payments.exists()) {
+			assertTrue("the cancelled payment reaches the server", System.currentTimeMillis() < end);
+			Thread.sleep(500);
+		}
+		assertEquals(200, new JSONObject(FileUtils.readLines(payments, StandardCharsets.UTF_8).get(0)).getInt("pinCodeNominal"));
+	}
+
+	/** "refs" is answered with the references, written to refs.xml of the home. */
+	@Test(timeout = 120000)
+	public void refsAnswerTheReferences() throws Exception {
+		assertTrue("port 8000 of the web socket is free", free(8000));
+		kiosk = htmlMain(String.valueOf(freePort()), "out.txt");
+		client = connect();
+		client.send(LOAD);
+		client.send("{\"what\":\"refs\",\"version\":0}");
+		JSONObject answer;
+		do {
+			answer = client.received.poll(30, TimeUnit.SECONDS);
+			assertNotNull("no answer to refs", answer);
+		} while (!answer.toString().contains("refs") && !"error".equals(answer.optString("what")));
+		assertEquals(answer.toString(), 1, answer.optInt("result", -1));
+		String refs = FileUtils.readFileToString(new File(home, "refs.xml"), StandardCharsets.UTF_8);
+		assertTrue(refs, refs.contains("Коммунальные услуги"));
 	}
 
 	private Process htmlMain(String commandPort, String out, String... args) throws IOException {
