@@ -4,6 +4,7 @@ import i18n.B;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
@@ -239,13 +240,7 @@ public class CommonScreen {
 			l.setFont(Scaler.font(Font.PLAIN, 26));
 			if (f instanceof SelectorField) {
 				// выбор из списка: кнопка на каждый пункт, нажатая кнопка - выбранный пункт
-				c.gridy = row++;
-				c.gridx = 0;
-				c.weightx = 0;
-				fieldsPanel.add(l, c);
-				c.gridx = 1;
-				c.weightx = 1;
-				fieldsPanel.add(selectorPanel((SelectorField) f, si == null ? null : si.getData().get(id)), c);
+				addRow(c, row++, l, selectorPanel((SelectorField) f, si == null ? null : si.getData().get(id)));
 				fieldModels.put(id, f);
 				continue;
 			}
@@ -280,13 +275,7 @@ public class CommonScreen {
 				public void changedUpdate(DocumentEvent e) {
 				}
 			});
-			c.gridy = row++;
-			c.gridx = 0;
-			c.weightx = 0;
-			fieldsPanel.add(l, c);
-			c.gridx = 1;
-			c.weightx = 1;
-			fieldsPanel.add(tf, c);
+			addRow(c, row++, l, tf);
 			fields.put(id, tf);
 			fieldModels.put(id, f);
 			if (focused == null) {
@@ -310,6 +299,17 @@ public class CommonScreen {
 		c.gridwidth = 2;
 		fieldsPanel.add(error, c);
 		showKeyboard();
+	}
+
+	/** Строка формы: подпись поля и само поле */
+	private void addRow(GridBagConstraints c, int row, JLabel label, Component field) {
+		c.gridy = row;
+		c.gridx = 0;
+		c.weightx = 0;
+		fieldsPanel.add(label, c);
+		c.gridx = 1;
+		c.weightx = 1;
+		fieldsPanel.add(field, c);
 	}
 
 	/**
