@@ -456,8 +456,9 @@ public class ReferenceManager {
 		save("server-users", serverUsers);
 	}
 
+	/** Акции сервера; пока сервер их не прислал - ни одной */
 	public synchronized Promo[] getPromos() {
-		return promos;
+		return promos == null ? new Promo[0] : promos;
 	}
 
 	public synchronized void setPromos(Promo[] promos) {

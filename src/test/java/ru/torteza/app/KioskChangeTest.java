@@ -95,4 +95,24 @@ public class KioskChangeTest {
 		assertEquals(0.51, sum.getDouble("commission"), 0);
 		assertEquals(49.49, sum.getDouble("change"), 0);
 	}
+
+	@Test(timeout = 90000)
+	public void changeChoiceNamesItsTargets() throws Exception {
+		// sample service 104: at most 1000.00, change in cash or on a change card (change type 5)
+		session.until("texts", "[Услуги]", 40000);
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Интернет", "ok", 5000);
+		session.until("type 12345678", "ok", 5000);
+		session.until("click Проверить", "ok", 5000);
+		session.until("click Оплатить", "ok", 10000);
+		session.until("control validator note 1000", "ok", 5000);
+		session.until("control validator note 500", "ok", 5000);
+		session.until("texts", "Внесено: 1500.00", 5000);
+		session.until("click Далее", "ok", 5000);
+		String choice = session.until("texts", "[Наличными] | [Карта сдачи]", 10000);
+		assertTrue(choice, choice.contains("Ваша сдача 489.90"));
+		// the hopper is empty: the cash change goes to a change card
+		session.until("click Наличными", "ok", 5000);
+		session.until("texts", "Сдача 489.90 руб. на карте возврата", 10000);
+	}
 }

@@ -112,12 +112,16 @@ public class KioskModuleScreensTest {
 	@Test(timeout = 90000)
 	public void informationPaymentReachesServerWithItsAccount() throws Exception {
 		startKiosk();
+		// paid after the promos of the queue agent's first pass: the present check takes the account
+		assertNotNull(session.awaitText(new File(home, "log"), "terminal.log", 40000, "Получена информация по промо акциям"));
 		session.until("click Информация", "ok", 5000);
 		session.until("texts", "Внесите деньги", 5000);
 		session.until("control validator note 100", "ok", 5000);
 		session.until("texts", ": 100.00", 5000);
 		session.until("click Далее", "ok", 5000);
-		// the queue agent makes its first pass 15 s after the start
+		session.until("texts", "принят", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Услуги]", 10000);
 		File payments = session.await(new File(home, "server"), "payments.jsonl", 40000);
 		assertNotNull("the payment reaches the server: " + session.logTail(), payments);
 		JSONObject op = new JSONObject(FileUtils.readLines(payments, StandardCharsets.UTF_8).get(0));

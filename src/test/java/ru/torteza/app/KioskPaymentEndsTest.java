@@ -160,6 +160,25 @@ public class KioskPaymentEndsTest {
 	}
 
 	@Test(timeout = 120000)
+	public void posWithoutEventsShowsItsControlText() throws Exception {
+		prepare("kiosk-pos-control");
+		KioskSession.replace(new File(home, "references/menu.xml"), "paymentSchemaFlags=\"1\"", "paymentSchemaFlags=\"5\"");
+		KioskSession.replace(new File(home, "resources/dev/pos/config.properties"), "events=true", "events=false");
+		start();
+		session.until("click Услуги", "ok", 5000);
+		session.until("click Коммунальные услуги", "ok", 5000);
+		session.until("type 1234567890", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("click Картой", "ok", 10000);
+		session.until("type 100", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Следуйте указаниям на экране терминала", 10000);
+		session.until("control pos card 4276000000000017", "ok", 5000);
+		session.until("control pos pin 1234", "ok", 5000);
+		session.until("texts", "принят", 15000);
+	}
+
+	@Test(timeout = 120000)
 	public void cardTransferAfterWrongPinTransfers() throws Exception {
 		prepare("kiosk-118");
 		FileUtils.forceDelete(new File(home, "resources/dev/pos/config.properties"));

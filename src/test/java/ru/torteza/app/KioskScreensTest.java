@@ -136,8 +136,8 @@ public class KioskScreensTest {
 		session.until("click Далее", "ok", 5000);
 		session.until("texts", "Не удалось определить оператора", 5000);
 		session.until("click Ок", "ok", 5000);
-		session.until("texts", "Как получить чек?", 5000);
-		session.until("click Ок", "ok", 5000);
+		session.until("texts", "Как получить чек? | [SMS] | [E-mail]", 5000);
+		session.until("click SMS", "ok", 5000);
 		session.until("texts", "Номер телефона для чека в SMS", 5000);
 		session.until("field 1 9161112233", "ok", 5000);
 		session.until("click Далее", "ok", 5000);

@@ -17,7 +17,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The coffee and snack machines of the Swing kiosk with the sample home: a paid drink (service 122),
+ * The coffee and snack machines of the Swing kiosk with the sample home: a paid drink (service 122, opened
+ * before the server's first answer, so with no promos known),
  * a drink for the server's sample promo after a payment (service 123), a snack and a jammed snack
  * (service 124), and the coffee tab of the service menu. One kiosk serves all methods; the machine
  * stand-ins write what they give to coffee-machine.out and snack-machine.out of the home.
@@ -34,8 +35,6 @@ public class KioskVendingTest {
 		session.startServer();
 		session.startKiosk();
 		session.until("texts", "[Услуги]", 40000);
-		// the promos come with the references of the queue agent's first pass
-		assertNotNull(session.awaitText(new File(home, "log"), "terminal.log", 40000, "Получена информация по промо акциям"));
 	}
 
 	@AfterClass
@@ -76,6 +75,8 @@ public class KioskVendingTest {
 
 	@Test(timeout = 120000)
 	public void b_promoGivesDrinkAfterPayment() throws Exception {
+		// the promos come with the references of the queue agent's first pass
+		assertNotNull(session.awaitText(new File(home, "log"), "terminal.log", 40000, "Получена информация по промо акциям"));
 		session.until("click Услуги", "ok", 5000);
 		session.until("click Кофе за бонусы", "ok", 5000);
 		session.until("texts", "Получите напиток в подарок", 10000);

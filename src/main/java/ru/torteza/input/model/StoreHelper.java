@@ -110,13 +110,13 @@ public class StoreHelper {
 		return res;
 	}
 
-	/** The InputElement under the key, or null when absent or of another type. */
+	/** The InputElement under the key (a plain text value as an element of the key), or null when absent or of another type. */
 	public static InputElement getElement(String key, Map<String, Object> data) {
 		if (data == null) {
 			return null;
 		}
 		Object obj = data.get(key);
-		return obj instanceof InputElement ? (InputElement) obj : null;
+		return obj instanceof InputElement ? (InputElement) obj : obj instanceof String ? new InputElement(key, (String) obj) : null;
 	}
 
 	/** The same as getElement for a map of any value type. */

@@ -159,13 +159,11 @@ public class SerialKkm extends BaseKkm {
 		sb.append(sdf.format(start)).append(" - ").append(sdf.format(end)).append('\n');
 		long total = 0;
 		int count = 0;
+		// отчет по датам берет дни целиком: с начала первого до конца последнего
+		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		for (String[] z : readMemory()) {
-			try {
-				Date d = sdf.parse(z[1]);
-				if (d.before(start) || d.after(end)) {
-					continue;
-				}
-			} catch (Exception ex) {
+			String d = z[1].substring(0, 10);
+			if (d.compareTo(day.format(start)) < 0 || d.compareTo(day.format(end)) > 0) {
 				continue;
 			}
 			count++;

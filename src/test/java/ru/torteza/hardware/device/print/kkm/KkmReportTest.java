@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -19,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -147,9 +149,10 @@ public class KkmReportTest {
 			DeviceControl.execute("printer ok");
 		}
 
-		// fiscal memory by dates needs the administrator password of the options
-		Date from = new Date(System.currentTimeMillis() - 3600000);
-		Date to = new Date(System.currentTimeMillis() + 3600000);
+		// fiscal memory by dates needs the administrator password of the options; dates count whole
+		// days (the HTML service menu sends today to today, both at midnight)
+		Date from = DateUtils.truncate(new Date(), Calendar.DATE);
+		Date to = from;
 		assertEquals(2, queue.reportAndWait(new ReportByDate(from, to, false, "wrong")).getResult());
 		before = printed();
 		assertFalse(queue.reportAndWait(new ReportByDate(from, to, true, "30")).isError());
