@@ -139,6 +139,16 @@ public class KioskVendingTest {
 		session.until("tab Кофейный автомат", "ok", 10000);
 		session.until("click Печать заполненности", "ok", 5000);
 		assertTrue(session.printed("ЗАПОЛНЕННОСТЬ КОФЕЙНОГО АВТОМАТА", 10000).contains("Вода: "));
+		// a new fullness is added to the container's or replaces it
+		session.until("click Заполненность кофейного автомата", "ok", 5000);
+		session.until("click Чай", "ok", 5000);
+		session.until("click Сохранить", "ok", 5000);
+		session.until("texts", "Добавить к текущей наполненности контейнера или заменить её? | [Добавить] | [Заменить]", 5000);
+		session.until("click Заменить", "ok", 5000);
+		session.until("texts", "Наполненность контейнера обновлена", 10000);
+		session.until("click Ок", "ok", 5000);
+		session.until("texts", "[Чай: 100%]", 5000);
+		session.until("click Назад", "ok", 5000);
 		session.until("click Закрыть", "ok", 5000);
 		session.until("texts", "[Услуги]", 10000);
 	}
