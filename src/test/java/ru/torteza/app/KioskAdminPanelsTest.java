@@ -127,7 +127,8 @@ public class KioskAdminPanelsTest {
 		session.until("texts", "| 5.00 (1) | Закрыть", 5000);
 		session.until("click Инкассация монет", "ok", 5000);
 		// the hopper asks where its coins go
-		session.until("click Отмена", "ok", 5000);
+		session.until("texts", "Выберите кассеты для инкассации | [Наверх] | [Вниз]", 5000);
+		session.until("click Вниз", "ok", 5000);
 		session.until("texts", "| 0.00 (0) | Закрыть", 5000);
 		close();
 		assertNotNull("the coin collection reaches the server: " + session.logTail(), session.awaitText(new File(home, "server"),
