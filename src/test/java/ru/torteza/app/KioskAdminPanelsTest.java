@@ -66,8 +66,8 @@ public class KioskAdminPanelsTest {
 		session.until("texts", "[Услуги]", 10000);
 		session.until("click Услуги", "ok", 5000);
 		session.until("click Сервисное меню", "ok", 5000);
-		session.until("field 1 admin", "ok", 5000);
-		session.until("field 2 admin", "ok", 5000);
+		session.until("field 1 admin1", "ok", 5000);
+		session.until("field 2 admin1", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("tab Главная", "ok", 5000);
 	}
@@ -115,7 +115,7 @@ public class KioskAdminPanelsTest {
 		logIn();
 		session.until("click Проверка принтера", "ok", 5000);
 		assertNotNull("the test page is printed", session.awaitText(new File(home, "printed"), "", 10000,
-				"ИНКАССАЦИЯ N -1\n", "Инкассатор: admin\n", "Сумма: 0.00\n"));
+				"ИНКАССАЦИЯ N -1\n", "Инкассатор: admin1\n", "Сумма: 0.00\n"));
 		close();
 	}
 
@@ -175,7 +175,7 @@ public class KioskAdminPanelsTest {
 		session.until("texts", "[Услуги]", 10000);
 		session.until("control validator box in", "ok", 5000);
 		assertNotNull("the note collection reaches the server: " + session.logTail(), session.awaitText(new File(home, "server"),
-				"collections.jsonl", 30000, "\"deviceClass\":\"CashAcceptor\"", "{\"nominal\":500,", "\"login\":\"admin\""));
+				"collections.jsonl", 30000, "\"deviceClass\":\"CashAcceptor\"", "{\"nominal\":500,", "\"login\":\"admin1\""));
 		logIn();
 		session.until("tab Касса", "ok", 5000);
 		session.until("texts", "Инкассация монет | 0.00 (0) |", 5000);

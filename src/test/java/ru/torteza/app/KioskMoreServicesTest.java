@@ -177,8 +177,8 @@ public class KioskMoreServicesTest {
 
 		session.until("click Услуги", "ok", 5000);
 		session.until("click Сервисное меню", "ok", 5000);
-		session.until("field 1 admin", "ok", 5000);
-		session.until("field 2 admin", "ok", 5000);
+		session.until("field 1 admin1", "ok", 5000);
+		session.until("field 2 admin1", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("tab ККМ", "ok", 5000);
 		session.until("click X-отчёт", "ok", 5000);

@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs of the staff's service menu of the Swing kiosk (log-in admin/admin of service 112): loading
+ * Jobs of the staff's service menu of the Swing kiosk (log-in admin1/admin1 of service 112): loading
  * the coin hopper, collecting the note dispenser, the fiscal memory report of a period, the modem and
  * validator log tabs, and the fiscal server check of a fiscal register.
  */
@@ -47,8 +47,8 @@ public class KioskServiceMenuJobsTest {
 		session.until("texts", "[Услуги]", 40000);
 		session.until("click Услуги", "ok", 5000);
 		session.until("click Сервисное меню", "ok", 5000);
-		session.until("field 1 admin", "ok", 5000);
-		session.until("field 2 admin", "ok", 5000);
+		session.until("field 1 admin1", "ok", 5000);
+		session.until("field 2 admin1", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("tab Главная", "ok", 5000);
 	}
@@ -65,7 +65,7 @@ public class KioskServiceMenuJobsTest {
 		session.until("click Ок", "ok", 5000);
 		session.until("texts", "[Услуги]", 10000);
 		assertNotNull("the loaded coins reach the server: " + session.logTail(), session.awaitText(new File(home, "server"),
-				"collections.jsonl", 30000, "\"deviceClass\":\"CoinAcceptor\"", "{\"nominal\":5,", "\"login\":\"admin\""));
+				"collections.jsonl", 30000, "\"deviceClass\":\"CoinAcceptor\"", "{\"nominal\":5,", "\"login\":\"admin1\""));
 	}
 
 	/** Notes in three cassettes are collected: the server hears of each cassette emptied, then refilled. */

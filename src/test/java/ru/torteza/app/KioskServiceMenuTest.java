@@ -55,12 +55,12 @@ public class KioskServiceMenuTest {
 		// a wrong password is refused, the login screen stays
 		session.until("click Услуги", "ok", 5000);
 		session.until("click Сервисное меню", "ok", 5000);
-		session.until("field 1 admin", "ok", 5000);
+		session.until("field 1 admin1", "ok", 5000);
 		session.until("field 2 wrong1", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("texts", "Неверный логин или пароль", 5000);
 		session.until("click Ок", "ok", 5000);
-		session.until("field 2 admin", "ok", 5000);
+		session.until("field 2 admin1", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("tab Касса", "ok", 5000);
 		session.until("texts", "Инкассация монет | 100.00 (1) | 0.00 (0)", 5000);
@@ -73,14 +73,14 @@ public class KioskServiceMenuTest {
 		File receipt = session.awaitText(new File(home, "printed"), "", 10000, "ИНКАССАЦИЯ");
 		assertNotNull("the collection receipt is printed", receipt);
 		String text = FileUtils.readFileToString(receipt, StandardCharsets.UTF_8);
-		assertTrue(text, text.matches("(?s)ИНКАССАЦИЯ N 1\n.*Инкассатор: admin\nУстройство: CashAcceptor\nСумма: 100\\.00\n.*"));
+		assertTrue(text, text.matches("(?s)ИНКАССАЦИЯ N 1\n.*Инкассатор: admin1\nУстройство: CashAcceptor\nСумма: 100\\.00\n.*"));
 
 		File collections = session.awaitText(new File(home, "server"), "collections.jsonl", 30000, "deviceClass");
 		assertNotNull("the collection reaches the server: " + session.logTail(), collections);
 		JSONObject mc = new JSONObject(FileUtils.readLines(collections, StandardCharsets.UTF_8).get(0));
 		assertEquals(1, mc.getInt("id"));
 		assertEquals("CashAcceptor", mc.getString("deviceClass"));
-		assertEquals("admin", mc.getJSONObject("user").getString("login"));
+		assertEquals("admin1", mc.getJSONObject("user").getString("login"));
 		JSONArray units = mc.getJSONObject("keeper").getJSONArray("cashUnits");
 		assertEquals(1, units.length());
 		assertEquals(100, units.getJSONArray(0).getJSONObject(0).getInt("nominal"));
@@ -92,8 +92,8 @@ public class KioskServiceMenuTest {
 		session.until("texts", "[Услуги]", 40000);
 		session.until("click Услуги", "ok", 5000);
 		session.until("click Сервисное меню", "ok", 5000);
-		session.until("field 1 admin", "ok", 5000);
-		session.until("field 2 admin", "ok", 5000);
+		session.until("field 1 admin1", "ok", 5000);
+		session.until("field 2 admin1", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("tab Касса", "ok", 5000);
 		session.until("texts", "Инкассация монет | 0.00 (0) | 0.00 (0)", 5000);

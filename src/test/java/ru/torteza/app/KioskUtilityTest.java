@@ -156,7 +156,7 @@ public class KioskUtilityTest {
 	/** 108: a wrong password is refused and keeps the form; the promoter of the server users is checked in. */
 	private void promoter() throws Exception {
 		open("Промо-акция", "Вход промоутера");
-		session.until("field 1 promo", "ok", 5000);
+		session.until("field 1 promoter", "ok", 5000);
 		session.until("field 2 wrong", "ok", 5000);
 		session.until("click Войти", "ok", 5000);
 		session.until("texts", "Неверный логин или пароль промоутера", 10000);

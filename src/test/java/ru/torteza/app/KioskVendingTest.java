@@ -132,8 +132,8 @@ public class KioskVendingTest {
 	public void d_serviceMenuShowsCoffeeTab() throws Exception {
 		session.until("click Услуги", "ok", 5000);
 		session.until("click Сервисное меню", "ok", 5000);
-		session.until("field 1 admin", "ok", 5000);
-		session.until("field 2 admin", "ok", 5000);
+		session.until("field 1 admin1", "ok", 5000);
+		session.until("field 2 admin1", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("tab Кофейный автомат", "ok", 10000);
 		session.until("click Печать заполненности", "ok", 5000);
