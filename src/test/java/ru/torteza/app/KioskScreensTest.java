@@ -68,7 +68,7 @@ public class KioskScreensTest {
 		session.until("click Коммунальные услуги", "ok", 5000);
 		keys("55566");
 		session.until("click Далее", "ok", 5000);
-		session.until("texts", "Лицевой счёт | 55566 | Номер состоит из 10 цифр", 5000);
+		session.until("texts", "Лицевой счёт | 55566 | Номер указан в квитанции | Номер состоит из 10 цифр", 5000);
 		keys("67778");
 		session.until("click Далее", "ok", 5000);
 		session.until("texts", "Внесите деньги", 10000);
@@ -91,11 +91,14 @@ public class KioskScreensTest {
 	}
 
 	@Test(timeout = 90000)
-	public void hopperLoadsTheCountsPastOneThatIsNoNumber() throws Exception {
+	public void hopperCountThatIsNoNumberStopsTheLoad() throws Exception {
 		start(false, false);
 		session.until("click Хоппер монет", "ok", 5000);
 		session.until("field 1 abc", "ok", 5000);
 		session.until("field 2 5", "ok", 5000);
+		session.until("click Загрузить", "ok", 5000);
+		session.until("texts", "Проверьте введенное значение", 5000);
+		session.until("field 1 0", "ok", 5000);
 		session.until("click Загрузить", "ok", 5000);
 		session.until("texts", "Хоппер загружен", 10000);
 		String log = session.read("log/terminal.log");
@@ -112,8 +115,9 @@ public class KioskScreensTest {
 		session.until("click Картой", "ok", 10000);
 		session.until("texts", "Введите сумму", 10000);
 		session.until("click Далее", "ok", 5000);
-		// the empty sum fails in the module; Next works again
-		session.until("texts", "Введите сумму", 5000);
+		// the empty sum stops at the screen, which shows the field's help again; Next works again
+		String stopped = session.until("texts", "Введите сумму", 5000);
+		assertEquals(stopped, 2, stopped.split("Сумма от 1 до 15").length - 1);
 		keys("100");
 		session.until("click Далее", "ok", 5000);
 		long end = System.currentTimeMillis() + 10000;

@@ -110,8 +110,13 @@ public class KioskVendingTest {
 			session.until("click Шоколад", "ok", 10000);
 			session.until("click Далее", "ok", 5000);
 			session.until("texts", "К оплате: 40.40", 10000);
-			session.until("control validator note 50", "ok", 5000);
-			session.until("texts", "Внесено: 50.00", 5000);
+			if (!jam) {
+				// the count edited on the sum screen sets the sum of the payment
+				session.until("type 2", "ok", 5000);
+				session.until("texts", "К оплате: 80.81", 5000);
+			}
+			session.until("control validator note " + (jam ? 50 : 100), "ok", 5000);
+			session.until("texts", "Внесено: " + (jam ? 50 : 100) + ".00", 5000);
 			session.until("click Далее", "ok", 5000);
 			if (jam) {
 				session.until("texts", "Товар не выпал", 10000);
@@ -125,7 +130,15 @@ public class KioskVendingTest {
 		}
 		List<String> snacks = given("snack-machine.out");
 		assertEquals(snacks.toString(), 1, snacks.size());
-		assertTrue(snacks.get(0), snacks.get(0).endsWith("Шоколад x1"));
+		assertTrue(snacks.get(0), snacks.get(0).endsWith("Шоколад x2"));
+		// the payment of two reaches the server
+		File payments = session.awaitText(new File(home, "server"), "payments.jsonl", 40000, "\"count\":\"2\"");
+		assertNotNull(session.logTail(), payments);
+		for (String line : FileUtils.readLines(payments, StandardCharsets.UTF_8)) {
+			if (line.contains("\"count\":\"2\"")) {
+				assertEquals(80, new JSONObject(line).getJSONObject("sumResult").getInt("out"));
+			}
+		}
 	}
 
 	@Test(timeout = 120000)

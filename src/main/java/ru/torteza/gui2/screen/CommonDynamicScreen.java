@@ -83,7 +83,10 @@ public class CommonDynamicScreen extends CommonScreen {
 				list.add(line(e.getKey() + ": " + v));
 			}
 		}
-		extra.add(new JScrollPane(list));
+		// без содержимого - без области списка
+		if (list.getComponentCount() > 0) {
+			extra.add(new JScrollPane(list));
+		}
 		extra.revalidate();
 		extra.repaint();
 	}

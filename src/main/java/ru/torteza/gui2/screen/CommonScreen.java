@@ -61,7 +61,8 @@ import ru.torteza.module.input.ComplexScreenListener;
  * последовательности и кнопки описания. Кнопка передает слушателю действие с ее именем и
  * введенными значениями (InputElement по идентификатору поля); пока слушатель обрабатывает
  * действие (до его возврата или до вызова cancelListener), кнопки экрана недоступны. Поля формы
- * не меняются: каждый показ экрана начинается с их начальных значений.
+ * не меняются: каждый показ экрана начинается с их начальных значений (и флажок оформления
+ * "checkBox" - неотмеченным).
  */
 public class CommonScreen {
 
@@ -81,7 +82,7 @@ public class CommonScreen {
 	private final JPanel keyboardPanel;
 	private final JLabel error;
 	private final Map<String, JTextField> fields = new LinkedHashMap<String, JTextField>();
-	private final Map<String, IdentityField> fieldModels = new HashMap<String, IdentityField>();
+	private final Map<String, IdentityField> fieldModels = new LinkedHashMap<String, IdentityField>();
 	private final Map<String, JButton> buttons = new LinkedHashMap<String, JButton>();
 	/** доступность кнопок, заданная описанием и модулем */
 	private final Map<String, Boolean> enabled = new HashMap<String, Boolean>();
@@ -230,17 +231,18 @@ public class CommonScreen {
 		c.fill = GridBagConstraints.HORIZONTAL;
 		int row = 0;
 		for (Object o : list) {
-			if (!(o instanceof IdentityField)) {
+			if (!(o instanceof IdentityField) || !isShown((IdentityField) o)) {
 				continue;
 			}
 			IdentityField f = (IdentityField) o;
 			String id = f.getId();
-			String caption = f.getTitle() == null ? id : f.getTitle();
-			JLabel l = new JLabel(ButtonFactory.toHtml(caption));
+			// поле без заголовка - без подписи
+			JLabel l = new JLabel(ButtonFactory.toHtml(f.getTitle()));
 			l.setFont(Scaler.font(Font.PLAIN, 26));
 			if (f instanceof SelectorField) {
 				// выбор из списка: кнопка на каждый пункт, нажатая кнопка - выбранный пункт
 				addRow(c, row++, l, selectorPanel((SelectorField) f, si == null ? null : si.getData().get(id)));
+				row = addHelp(c, row, f);
 				fieldModels.put(id, f);
 				continue;
 			}
@@ -263,12 +265,12 @@ public class CommonScreen {
 			tf.getDocument().addDocumentListener(new DocumentListener() {
 				@Override
 				public void insertUpdate(DocumentEvent e) {
-					onEdit(tf);
+					onEdit(id, tf);
 				}
 
 				@Override
 				public void removeUpdate(DocumentEvent e) {
-					onEdit(tf);
+					onEdit(id, tf);
 				}
 
 				@Override
@@ -276,16 +278,18 @@ public class CommonScreen {
 				}
 			});
 			addRow(c, row++, l, tf);
+			row = addHelp(c, row, f);
 			fields.put(id, tf);
 			fieldModels.put(id, f);
 			if (focused == null) {
 				focused = tf;
 			}
 		}
-		// флажок оформления "checkBox" (чек по SMS или на e-mail): значение 1/0 для модуля
+		// флажок оформления "checkBox" (чек по SMS или на e-mail): значение 1/0 для модуля;
+		// каждый показ начинается с неотмеченного флажка, а не со значения прошлого покупателя
 		if ("checkBox".equals(sd.getDecor())) {
-			final JCheckBox box = new JCheckBox(B.get("Screen.decor.checkBox", getLocale(), "Чек по SMS или на e-mail"),
-					NumericActionNotifier.getValueCheckBox() == 1);
+			NumericActionNotifier.setValueCheckBox(0);
+			final JCheckBox box = new JCheckBox(B.get("Screen.decor.checkBox", getLocale(), "Чек по SMS или на e-mail"), false);
 			box.setFont(Scaler.font(Font.PLAIN, 26));
 			box.setOpaque(false);
 			box.setFocusable(false);
@@ -310,6 +314,29 @@ public class CommonScreen {
 		c.gridx = 1;
 		c.weightx = 1;
 		fieldsPanel.add(field, c);
+	}
+
+	/** Строка подсказки поля (если она есть) под полем; возвращает следующую строку формы */
+	private int addHelp(GridBagConstraints c, int row, IdentityField f) {
+		if (f.getHelp() == null) {
+			return row;
+		}
+		JLabel help = new JLabel(html(f.getHelp()));
+		help.setFont(Scaler.font(Font.PLAIN, 20));
+		addRow(c, row, new JLabel(), help);
+		return row + 1;
+	}
+
+	/** Текст в HTML для подписи; перевод строки "&lt;br&gt;" в тексте модуля сохраняется */
+	private static String html(String text) {
+		return ButtonFactory.toHtml(text.replace("<br>", "\n"));
+	}
+
+	/**
+	 * Показывать ли поле описания на экране; поле не на экране не передается слушателю.
+	 */
+	protected boolean isShown(IdentityField f) {
+		return true;
 	}
 
 	/**
@@ -401,17 +428,30 @@ public class CommonScreen {
 	}
 
 	/**
-	 * Изменение текста поля; экран поиска передает введенный текст действием "Edit".
+	 * Изменение текста поля; экран поиска передает введенный текст действием "Edit", экран
+	 * внесения денег - значения полей действием "Edit", если новое значение поля верно.
 	 */
-	private void onEdit(JTextField tf) {
+	private void onEdit(String id, JTextField tf) {
 		UserAction.getInstance().update();
 		error.setText(" ");
+		ScreenListener l = listener;
+		if (l == null) {
+			return;
+		}
 		if ("search-provider".equals(type)) {
-			ScreenListener l = listener;
-			if (l != null) {
+			Map<String, Object> data = collectData();
+			data.put("input", tf.getText());
+			l.onAction(ActionType.EDIT, data, null);
+		} else if (this instanceof CommonSumScreen && isValid(id, fieldModels.get(id))) {
+			try {
 				Map<String, Object> data = collectData();
-				data.put("input", tf.getText());
+				if (screenInit != null) {
+					// данные экрана внесения денег - данные платежа: измененное поле попадает в платеж
+					screenInit.getData().putAll(data);
+				}
 				l.onAction(ActionType.EDIT, data, null);
+			} catch (RuntimeException ex) {
+				log.error("Edit failed on screen " + type, ex);
 			}
 		}
 	}
@@ -459,20 +499,30 @@ public class CommonScreen {
 	}
 
 	/**
-	 * Текст ошибки первого текстового поля с неверным значением, для которого описание задает
-	 * текст ошибки; null, если таких нет.
+	 * Верно ли значение поля на экране.
+	 */
+	private boolean isValid(String id, IdentityField f) {
+		String initial = f.getValue();
+		f.setValue(value(id, initial));
+		boolean valid = f.isValid();
+		f.setValue(initial);
+		return valid;
+	}
+
+	/**
+	 * Текст для первого поля с неверным значением: текст ошибки поля, без него - подсказка поля
+	 * (без нее - общий текст); null, если неверных полей нет. Поле только для чтения покупатель не
+	 * исправит - оно не проверяется; поле без текста ошибки слушателя ComplexScreenListener тоже:
+	 * его проверяет слушатель по отметке "#invalid".
 	 */
 	private String errorText() {
-		for (String id : fields.keySet()) {
-			IdentityField f = fieldModels.get(id);
-			if (f instanceof TextField && ((TextField) f).getErrorMessage() != null) {
-				String initial = f.getValue();
-				f.setValue(value(id, initial));
-				boolean valid = f.isValid();
-				f.setValue(initial);
-				if (!valid) {
-					return ((TextField) f).getErrorMessage();
-				}
+		for (Map.Entry<String, IdentityField> e : fieldModels.entrySet()) {
+			IdentityField f = e.getValue();
+			String message = f instanceof TextField ? ((TextField) f).getErrorMessage() : null;
+			boolean checked = !f.isReadOnly() && (message != null || !(listener instanceof ComplexScreenListener));
+			if (checked && !isValid(e.getKey(), f)) {
+				return message != null ? message : f.getHelp() != null ? f.getHelp()
+						: B.get("Screen.field.invalid", getLocale(), "Проверьте введенное значение");
 			}
 		}
 		return null;
@@ -494,7 +544,7 @@ public class CommonScreen {
 
 	/**
 	 * Передача действия слушателю; кнопки недоступны, пока слушатель его обрабатывает. Далее
-	 * с неверным значением поля не передается: показывается текст ошибки поля.
+	 * с неверным значением поля не передается: показывается текст ошибки или подсказка поля.
 	 */
 	protected void fireAction(String key) {
 		if (locked) {
@@ -509,7 +559,7 @@ public class CommonScreen {
 		}
 		String text = ActionType.isNext(action) ? errorText() : null;
 		if (text != null) {
-			error.setText(ButtonFactory.toHtml(text));
+			error.setText(html(text));
 			return;
 		}
 		log.info("Screen " + type + " action: " + action);
