@@ -53,7 +53,7 @@ public class KioskVendingTest {
 		session.until("click Кофе", "ok", 5000);
 		session.until("click Эспрессо", "ok", 10000);
 		session.until("click Далее", "ok", 5000);
-		session.until("texts", "Количество сахара", 10000);
+		session.until("texts", "Количество сахара | 2 | Состав: | Кофе: 8.0 г | Вода: 100.0 мл", 10000);
 		session.until("click Далее", "ok", 5000);
 		session.until("press Ок", "ok", 10000);
 		session.until("texts", "К оплате: 35.35", 10000);

@@ -36,6 +36,9 @@ public final class CommonScreenStore {
 		if ("templates".equals(type)) {
 			return new TemplatesScreen(type, decor);
 		}
+		if (type.startsWith(CoffeeInfoScreen.TYPE)) {
+			return new CoffeeInfoScreen(type, decor);
+		}
 		return new CommonDynamicScreen(type, decor);
 	}
 

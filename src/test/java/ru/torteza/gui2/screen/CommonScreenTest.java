@@ -135,4 +135,19 @@ public class CommonScreenTest {
 		cs.updateData(Collections.<String, Object>singletonMap("Баланс", "150.00"));
 		await("the list", () -> cs.getExtraPanel().getComponentCount() == 1);
 	}
+
+	@Test
+	public void coffeeScreenShowsIngredientsAndToppingsOnlyWithTopping() throws Exception {
+		Map<String, Object> data = new HashMap<String, Object>();
+		data.put("#ingredients", Arrays.asList("Кофе: 8.0 г"));
+		data.put("#toppings", Collections.singletonMap(1, "Корица"));
+		for (String type : new String[] {"coffee-info", "coffee-info-topping"}) {
+			String texts = String.join("|", texts(show(type, null, data, numeric("sugar", "Количество сахара"),
+					numeric("toppingNo", "Topping")).getPanel()));
+			boolean topping = type.endsWith("topping");
+			assertTrue(texts, texts.contains("Кофе: 8.0 г"));
+			assertEquals(texts, topping, texts.contains("Topping"));
+			assertEquals(texts, topping, texts.contains("1 - Корица"));
+		}
+	}
 }
