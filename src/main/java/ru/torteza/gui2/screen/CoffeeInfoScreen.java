@@ -3,14 +3,11 @@ package ru.torteza.gui2.screen;
 import i18n.B;
 
 import java.awt.BorderLayout;
-import java.awt.Font;
 import java.awt.GridLayout;
 import java.util.Map;
 
-import javax.swing.JLabel;
 import javax.swing.JPanel;
 
-import ru.torteza.gui.factory.ButtonFactory;
 import ru.torteza.gui.utils.Scaler;
 import ru.torteza.input.model.field.IdentityField;
 import ru.torteza.input.model.field.InitException;
@@ -22,7 +19,7 @@ import ru.torteza.input.model.screen.description.ScreenDescription;
  * добавки автомата по номерам ("#toppings": номер - добавка, 0 - без добавки) и поле номера
  * добавки; экран без добавки этого поля не показывает.
  */
-public class CoffeeInfoScreen extends CommonScreen {
+public class CoffeeInfoScreen extends CommonDynamicScreen {
 
 	/** тип экрана напитка */
 	static final String TYPE = "coffee-info";
@@ -79,11 +76,5 @@ public class CoffeeInfoScreen extends CommonScreen {
 		}
 		extra.revalidate();
 		extra.repaint();
-	}
-
-	private JLabel line(String text) {
-		JLabel l = new JLabel(ButtonFactory.toHtml(text));
-		l.setFont(Scaler.font(Font.PLAIN, 24));
-		return l;
 	}
 }

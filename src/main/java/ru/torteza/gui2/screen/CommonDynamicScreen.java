@@ -91,7 +91,8 @@ public class CommonDynamicScreen extends CommonScreen {
 		extra.repaint();
 	}
 
-	private JLabel line(String text) {
+	/** Строка текста списка */
+	protected JLabel line(String text) {
 		JLabel l = new JLabel(ButtonFactory.toHtml(text));
 		l.setFont(Scaler.font(Font.PLAIN, 24));
 		return l;
