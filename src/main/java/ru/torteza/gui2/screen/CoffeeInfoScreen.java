@@ -10,8 +10,6 @@ import javax.swing.JPanel;
 
 import ru.torteza.gui.utils.Scaler;
 import ru.torteza.input.model.field.IdentityField;
-import ru.torteza.input.model.field.InitException;
-import ru.torteza.input.model.screen.description.ScreenDescription;
 
 /**
  * Экран напитка кофейного автомата ("coffee-info", с добавкой - "coffee-info-topping"): поля
@@ -28,16 +26,8 @@ public class CoffeeInfoScreen extends CommonDynamicScreen {
 	/** поле номера добавки */
 	private static final String TOPPING_NO = "toppingNo";
 
-	private volatile Map<String, Object> initData;
-
 	public CoffeeInfoScreen(String type, String decor) {
 		super(type, decor);
-	}
-
-	@Override
-	public void init(ScreenDescription sd, ScreenInit si) throws InitException {
-		initData = si == null ? null : si.getData();
-		super.init(sd, si);
 	}
 
 	private boolean withTopping() {
@@ -55,7 +45,7 @@ public class CoffeeInfoScreen extends CommonDynamicScreen {
 		extra.removeAll();
 		JPanel list = new JPanel(new GridLayout(0, 1, 0, Scaler.y(4)));
 		list.setOpaque(false);
-		Map<String, Object> data = initData;
+		Map<String, Object> data = getInitData();
 		Object ingredients = data == null ? null : data.get("#ingredients");
 		if (ingredients instanceof Iterable && ((Iterable<?>) ingredients).iterator().hasNext()) {
 			list.add(line(B.get("Screen.coffee.ingredients", getLocale(), "Состав:")));

@@ -179,6 +179,13 @@ public class CommonScreen {
 	}
 
 	/**
+	 * Данные показа экрана (может быть null).
+	 */
+	protected Map<String, Object> getInitData() {
+		return screenInit == null ? null : screenInit.getData();
+	}
+
+	/**
 	 * Заполнение экрана по описанию.
 	 *
 	 * @throws InitException нет описания

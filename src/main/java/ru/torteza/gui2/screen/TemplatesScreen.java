@@ -28,7 +28,6 @@ public class TemplatesScreen extends CommonScreen {
 	private static final String NAME = "keeper.template.name";
 	private static final String SERVICE_ID = "#service-id";
 
-	private volatile Map<String, Object> initData;
 	private volatile Data chosen;
 
 	public TemplatesScreen(String type, String decor) {
@@ -37,7 +36,6 @@ public class TemplatesScreen extends CommonScreen {
 
 	@Override
 	public void init(ScreenDescription sd, ScreenInit si) throws InitException {
-		initData = si == null ? null : si.getData();
 		chosen = null;
 		super.init(sd, si);
 	}
@@ -65,7 +63,7 @@ public class TemplatesScreen extends CommonScreen {
 	/** Шаблоны из данных экрана: элементы списков блоков данных. */
 	private List<Data> templates() {
 		List<Data> res = new ArrayList<Data>();
-		Map<String, Object> data = initData;
+		Map<String, Object> data = getInitData();
 		if (data != null) {
 			for (Object v : data.values()) {
 				if (v instanceof List) {
