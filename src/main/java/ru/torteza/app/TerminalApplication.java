@@ -56,6 +56,7 @@ import ru.torteza.app.session.Session;
 import ru.torteza.app.state.AppStateWatcherImpl;
 import ru.torteza.app.state.BaseFacadeEngine;
 import ru.torteza.app.state.StateFacade;
+import ru.torteza.app.task.TaskExecutor;
 import ru.torteza.app.timer.GuiControl;
 import ru.torteza.app.timer.TimerThread;
 import ru.torteza.application.AppDiskErrorListener;
@@ -1487,10 +1488,11 @@ public class TerminalApplication implements Application {
         if (scheduler != null) {
             scheduler.shutdownNow();
         }
-        // the coffee machine's mode switches run on the context's executor
+        // the coffee machine's mode switches run on the context's executor, the modules' tasks on the task executors
         if (context != null) {
             ((BaseApplicationContext) context).getContextExecutor().shutdownNow();
         }
+        TaskExecutor.shutdownAll();
         if (frame != null) {
             frame.setVisible(false);
             frame.dispose();

@@ -24,7 +24,7 @@ import ru.torteza.stub.DeviceControl;
 
 /**
  * Runs the Swing kiosk (ru.torteza.app.Main) and acts as a customer on lines read from stdin:
- * {@code click <text>} (a showing button whose text, or the text of a label on it, contains it),
+ * {@code click <text>} (a showing button whose text, or the text of a label on it, contains it; {@code click [<text>]}: is it),
  * {@code press <text>} (the same click, not waited for: for buttons that open a modal dialog),
  * {@code tab <text>} (selects the tab of a tabbed pane whose title contains it), {@code type <text>} (into the first
  * showing editable text field), {@code field <n> <text>} (into the n-th one, from 1), {@code texts} (all texts on the
@@ -131,7 +131,7 @@ public final class KioskDriver {
 					t += l == c || text(l) == null ? "" : text(l);
 				}
 			}
-			if (c instanceof AbstractButton && c.isEnabled() && t != null && t.contains(text)) {
+			if (c instanceof AbstractButton && c.isEnabled() && t != null && (text.startsWith("[") ? text.equals("[" + t + "]") : t.contains(text))) {
 				if (wait) {
 					SwingUtilities.invokeAndWait(() -> ((AbstractButton) c).doClick());
 				} else {

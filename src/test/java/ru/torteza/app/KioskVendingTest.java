@@ -73,11 +73,9 @@ public class KioskVendingTest {
 		assertTrue(drinks.get(0), drinks.get(0).contains("Эспрессо sugar=2 cup=true"));
 	}
 
-	@Test(timeout = 120000)
-	public void b_promoGivesDrinkAfterPayment() throws Exception {
-		// the promos come with the references of the queue agent's first pass
-		assertNotNull(session.awaitText(new File(home, "log"), "terminal.log", 40000, "Получена информация по промо акциям"));
-		session.until("click Услуги", "ok", 5000);
+	/** Pays the notes, their sum given, to service 101 through 123 (coffee for bonuses). */
+	private static void payThroughBonusCoffee(String sum, String... notes) throws Exception {
+		session.until("click Услуги", "ok", 10000);
 		session.until("click Кофе за бонусы", "ok", 5000);
 		session.until("texts", "Получите напиток в подарок", 10000);
 		session.until("click Далее", "ok", 5000);
@@ -85,9 +83,22 @@ public class KioskVendingTest {
 		session.until("click Далее", "ok", 5000);
 		session.until("type 1234567890", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
-		session.until("control validator note 100", "ok", 5000);
-		session.until("texts", ": 100.00", 5000);
+		for (String note : notes) {
+			session.until("control validator note " + note, "ok", 5000);
+		}
+		session.until("texts", ": " + sum, 5000);
 		session.until("click Оплатить", "ok", 5000);
+	}
+
+	@Test(timeout = 120000)
+	public void b_promoGivesDrinkAfterPayment() throws Exception {
+		// the promos come with the references of the queue agent's first pass
+		assertNotNull(session.awaitText(new File(home, "log"), "terminal.log", 40000, "Получена информация по промо акциям"));
+		// under promo 2's 50.00 no drink: the payment's end names the dealer and the support phone
+		payThroughBonusCoffee("40.00", "10", "10", "10", "10");
+		session.until("texts", "Платёж «Torteza» принят. ООО «Платёжный агент». Служба поддержки: 8-800-000-00-00", 10000);
+		session.until("press Ок", "ok", 5000);
+		payThroughBonusCoffee("100.00", "100");
 		session.until("texts", "Вам положен напиток в подарок", 10000);
 		session.until("press Ок", "ok", 5000);
 		session.until("click Капучино", "ok", 10000);
@@ -152,15 +163,18 @@ public class KioskVendingTest {
 		session.until("tab Кофейный автомат", "ok", 10000);
 		session.until("click Печать заполненности", "ok", 5000);
 		assertTrue(session.printed("ЗАПОЛНЕННОСТЬ КОФЕЙНОГО АВТОМАТА", 10000).contains("Вода: "));
-		// a new fullness is added to the container's or replaces it
+		// a new fullness, 0.5 on the keypad, is added to the container's or replaces it
 		session.until("click Заполненность кофейного автомата", "ok", 5000);
 		session.until("click Чай", "ok", 5000);
+		for (String key : new String[] {"[CLR]", "[0]", "[.]", "[5]"}) {
+			session.until("click " + key, "ok", 5000);
+		}
 		session.until("click Сохранить", "ok", 5000);
 		session.until("texts", "Добавить к текущей наполненности контейнера или заменить её? | [Добавить] | [Заменить]", 5000);
 		session.until("click Заменить", "ok", 5000);
 		session.until("texts", "Наполненность контейнера обновлена", 10000);
 		session.until("click Ок", "ok", 5000);
-		session.until("texts", "[Чай: 100%]", 5000);
+		session.until("texts", "[Чай: 50%]", 5000);
 		session.until("click Назад", "ok", 5000);
 		session.until("click Закрыть", "ok", 5000);
 		session.until("texts", "[Услуги]", 10000);

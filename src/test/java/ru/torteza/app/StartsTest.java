@@ -80,9 +80,11 @@ public class StartsTest {
 
 	@Test
 	public void kioskShowsMainMenuAndShutdownStopsIt() throws Exception {
+		// the preloading runs a task on the task executor, whose threads the stop ends too
+		KioskSession.replace(new File(home, "defaults.properties"), "preloading.enable=false", "preloading.enable=true");
 		Process kiosk = start("ru.torteza.app.Main");
 		assertTrue("the main menu opens: " + tail(), waitForLog("Open module: entry", 60000));
-		assertTrue(log().contains("Запуск выполнен успешно"));
+		assertTrue(log().contains("Запуск выполнен успешно") && waitForLog("Запускаю предзагрузку", 30000));
 
 		Process stop = start("ru.torteza.app.Main", "shutdown");
 		assertTrue(stop.waitFor(30, TimeUnit.SECONDS));

@@ -3,7 +3,9 @@ package ru.torteza.app.task;
 import i18n.B;
 
 import java.awt.EventQueue;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -25,6 +27,9 @@ import ru.torteza.gui.useraction.UserAction;
  */
 public class TaskExecutor {
 
+    /** Пулы потоков всех исполнителей (их создают и контексты модулей), для останова приложения */
+    private static final List<ExecutorService> EXECUTORS = new CopyOnWriteArrayList<ExecutorService>();
+
     private WaitScreen waitScreen;
     private ApplicationContext applicationContext;
     private ExecutorService executorService;
@@ -43,6 +48,7 @@ public class TaskExecutor {
         // Three threads: each execute call takes two of them, one for the activity emulator and
         // one for the task, leaving one spare for submit.
         this.executorService = Executors.newFixedThreadPool(3);
+        EXECUTORS.add(executorService);
         this.log = Logger.getLogger("pay");
     }
 
@@ -58,6 +64,7 @@ public class TaskExecutor {
         this.applicationContext = applicationContext;
         this.waitScreen = waitScreen;
         this.executorService = Executors.newFixedThreadPool(3);
+        EXECUTORS.add(executorService);
         this.log = Logger.getLogger("pay");
     }
 
@@ -87,6 +94,15 @@ public class TaskExecutor {
 
     public Future submit(Callable<?> callable) {
         return executorService.submit(callable);
+    }
+
+    /**
+     * Останов потоков всех исполнителей
+     */
+    public static void shutdownAll() {
+        for (ExecutorService service : EXECUTORS) {
+            service.shutdownNow();
+        }
     }
 
     /**

@@ -127,7 +127,7 @@ public class NtsCoffeeEndingModule extends BaseEndingModule {
 				} else {
 
 					if (method != null && !method.isEmpty())
-						msg = MessageFormat.format(B.get("Provider.payment.complete" + post, l), method);
+						msg = MessageFormat.format(B.get("Provider.payment.complete" + post, l), method, env.getDealer().getName(), support);
 					else
 						msg = B.get("Provider.payment.complete.general" + post, l);
 				}
