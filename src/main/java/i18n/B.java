@@ -124,9 +124,7 @@ public class B {
 			// от общих к частным: более частный файл перекрывает ключи общего
 			for (String name : fileNames(loc)) {
 				load(p, dir, name);
-			}
-			if (style != null) {
-				for (String name : fileNames(loc)) {
+				if (style != null) {
 					load(p, style, name);
 				}
 			}
