@@ -1386,9 +1386,12 @@ public class Configuration {
             if (pos != null) {
                 log.info("************ Начинаю создание параметров POS терминала ************");
 
-                // This section takes the device type from the type attribute, while the other
-                // device sections use driver.
-                String proto = pos.valueOf("@type");
+                // Like the other device sections, this one takes the device type from the driver
+                // attribute, falling back to the type attribute when driver is missing.
+                String proto = pos.valueOf("@driver");
+                if (proto == null || proto.isEmpty()) {
+                    proto = pos.valueOf("@type");
+                }
                 String port = pos.valueOf("@port");
                 DeviceType type = DeviceType.valueOf(proto);
                 log.info("Тип POS терминала определен: " + type + " Используемый порт: " + port);
@@ -1475,7 +1478,8 @@ public class Configuration {
                 String proto = node.valueOf("@driver");
                 String port = node.valueOf("@port");
                 log.info("Тип кард-ридера определен: " + proto + " Используемый порт: " + port);
-                // A SerialPort is always built here, whatever port type was saved.
+                // A SerialPort is built first. It is replaced by a UsbPort below when the port
+                // turns out to be USB.
                 SerialPort conn = new SerialPort(port);
                 log.info("Порт присутствует в системе. Класс соединения создан.");
 
@@ -1492,7 +1496,12 @@ public class Configuration {
                     log.info("Параметры установлены");
                 }
 
-                CardReaderConfiguration<Port> crc = new CardReaderConfiguration<Port>(proto, conn);
+                PortType pType = PortScanner.getType(port);
+                if (pType == null) {
+                    pType = PortScanner.suggestType(port);
+                }
+                Port readerPort = pType == PortType.UsbPort ? new UsbPort(port) : conn;
+                CardReaderConfiguration<Port> crc = new CardReaderConfiguration<Port>(proto, readerPort);
                 // Only 1 to 10 digits pass. Values of 10 digits that exceed the int range fail to
                 // parse and are silently skipped.
                 if (readerNode.valueOf("@vendor").matches("^\\d{1,10}$")) {
