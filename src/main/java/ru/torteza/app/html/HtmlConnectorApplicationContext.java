@@ -3373,7 +3373,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                         // undrawn regardless of the limit.
                         if ((Session.getInstance().getPack().getPayments() != null
                                 && Session.getInstance().getPack().getPayments().size() > 1)
-                                || (!menuItem.getService().getDivideSum().isEmpty() && menuItem.getService().getDivideSum().compareTo(keeper.getSum()) < 0)) {
+                                || (menuItem.getService().getDivideSum() != null && !menuItem.getService().getDivideSum().isEmpty() && menuItem.getService().getDivideSum().compareTo(keeper.getSum()) < 0)) {
                             log.info("isUndrawnFunds:(fixedSum > sumIn && isGroupPay) result = true");
                             return true;
                         } else if (keeper.getSum().getBasicSum() < menuItem.getService().getLimitForUndrawnFunds()) {
@@ -3457,7 +3457,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                     //Ограничение на дробление платежа
                     if ((Session.getInstance().getPack().getPayments() != null &&
                             Session.getInstance().getPack().getPayments().size() > 1) ||
-                            (!menuItem.getService().getDivideSum().isEmpty() && menuItem.getService().getDivideSum().compareTo(keeper.getSum()) < 0)) {
+                            (menuItem.getService().getDivideSum() != null && !menuItem.getService().getDivideSum().isEmpty() && menuItem.getService().getDivideSum().compareTo(keeper.getSum()) < 0)) {
                         log.info("canPayPart:(fixedSum > sumIn && groupPayment) result = false");
                         return false;
                     } else if (sumPurchase != null) {
