@@ -95,8 +95,8 @@ public class ConnectorStateController {
 		this.log = log;
 		previos = ConnectorState.none;
 		statetime = new GregorianCalendar();
-		// Every state reachable as previos must have an entry, or go2NewState gets null from the
-		// map and fails; demand has none, so reaching it blocks further transitions.
+		// A state reachable as previos with no entry in the map allows no transitions from it;
+		// demand has none, so reaching it blocks further transitions.
 		jumpTable = new HashMap<ConnectorState, Set<ConnectorState>>();
 		Set<ConnectorState> buf = new HashSet<ConnectorState>();
 		buf.add(ConnectorState.load);
@@ -201,7 +201,7 @@ public class ConnectorStateController {
 			statetime = new GregorianCalendar();
 			return;
 		}
-		if (jumpTable.get(previos).contains(newState)) {
+		if (jumpTable.get(previos) != null && jumpTable.get(previos).contains(newState)) {
 			log.info("Состояние коннектора переведено из " + previos + " в " + newState);
 			previos = newState;
 			statetime = new GregorianCalendar();
