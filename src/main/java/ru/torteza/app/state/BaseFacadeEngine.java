@@ -331,7 +331,7 @@ public class BaseFacadeEngine implements StateFacadeEngine {
         if (errorCode == 0 && inLimit != null &&
                 cashinBox.getKeeper().getSum().add(coinBox.getKeeper().getSum()).getBasicSum() >= inLimit) {
             errorCode = 12;
-        } else if (fiscalControllerStatus != null && !fiscalControllerStatus.isOperable()) {
+        } else if (errorCode == 0 && fiscalControllerStatus != null && !fiscalControllerStatus.isOperable()) {
             Keeper k = Session.getInstance().getCurrentKeeper();
             if (k == null || k.getSum() == null || k.getSum().isEmpty())
                 errorCode = 15;
