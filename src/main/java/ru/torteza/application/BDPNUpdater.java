@@ -54,6 +54,7 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
     private Short lastState;
     private boolean isSkipUpdate;
     private String errorMessage;
+    private boolean remoteVersionRead;
 
     public BDPNUpdater(ClientInterface clientInterface) {
         if (clientInterface == null) {
@@ -161,10 +162,14 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
         DefectorsVersion rv = getRemoteDefectorsVersion(options.getUpdateUrl() + mPath + "crc", options.getUpdateLogin(), options.getUpdatePassword());
 
         log.info("BDPN: Local ver: " + lv + " Remote ver:" + rv);
+        if (!remoteVersionRead) {
+            errorMessage = "BDPN: Не удалось получить версию defectors на сервере";
+            log.error(errorMessage);
+            return false;
+        }
         // Versions just below the server's minimum can still be brought up by patches. Example:
         // minVersion 10 with local version 9 goes to patching from 10; with local version 8 the
-        // full file is downloaded. If the remote version could not be read, every field stays at
-        // its default, so lv is compared with zeros.
+        // full file is downloaded. If the remote version could not be read, the check fails above.
         if (lv.getVersion() < rv.getMinVersion() - 1) {
             log.info("BDPN: Требуется закачка defectors.csv");
             return downloadDefectors(options, mPath, lv, rv);
@@ -294,6 +299,7 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
         int number = 0;
         int cnt = 0;
         long result = 0;
+        remoteVersionRead = false;
         // Up to three connection attempts are made. Only a thrown exception causes a retry,
         // because any response code, 404 included, ends the loop. A 404 counts as a final answer
         // and is not retried.
@@ -335,6 +341,7 @@ public class BDPNUpdater implements Runnable, RemoteStatusObserver {
                 version.setVersion(Long.parseLong(br.readLine()));
                 version.setMinVersion(Long.parseLong(br.readLine()));
                 version.setMaxVersion(Long.parseLong(br.readLine()));
+                remoteVersionRead = true;
             } catch (Exception e) {
 
             } finally {
