@@ -156,10 +156,10 @@ public class ECardSender implements Runnable{
                         log.error("Ошибка получения параметров авторизации почты", ex);
                     }
   
-                    // hh is the 12-hour clock, so runs twelve hours apart in the same minute give
+                    // HH is the 24-hour clock, so only runs in the same minute of the same day give
                     // the same archive name and createNewFile leaves the existing file to be
                     // overwritten.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh-mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm");
                     File arc = new File(uploadPath + File.separator + sdf.format(new Date()) + ".zip");
                     arc.createNewFile();
                     byte[] buf = new byte[1000];
