@@ -88,10 +88,11 @@ public class HopperThrowDownThread implements Runnable {
 
                             hopper.flowDownCoins(target, new LocalDispenseListner());
                             // Waits TIMEOUT for the dispense to finish before checking again; the
-                            // wait screen is closed by the listener, not here.
+                            // wait screen is closed by the listener, or below if the dispense fails.
                             ThreadUtil.sleep(TIMEOUT);
                         } catch (Throwable ex) {
                             log.error(ex,ex);
+                            context.showWait(null);
                         }
                     }
                 }
