@@ -133,7 +133,7 @@ public class Rebooter implements Runnable {
                         //действие заблокировало экран
                         else if (Math.abs(System.currentTimeMillis() - lastAction) > rt.timeout) {
                             //но разблокировка уже не воздействовала (время обновления свойства не позднее последнего действия)
-                            if (rt.updated < lastAction) {
+                            if (rt.updated <= lastAction) {
                                 log.info("Отключаю монитор");
                                 displayOff();
                                 rt.updated = System.currentTimeMillis();
@@ -157,7 +157,9 @@ public class Rebooter implements Runnable {
      * Интервал между ночными перезагрузками Л-2
      */
     private void processReboot() {
-        int day = new GregorianCalendar().get(Calendar.DAY_OF_YEAR);
+        Calendar target = new GregorianCalendar();
+        target.setTimeInMillis(System.currentTimeMillis() + TimeUtil.until(2));
+        int day = target.get(Calendar.DAY_OF_YEAR);
         int schedule = AppDefaults.getInstance().getIntegerValue("schedule.reboot", 4);
         if (schedule < 0 || schedule > 30) {
             schedule = 4;
@@ -182,7 +184,9 @@ public class Rebooter implements Runnable {
      * Перезапуск Л-2
      */
     private void processRestart() {
-        int day = new GregorianCalendar().get(Calendar.DAY_OF_YEAR);
+        Calendar target = new GregorianCalendar();
+        target.setTimeInMillis(System.currentTimeMillis() + TimeUtil.until(2));
+        int day = target.get(Calendar.DAY_OF_YEAR);
         int schedule = AppDefaults.getInstance().getIntegerValue("schedule.restart", 0);
         if (schedule < 0 || schedule > 30) {
             schedule = 0;
