@@ -67,7 +67,7 @@ public class SafeReboot implements ModuleTypeListener {
     public void reboot() {
         log.info("Set reboot flag");
         // The flag is set before notifyAll so the woken Checker reads the new action. A call made
-        // while the Checker is not in wait() is not seen until the next call.
+        // while the Checker is not in wait() is seen when it next checks the flag.
         action = ACTION_REBOOT;
         synchronized (sync) {
             sync.notifyAll();
@@ -126,10 +126,14 @@ public class SafeReboot implements ModuleTypeListener {
             //постоянная проверка наличие флага
             while (!Thread.currentThread().isInterrupted()) {
                 try {
+                    int act;
                     synchronized (sync) {
-                        sync.wait();
+                        while (action == 0) {
+                            sync.wait();
+                        }
+                        act = action;
+                        action = 0;
                     }
-                    int act = action;
                     int exitCode = restartCode;
                     // A cause left by an earlier restart(String) is kept and is also used by a
                     // later restart(int).
