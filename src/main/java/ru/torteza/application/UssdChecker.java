@@ -207,28 +207,29 @@ public class UssdChecker implements Runnable {
                                     } else if (ussdRequest.isEmpty()) {
                                         log.info("Невозможно запросить баланс оператора: " + operId);
                                     } else {
+                                        String request = ussdRequest;
                                         if (ModemHelper.isUssdModifyNeeded(vendor)) {
-                                            // The field itself is modified, so the first '*' is
-                                            // replaced once; later cycles reuse the modified
+                                            // A local copy is modified, so the first '*' is
+                                            // replaced on each cycle from the original
                                             // request.
-                                            ussdRequest = ussdRequest.replaceFirst("\\*", "#");
+                                            request = request.replaceFirst("\\*", "#");
                                             log.info("Используется модем " + vendor + ". Заменяю * на # в USSD запросе.");
                                         }
-                                        log.info("Запрос: " + ussdRequest);
+                                        log.info("Запрос: " + request);
                                         // Tries four syntaxes in turn (bare, quoted, with ';',
                                         // quoted with ';') until one yields a number.
-                                        balanceSum = getBalance(modemApi, ussdRequest, vendor);
+                                        balanceSum = getBalance(modemApi, request, vendor);
                                         if (balanceSum == null) {
-                                            log.info("Не удалось проверить баланс, пробую другой вариант: \"" + ussdRequest + "\"");
-                                            balanceSum = getBalance(modemApi, "\"" + ussdRequest + "\"", vendor);
+                                            log.info("Не удалось проверить баланс, пробую другой вариант: \"" + request + "\"");
+                                            balanceSum = getBalance(modemApi, "\"" + request + "\"", vendor);
                                         }
                                         if (balanceSum == null) {
-                                            log.info("Не удалось проверить баланс, пробую другой вариант: " + ussdRequest + ";");
-                                            balanceSum = getBalance(modemApi, ussdRequest + ";", vendor);
+                                            log.info("Не удалось проверить баланс, пробую другой вариант: " + request + ";");
+                                            balanceSum = getBalance(modemApi, request + ";", vendor);
                                         }
                                         if (balanceSum == null) {
-                                            log.info("Не удалось проверить баланс, пробую другой вариант: \"" + ussdRequest + ";\"");
-                                            balanceSum = getBalance(modemApi, "\"" + ussdRequest + ";\"", vendor);
+                                            log.info("Не удалось проверить баланс, пробую другой вариант: \"" + request + ";\"");
+                                            balanceSum = getBalance(modemApi, "\"" + request + ";\"", vendor);
                                         }
                                         log.info("Полученный баланс: " + balanceSum);
                                     }
