@@ -507,7 +507,7 @@ public class ZReportCloseThread implements Runnable{
 			Date yesturday = DateUtils.addDays(new Date(), -1);
 			ZReportDayTime yestSched = sched.get(toLocalizedDayOfWeek(yesturday));
 			return !DateUtils.isSameDay(lastZRDate, yesturday)
-					|| isDateBeforeSchedule(yestSched, yesturday);
+					|| isDateBeforeSchedule(yestSched, lastZRDate);
 		}
 		return false;
 	}
@@ -517,8 +517,8 @@ public class ZReportCloseThread implements Runnable{
 		@Override
 		public void run() {
 			while(!Thread.currentThread().isInterrupted()) {
-				// needUnlock is computed outside sync. Null (no report history) leaves the state
-				// as it is.
+				// needUnlock is computed outside sync. Null (no report history or no schedule) leaves
+				// the state as it is.
 				Boolean needUnlock = needUnlock();
 				synchronized (sync) {
 					if (needUnlock != null){
@@ -544,13 +544,14 @@ public class ZReportCloseThread implements Runnable{
 		}
 		
 		private Boolean needUnlock(){
-			if (zrinfo == null || zrinfo.getLastZRDate() == null){
+			Map<Integer, ZReportDayTime> sched = schedule;
+			if (zrinfo == null || zrinfo.getLastZRDate() == null || sched == null){
 				return null; 
 			}
 			if (zrinfo.isError()){
 				return false;
 			}
-			ZReportDayTime nowSched = schedule.get(toLocalizedDayOfWeek(new Date()));
+			ZReportDayTime nowSched = sched.get(toLocalizedDayOfWeek(new Date()));
 			// A report made today at or after the scheduled time (within 10 minutes before counts)
 			// keeps the terminal locked until tomorrow's schedule.
 			if (DateUtils.isSameDay(zrinfo.getLastZRDate(), new Date()) 
