@@ -126,6 +126,7 @@ public class MoneyCollectionHandler {
             this.user = user;
             log.info("Запрос на инкассацию cлитых монет, инициатор: " + MoneyCollectionInitiator.CashInPerson);
             log.info("Инкассируем " + flowDownBox + " " + flowDownBox.getKeeper());
+            try {
             context.getServerConnector().sendEvent(new Event(EventType.MoneyCollection, "" + MoneyCollectionInitiator.CashInPerson + "," + flowDownBox.getDeviceClass()));
             Keeper keeper = flowDownBox.collect();
             if (keeper != null) {
@@ -145,7 +146,9 @@ public class MoneyCollectionHandler {
                     context.getServerConnector().sendMoneyCollection(mc);
                 }
             }
-            setFree();
+            } finally {
+                setFree();
+            }
             log.info("Проинкассировано");
         } else {
             log.error("Обрабатывается предыдущая инкассация");
@@ -156,8 +159,11 @@ public class MoneyCollectionHandler {
         UserAction.getInstance().update();
         this.user = user;
         log.info("Запрос на инкассацию, инициатор: " + initiator);
-        collect(initiator, cu);
-        setFree();
+        try {
+            collect(initiator, cu);
+        } finally {
+            setFree();
+        }
         log.info("Проинкассировано");
     }
 
