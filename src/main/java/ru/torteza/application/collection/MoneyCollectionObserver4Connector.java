@@ -46,6 +46,7 @@ public class MoneyCollectionObserver4Connector implements ValidatorStatusListene
       // only against re-entry on the same thread, not against concurrent callers.
       if (!busy) {
         busy = true;
+        try {
         UserAction.getInstance().update();
 
         // Stays 0 when point options are missing or unreadable, so every step below comes out 0.
@@ -124,10 +125,12 @@ public class MoneyCollectionObserver4Connector implements ValidatorStatusListene
             Menu = 1;
           }
         }
-        // If onStackOut throws, busy stays true and every later StackOut is rejected.
+        // busy is cleared in finally, even if onStackOut throws.
         connector.onStackOut(Password, Cash, Coin, Report, Menu);
 
-        busy = false;
+        } finally {
+          busy = false;
+        }
       } else
         log.error("Обрабатывается предыдущая stack инкассация ");
     }
