@@ -153,7 +153,8 @@ public class TextField extends IdentityField {
 
 	@Override
 	public String getValueTitle() {
-		return secure ? getValue() : getFormattedValue();
+		String v = getValue() == null ? "" : getValue();
+		return secure ? new String(new char[v.length()]).replace('\0', '*') : getFormattedValue();
 	}
 
 	@Override
