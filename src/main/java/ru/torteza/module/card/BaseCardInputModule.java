@@ -83,8 +83,10 @@ public abstract class BaseCardInputModule extends BaseInputModule
         context.showWait(createWaitScreen());
         try {
             CardModuleStore cardModuleStore = CardModuleStore.getInstance();
-            if( ! cardModuleStore.isReady() )
+            if( ! cardModuleStore.isReady() ) {
+                context.showWait(null);
                 return null;
+            }
             // The terminal address and id are pushed before a session is opened or reused.
             cardModuleStore.setReference(environment.getPoint());
             CardModule session = cardModuleStore.getCurrentSession();
@@ -97,7 +99,7 @@ public abstract class BaseCardInputModule extends BaseInputModule
             log.error(t, t);
             cm = null;
         }
-        // Hides the wait screen on every path except the early return when the store is not ready.
+        // Hides the wait screen; the early return when the store is not ready hides it itself.
         context.showWait(null);
         return cm;
     }
