@@ -93,9 +93,13 @@ public class MainCompletiveModule extends BaseCompletiveModule {
                         @Override
                         public void onClose(Object obj) {
                             log.info("Dialog closed with " + obj);
-                            // The popular-services close handler casts without a null check,
-                            // unlike the suggest dialog below.
-                            toMenu(((MenuItem) obj).getService().getId(), null);
+                            // A null result means no service was picked, so the plain main
+                            // menu opens.
+                            if (obj == null) {
+                                toMenu(null, null);
+                            } else {
+                                toMenu(((MenuItem) obj).getService().getId(), null);
+                            }
                         }
                     });
                     context.showDialog(dialog);
