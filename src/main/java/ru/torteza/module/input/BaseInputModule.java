@@ -340,6 +340,7 @@ public abstract class BaseInputModule implements InputModule {
 						// как только пользователь выбрал любой вариант на темплейте, 
 						// переводим его в неактивное состояние, не показываем его
 						templateModule.setActive(false);
+						ru.torteza.hardware.device.scanner.BarcodeScanner.getScanner().addListener(barcodeListener);
 						// The template module acts as the parent here, so going back from input
 						// returns to template choice.
 						_start(env, templateModule);
@@ -372,6 +373,7 @@ public abstract class BaseInputModule implements InputModule {
 			        paySumcalculate.start(new PaySumCalculatorListener() {
 			            public void onNext() {
 			                try {
+			                	ru.torteza.hardware.device.scanner.BarcodeScanner.getScanner().addListener(barcodeListener);
 			                	// After the calculator the original parent is used, not the
 			                	// template module.
 			                	_start(environment, parent);
@@ -609,8 +611,9 @@ public abstract class BaseInputModule implements InputModule {
     		templateModule.save(getDataContext(), new TemplateModuleListener() {
 
 				public void onResult(Map<String, Object> localData) {
-					data.putAll(localData);
-					_beforeStartToPayment(environment, ssd, data, operationSum, service, commission);
+					Map<String, Object> d = (data == null ? new LinkedHashMap<String, Object>() : data);
+					d.putAll(localData);
+					_beforeStartToPayment(environment, ssd, d, operationSum, service, commission);
 				}
 
 				public void onRestore() {
@@ -912,6 +915,7 @@ public abstract class BaseInputModule implements InputModule {
     	public void onAction(String next, Map<String, Object> data, Runnable cancelListener) {
     		if (ActionType.isNext(next)) {
     			try {
+    				BaseInputModule.this.parent = parent;
     				_checkTemplates(env,parent);
     				for (ServiceIdListener l : listeners) {
     					l.onServiceIdChange(env.getMenuItem().getService().getId());
