@@ -107,6 +107,8 @@ public class FiscalRequestTask implements AsyncTask {
                     }
                 }
                 this.listener.onResult(resData);
+            } else {
+                this.listener.onRestore("Module.input.fiscal.request.error");
             }
         }
     }
