@@ -152,9 +152,9 @@ public class InitModuleHelper {
 
         // Second pass applies every collected key to every element; a placeholder whose key has no
         // value stays as written.
-        for (Object obj : data.values())
-            if (obj instanceof InputElement) {
-                InputElement ie = (InputElement) obj;
+        for (Map.Entry<String, Object> entry : data.entrySet())
+            if (entry.getValue() instanceof InputElement) {
+                InputElement ie = (InputElement) entry.getValue();
                 for (String key : values.keySet()) {
 
                     // An element still holding a placeholder is replaced by a copy before editing,
@@ -169,9 +169,8 @@ public class InitModuleHelper {
                                         ie.getValue(),
                                         ie.getValueTitle(),
                                         ie.getFlags());
-                        // The copy is stored under the element's own key, which may differ from
-                        // the map key it was read from.
-                        data.put(ie.getKey(), ie);
+                        // The copy is stored under the same map key it was read from.
+                        entry.setValue(ie);
                     }
 
 
