@@ -172,14 +172,14 @@ public class LocalUpdater {
 	}
 
 	/**
-	 * The text passed in is already formatted, yet it is used again as a bundle key here.
+	 * Posts an error dialog to the event thread with text that is already formatted.
 	 */
 	private void showDialogMsg(final String message) {
 		EventQueue.invokeLater(new Runnable() {
 			@Override
 			public void run() {
 				DialogScreen dialog = ComponentFactory.getInstance().createDialog(DialogType.Error,
-						B.get(message, locale), 6, DC.cases(8, locale), UserCase.Ok);
+						message, 6, DC.cases(8, locale), UserCase.Ok);
 				context.showDialog(dialog);
 			}
 		});
