@@ -152,7 +152,7 @@ public class MainPanel {
 
         unloadPaymentsButton = ButtonFactory
                 .createStdButton("/icon/x48/update-flash.png");
-                panel.add(unloadPaymentsButton, "5,1");
+                panel.add(unloadPaymentsButton, "1,15");
 
 		zReportService = ButtonFactory.createStdButton("/icon/x48/barchart.png");
 		panel.add(zReportService, "7,5");
