@@ -1,5 +1,6 @@
 package ru.torteza.module.input.advanced;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Set;
 
@@ -32,7 +33,7 @@ public class AdvCommissionCalculatorImpl implements AdvancedCommissionCalculator
 	 * calculated.
 	 */
 	public Double calculateIncomeSum(Double outcome, Rounding rounding) {
-		Sum sum = new Sum((int) (outcome * 100));
+		Sum sum = new Sum(new BigDecimal(Double.toString(outcome)).movePointRight(2).intValue());
 		Sum summ = null;
 		Service service = env.getMenuItem().getService();
 		// Services that divide commission across a group payment use the required-sum calculation,
