@@ -363,8 +363,9 @@ public class AdvancedInputModule extends BaseInputModule implements CardStateLis
             }
             ScreenDescription description = screen.getDescription();
             if ("void".equals(description.getType())) {
+                ActionMap previousMap = currentMap;
                 currentMap = screen.getActionMap();
-                screenListener.onAction("Next", data, new LocalVoidScreenCancelListener(cancelListener, currentMap));
+                screenListener.onAction("Next", data, new LocalVoidScreenCancelListener(cancelListener, previousMap));
             } else {
                 currentMap = screen.getActionMap();
                 currentScreen = CommonScreenStore.getScreen(description.getType(), description.getDecor());
