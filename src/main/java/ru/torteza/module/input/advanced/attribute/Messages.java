@@ -29,9 +29,9 @@ final class Messages {
 
 	public static String get(String id, String def, Locale lo){
 		try {			
-			// The bundle is built once, on the first call, so the locale of later calls is ignored
-			// once a bundle exists.
-			if (bundle==null) {
+			// The bundle is built on the first call and rebuilt whenever a later call asks for
+			// a different locale.
+			if (bundle==null || lo==null || !lo.equals(locale)) {
 				createBundle(lo);
 			}
 			String value = bundle.getString(id);
