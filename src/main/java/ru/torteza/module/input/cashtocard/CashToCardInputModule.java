@@ -85,10 +85,14 @@ public class CashToCardInputModule extends BaseCardInputModule {
 	@Override
 	protected void _restore() {
 		log.info("CashToCardInputModule: _restore");
-		// Cancels the current step first, then shows the last verify screen again. lastScreen is
-		// only set in onVerifyComplete.
+		// Cancels the current step first, then shows the last verify screen again if there is one;
+		// otherwise the module is cancelled. lastScreen is only set in onVerifyComplete.
 		ModuleHelper.invoke(cancelListener);
-		context.showScreen(new ContentScreenAdapter(lastScreen));
+		if (lastScreen != null) {
+			context.showScreen(new ContentScreenAdapter(lastScreen));
+		} else {
+			cancel(null);
+		}
 	}
 
 	@Override
