@@ -93,22 +93,24 @@ public class RequestAccountTask implements Task {
 
     // Fills in service type, point and printable titles/views of the received operation before printing the copy
     private void fixOperation(Operation op) {
-        // op.getService() is dereferenced before its null check further down, so a null service
-        // fails on this lookup.
+        // The menu lookup is skipped when the operation has no service; the service type then
+        // stays unset.
         if (op == null) {
             return;
         }
-        MenuByServiceIdVisitor mbsiv = new MenuByServiceIdVisitor(op.getService().getId());
-        MenuUtils.processMenu(mbsiv);
-        if (mbsiv.getMenuItem() != null) {
-            log.info(mbsiv.getMenuItem());
-            GroupByMenuItemVisitor gbmiv = new GroupByMenuItemVisitor(mbsiv.getMenuItem());
-            MenuUtils.processMenu(gbmiv);
-            // The service type comes from the menu group that contains the service's menu item; if
-            // no item is found, it stays unset.
-            op.setServiceType(gbmiv.getServiceType());
-        } else {
-            log.error("Menu item by service id " + op.getService().getId() + " not found");
+        if (op.getService() != null) {
+            MenuByServiceIdVisitor mbsiv = new MenuByServiceIdVisitor(op.getService().getId());
+            MenuUtils.processMenu(mbsiv);
+            if (mbsiv.getMenuItem() != null) {
+                log.info(mbsiv.getMenuItem());
+                GroupByMenuItemVisitor gbmiv = new GroupByMenuItemVisitor(mbsiv.getMenuItem());
+                MenuUtils.processMenu(gbmiv);
+                // The service type comes from the menu group that contains the service's menu item; if
+                // no item is found, it stays unset.
+                op.setServiceType(gbmiv.getServiceType());
+            } else {
+                log.error("Menu item by service id " + op.getService().getId() + " not found");
+            }
         }
         if (op.getPoint() == null) {
             op.setPoint(environment.getPoint());
