@@ -97,9 +97,8 @@ public class DFHelper {
                             log.debug("FieldType unknown");
                         }
                     }
-                    // The status message is the first non-null error message, but a blank string
-                    // also counts because it is non-null.
-                    if (ss.getMessage() == null) {
+                    // The status message is the first non-blank error message.
+                    if (ss.getMessage() == null || ss.getMessage().trim().isEmpty()) {
                         ss.setMessage(cf.getErrorMessage());
                     }
                 }
