@@ -189,14 +189,14 @@ public class ECardsInputModule extends BaseInputModule {
 
                     if (detail.getDisplay().getAmountParameter() != null) {
                         for (AmountParameter param : detail.getDisplay().getAmountParameter()) {
-                            // A comma in the type is turned into a dot before comparing; the value
-                            // itself is parsed as is, so a comma there makes parseDouble throw.
+                            // A comma in the type is turned into a dot before comparing; a comma
+                            // in the value is turned into a dot before parsing.
                             if ("MinAmount".equals(param.getType().replace(",", "."))) {
-                                minSum = Double.parseDouble(param.getValue());
+                                minSum = Double.parseDouble(param.getValue().replace(",", "."));
                             } else if ("MaxAmount".equals(param.getType().replace(",", "."))) {
-                                maxSum = Double.parseDouble(param.getValue());
+                                maxSum = Double.parseDouble(param.getValue().replace(",", "."));
                             } else if ("StepAmount".equals(param.getType().replace(",", "."))) {
-                                stepSum = Double.parseDouble(param.getValue());
+                                stepSum = Double.parseDouble(param.getValue().replace(",", "."));
                             }
                         }
                     }
