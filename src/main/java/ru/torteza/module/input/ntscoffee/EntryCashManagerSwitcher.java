@@ -72,7 +72,7 @@ public class EntryCashManagerSwitcher implements KeeperObserver, ModuleTypeListe
         try {
             Menu menu = ReferenceManager.getInstance().getMenu();
             if (menu != null) {
-                log.debug("root.size=" + menu.getTypes().length);
+                log.debug("root.size=" + (menu.getTypes() != null ? menu.getTypes().length : 0));
                 // With exactly one root type, that type's screen layer decides; otherwise the
                 // menu's own screen type is used.
                 if (menu.getTypes() != null && menu.getTypes().length == 1) {
