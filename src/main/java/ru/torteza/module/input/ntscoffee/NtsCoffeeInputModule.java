@@ -344,9 +344,13 @@ public class NtsCoffeeInputModule extends BaseInputModule {
                 {
                     inputElement = (InputElement) data.get(TOPPING_NO);
                     int toppingNo = Integer.parseInt(inputElement.getValue());
+                    // A slot the machine did not report has no topping, so the page is shown
+                    // again for a new choice.
+                    if (toppings.get(toppingNo) == null) {
+                        toShowProductPage(drink);
+                        return;
+                    }
                     drink.setAddToppingNo(toppingNo);
-                    // The entered number is used as a map key directly, so a slot the machine did
-                    // not report gives a null topping here.
                     drink.setAddTopping(toppings.get(toppingNo));
                 }
                 coffeeContext.getTaskExecutor().execute(new NeedCupAsksAccessTask(drink));
@@ -544,7 +548,9 @@ public class NtsCoffeeInputModule extends BaseInputModule {
         public Object execute() {
             try {
                 Map<Integer, Topping> tpgs = new HashMap<Integer, Topping>();
-                // Asks the machine for topping slots 1 to 3; slot 0 is added below so index 0 from
+                // slot 0 stands for "no topping"
+                tpgs.put(0, new Topping());
+                // Asks the machine for topping slots 1 to 3; slot 0 is added above so index 0 from
                 // the topping field resolves to an empty Topping.
                 for(int i =1;i<4;i++)
                 {
@@ -555,8 +561,6 @@ public class NtsCoffeeInputModule extends BaseInputModule {
                         Topping t = (Topping) object;
                         tpgs.put(i, t);
                     }
-                    // slot 0 stands for "no topping"
-                    tpgs.put(0, new Topping());
                 }
                 }
                 return tpgs;
