@@ -90,8 +90,11 @@ public class UpdateCustomFullnessTask implements Task {
     }
 
     private void showError(Object object) {
-        // Reported only once, so repeated failures do not raise repeated notifications.
-        ProblemNotifier.notifyProblemOnce(ErrorStringUtil.getErrorEventMessageByObject(object));
+        // Reported only once, so repeated failures do not raise repeated notifications; the
+        // success message (a String) is no problem.
+        if (!(object instanceof String)) {
+            ProblemNotifier.notifyProblemOnce(ErrorStringUtil.getErrorEventMessageByObject(object));
+        }
         log.info("Show  error screen");
         DialogScreen dialog =
             ComponentFactory
