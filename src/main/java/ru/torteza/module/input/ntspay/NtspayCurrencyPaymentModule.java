@@ -128,7 +128,7 @@ public class NtspayCurrencyPaymentModule extends BasePaymentModule {
 		// cancelled before any device is enabled.
 		if (service.getCurrencyCode() != null && !service.getCurrencyCode().isEmpty() && rate == null) {
 			ProblemNotifier.notifyProblem("Can't get currency rate: " + service.getCurrencyCode());
-			cancel((Intent) null);
+			cancel(new ExitIntent(context, 2));
 			return;
 		}
 		if (min == null) {
