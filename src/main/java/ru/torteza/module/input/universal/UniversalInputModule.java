@@ -177,7 +177,8 @@ public class UniversalInputModule extends BaseInputModule {
             String sp = (String) initBarcodeData;
             try {
                 List<ScreenDescription> screens = form.getScreenSequence().getScreens();
-                BarcodeScanner bScanner = screens.get(0).getBarcodeScanner();
+                BarcodeScanner bScanner = (screens != null && !screens.isEmpty())
+                        ? screens.get(0).getBarcodeScanner() : null;
                 if (bScanner != null) {
                     BarcodeData bData = bScanner.getParser().parse(sp);
                     StoreHelper.mergeData(data, bData.getElements());
