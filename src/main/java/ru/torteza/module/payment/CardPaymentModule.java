@@ -160,7 +160,10 @@ public class CardPaymentModule extends BasePaymentModule {
         if (cm == null || (opr != null && opr.getBasicSum() < 0)) {
             ProblemNotifier.notifyProblem(pack.getService().getId() + "->TransactionSumError: " + opr);
             guiListener.setIntent(new ExitIntent(context));
-            cancel((Intent) null);
+            if (cm == null && CardModuleStore.getInstance().getCurrentSession() == null)
+                new ExitIntent(context).process();
+            else
+                cancel((Intent) null);
             return;
         }
 
@@ -440,9 +443,9 @@ public class CardPaymentModule extends BasePaymentModule {
 
             // Cash already in the keeper covers the full card-charged amount, so no card
             // transaction is needed. The pack goes straight to processing once the card session is
-            // closed with a reversal kept. sumOutcome is not assigned on this path, so it holds
-            // whatever value an earlier purchace call left.
+            // closed with a reversal kept. sumOutcome is set to the operation sum on this path.
             if (pack.getKeeper().getSum().compareTo(sumIncome) >= 0) {
+                sumOutcome = opr;
                 log.info("Sum income: " + sumIncome + ".No need card trans.");
                 Keeper keeper = pack.getKeeper();
                 Payment p = (Payment) pack.getPayments().get(0);
@@ -863,8 +866,10 @@ public class CardPaymentModule extends BasePaymentModule {
                 if (os == null || os.isEmpty()) {
                     showSumScreen();
                 } else {
-                    guiListener.setIntent(new BackIntent(environment.getInputModule()));
-                    cancel((Intent) null);
+                    BackIntent backIntent = new BackIntent(environment.getInputModule());
+                    if (!CardModuleStore.getInstance().isOpenFromInputModule())
+                        guiListener.setIntent(backIntent);
+                    cancel(backIntent);
                 }
             }
         }
@@ -897,8 +902,10 @@ public class CardPaymentModule extends BasePaymentModule {
                         showSumScreen();
                     }
                 } else {
-                    guiListener.setIntent(new BackIntent(environment.getInputModule()));
-                    cancel((Intent) null);
+                    BackIntent backIntent = new BackIntent(environment.getInputModule());
+                    if (!CardModuleStore.getInstance().isOpenFromInputModule())
+                        guiListener.setIntent(backIntent);
+                    cancel(backIntent);
                 }
             }
         }
