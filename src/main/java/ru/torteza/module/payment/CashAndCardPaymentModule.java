@@ -48,7 +48,7 @@ public class CashAndCardPaymentModule extends CashPaymentModule {
 		this.environment=environment;
 		this.sumScreen=sumScreen;
 		
-		Service service=Session.getInstance().getPack().getService();
+		Service service=Session.getInstance().getPack().getService()==null?environment.getMenuItem().getService():Session.getInstance().getPack().getService();
 		
 		log.info("Start cash-and-card dispatcher paument module");
 		
@@ -111,8 +111,8 @@ public class CashAndCardPaymentModule extends CashPaymentModule {
 	@Override
 	public void cancel(Intent intent) {
 		// pm is set only in toCash, so it is null if cancel arrives before cash payment has
-		// started.
-		pm.cancel(intent);
+		// started; then there is no cash module to cancel.
+		if(pm!=null) pm.cancel(intent);
 	}
 	
 	
