@@ -496,12 +496,12 @@ public class CashCurrencyPaymentModule extends BasePaymentModule {
         // Set operation sum
         if (userCase == UserCase.Ok) {
             // The provider amount is the fixed operation sum when there is one; otherwise it is
-            // the paid-out system sum divided by the rate. That division needs rate to be
-            // non-null.
+            // the paid-out system sum divided by the rate, or the system sum itself when there
+            // is no rate.
             if (operProvider != null)
                 sumResult.setOutProv(operProvider);
             else {
-                sumResult.setOutProv(sumResult.getOut().div(rate));
+                sumResult.setOutProv(rate == null ? sumResult.getOut() : sumResult.getOut().div(rate));
             }
         }
 
@@ -509,11 +509,11 @@ public class CashCurrencyPaymentModule extends BasePaymentModule {
         // remainder. For example, 2500 split by 1000 gives 2 full parts plus 1 for the remainder,
         // so 3 payments. Each one still has operationSum 1000, and the real amounts come from
         // distributeSum below.
-        if (Session.getInstance().getPack().getService().getDivideSum() != null
-                && !Session.getInstance().getPack().getService().getDivideSum().isEmpty() && userCase == UserCase.Ok
+        if (service.getDivideSum() != null
+                && !service.getDivideSum().isEmpty() && userCase == UserCase.Ok
                 && pkg.getPayments().size() == 1) {
             Sum totalInput = new Sum(sumResult.getOut());
-            Sum divSum = Session.getInstance().getPack().getService().getDivideSum();
+            Sum divSum = service.getDivideSum();
             log.info("Общая сумма платежа " + totalInput + ", необходимо разделить на суммы: " + divSum);
             int count = totalInput.getBasicSum() / divSum.getBasicSum();
             if (!totalInput.divRest(divSum).isEmpty())
