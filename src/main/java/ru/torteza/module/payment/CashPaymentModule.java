@@ -700,11 +700,11 @@ public class CashPaymentModule extends BasePaymentModule {
     private void blockPayment() {
         log.info("Block payment on payment module");
         Keeper current = CashManager.getDefaultInstance().current();
-        if (current.getSum().isEmpty()) {
+        if (current == null || current.getSum().isEmpty()) {
             log.info("Keeper is empty. Disable cash devices");
             final Keeper keeper = CashManager.getDefaultInstance().disable();
 
-            if (keeper.getSum().isEmpty()) {
+            if (keeper == null || keeper.getSum().isEmpty()) {
                 log.info("Keeper is empty. Process intent");
                 try {
                     if (CardModuleStore.getInstance().getCurrentSession() != null) {
