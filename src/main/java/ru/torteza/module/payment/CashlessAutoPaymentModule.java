@@ -132,7 +132,7 @@ public class CashlessAutoPaymentModule extends BasePaymentModule {
 		
 		// Divided-commission packs split by the divide sum or, if it is empty, by the maximum
 		// input sum.
-		if(service.isGroupPaymentDividedCommission()&&operationSum==null) {
+		if(service.isGroupPaymentDividedCommission()&&(operationSum==null||operationSum.isEmpty())) {
 			Sum divSum=service.getDivideSum()!=null&&!service.getDivideSum().isEmpty()?service.getDivideSum():max;
 			sumResult=CommissionCalculator.calculatePack(keeper.getSum(), keeper, comission, service.getMinComm(), service.getCommission(), packSums, 
 					divSum, max, null, 
