@@ -401,7 +401,7 @@ public class CreditCashPaymentModule extends BasePaymentModule {
                     enableCashManager(keeper);
                     ModuleHelper.invoke(listener);
                 } else {
-                    process(keeper, UserCase.Cancel, false);
+                    process(keeper, UserCase.Ok, false);
                 }
             } else {
                 ProblemNotifier.notifyProblemOnce("Unknown action on sumscreen: " + action);
