@@ -68,8 +68,8 @@ public class DispatchPaymentModule extends BasePaymentModule {
                 cardPM = new CardPaymentModule(context);
         } catch (Throwable e) {
         }
-		// A failure creating the POS module is logged and leaves ppm null; toPos then assumes a
-		// POS is present whenever it is called.
+		// A failure creating the POS module is logged and leaves ppm null; toPos then reports the
+		// card route as unavailable and returns to the main menu.
 		try {
             ppm = new PosPaymentModule(context);
         } catch(Throwable t){
@@ -298,6 +298,23 @@ public class DispatchPaymentModule extends BasePaymentModule {
 
     final void toPos(Environment environment, CommonSumScreen sumScreen){
         log.info("Dispatcher: open POS payment module");
+        if (ppm == null) {
+            log.info("POS payment module is not available, show error");
+            context.showWait((WaitScreen) null);
+            DialogScreen dialog = ComponentFactory
+                    .getInstance()
+                    .createDialog(DialogType.Error,
+                            B.get("Provider.card.nocm", environment.getLocale()), 10,
+                            DC.cases(8, environment.getLocale()),
+                            UserCase.Ok);
+            dialog.addListener(new DialogListener() {
+                public void dialogClosed(UserCase paramUserCase) {
+                    context.toMainMenu();
+                }
+            });
+            context.showDialog(dialog);
+            return;
+        }
         pm = ppm;
         ppm._startPayment(environment, sumScreen, null);
     }
