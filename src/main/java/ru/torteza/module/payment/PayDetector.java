@@ -253,7 +253,7 @@ public class PayDetector {
                     //при групповом платеже отдаём средства
                     if (
                         (Session.getInstance().getPack().getPayments() != null && Session.getInstance().getPack().getPayments().size() > 1) ||
-                            (!service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)
+                            (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)
                     ) {
                         logger.info("isUndrawnFunds:(fixedSum > sumIn && isGroupPay) result = true");
                         return true;
@@ -301,7 +301,7 @@ public class PayDetector {
                 //при групповом платеже частичная оплата невозможна
                 if  (
                     (Session.getInstance().getPack().getPayments() != null && Session.getInstance().getPack().getPayments().size() > 1) ||
-                        (!service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)
+                        (service.getDivideSum() != null && !service.getDivideSum().isEmpty() && service.getDivideSum().compareTo(keeper.getSum()) < 0)
                 ) {
                     logger.info("canPayPart:(fixedSum > sumIn && groupPayment) result = false");
                     return false;
