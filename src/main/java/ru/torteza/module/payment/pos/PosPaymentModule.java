@@ -90,6 +90,7 @@ public class PosPaymentModule extends BasePaymentModule {
   private final WaitScreen waitScreen = ComponentFactory.getInstance().createWaitScreen("");
   private ActiveRunnable activeRunnable;
   private Map<String, Object> data;
+  private List<Sum> paySums;
 
   public PosPaymentModule(ApplicationContext context) {
     super(context);
@@ -380,6 +381,7 @@ public class PosPaymentModule extends BasePaymentModule {
       final Sum in = CommissionCalculator.calculate(packSums, pack.getCommission(), pack.getService().getCommission(),
               pack.getService().getMinComm(),
               environment.getDateOfStartPayment(), "BANKCARD", environment.getMenuItem().isIgnoreMinMaxCommission(), pack.getProviderFee());
+      paySums = packSums;
       toPay(FinUtils.calcTotal(packSums), in, true);
     } else {
       toPay(opr);
@@ -423,10 +425,9 @@ public class PosPaymentModule extends BasePaymentModule {
         log.info("Processing multi operation pack (card)");
         if (groupComm) {
           Service service = pack.getService();
-          // Use the same sum list that processPay used: divided sums when the service has a divide
-          // sum, otherwise the pack sums.
-          List<Sum> sums = FinUtils.isNotEmpty(service.getDivideSum()) ? PackUtility.getPackDivSums(pack)
-                  : PackUtility.getPackSums(pack);
+          // Use the same sum list that processPay used: divided sums when it divided the pack,
+          // otherwise the pack sums.
+          List<Sum> sums = paySums;
           List<SumResult> calculateList = CommissionCalculator.calculatePackForList(in, keeper,
                   pack.getCommission(), service.getCommission(), service.getMinComm(), sums, in, in, null,
                   environment.getDateOfStartPayment(), "BANKCARD", environment.getMenuItem().isIgnoreMinMaxCommission(), null);
