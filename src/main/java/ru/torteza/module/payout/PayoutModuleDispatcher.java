@@ -895,6 +895,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
 			if (verifyResult.getResultType() == VerifyResultType.Ok) {
 				PayoutModuleDispatcher.this.pack.setPaybackType(8);
 				PayoutModuleDispatcher.this.setPaybackTypeInCorrectPack(8);
+				PayoutModuleDispatcher.this.processDistribution();
 				PayoutModuleDispatcher.this.environment.getProcessingModule().process(PayoutModuleDispatcher.this.environment);
 			} else {
 				OnVerifyError();
