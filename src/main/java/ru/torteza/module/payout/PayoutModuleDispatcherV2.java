@@ -197,9 +197,10 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
                             cbScreen.setListener(new LocalSelectListener());
                             context.showScreen(new ContentScreenAdapter(cbScreen));
                         } catch (InitException ex) {
-                            // If the screen fails to initialise, the error is only logged and no
-                            // payout or processing step follows.
+                            // If the screen fails to initialise, the error is logged and the
+                            // change goes to a PIN.
                             log.info(ex, ex);
+                            payoutToPin();
                         }
                     }
                 }
@@ -231,10 +232,9 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
 
     private int getChangeVarCount(int mask) {
         int count = 0;
-        // Only bits 1, 2, 4 and 8 are counted here; 0x10 (TO_SAVE) is never counted, while 0x20
-        // (KEEPER) is counted separately. So a mask of 0x15 gives a count of 2 while getTypes
-        // lists three types, and the selector shows only the first two.
-        for (int i = 0; i < 4; ++i) {
+        // Bits 1, 2, 4, 8 and 0x10 (TO_SAVE) are counted here, while 0x20 (KEEPER) is counted
+        // separately, so the count matches the types listed by getTypes.
+        for (int i = 0; i < 5; ++i) {
             if ((mask & (1 << i)) > 0) {
                 ++count;
             }
