@@ -95,6 +95,7 @@ public class ObsoletePrintModule extends BasePrintModule {
         // Flags are reset on every run so subclasses and cancel see the state of this run only.
         isShowingPrintDialog = false;
         isPrinted = false;
+        printOperation = null;
 
         Pack pack = Session.getInstance().getPack();
 
@@ -310,6 +311,9 @@ public class ObsoletePrintModule extends BasePrintModule {
     private void _print() {
         // Marked printed before printing so cancels arriving now take the post-print path in
         // subclasses.
+        if (isPrinted) {
+            return;
+        }
         isPrinted = true;
         afterPassedAllDialogs();
 
