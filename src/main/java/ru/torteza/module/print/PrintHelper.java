@@ -106,7 +106,7 @@ public class PrintHelper {
                 op.setPinCodeNominal(go.getPinCodeNominal());
                 change = go.getSumResult().getChange();
                 comm = comm.add(commAdd);
-                go.getSumResult().getCommService();
+                commServ = go.getSumResult().getCommService();
                 isFirst = false;
             } else change = new Sum();
             // Amount this check must cover: outcome + commission + change. For example, with
