@@ -170,20 +170,21 @@ public class SendEmailModule {
 
         /**
          * Inline settings from Auth take precedence over the mail-server.properties file, unless
-         * they are blank. The file is opened in both cases, so if it is missing, the exception is
-         * logged and an empty Properties is returned even when inline settings exist.
+         * they are blank. The file is opened only when the inline settings are blank; if it is
+         * missing then, the exception is logged and an empty Properties is returned.
          */
         private Properties getMailProperties(Auth auth) throws Exception {
             Properties props = new Properties();
 
-            try (FileInputStream fis = new FileInputStream(PathUtils.getAppHome() +
-                    "/resources/mail-server.properties");
-                 StringReader strReader = auth != null && auth.getEmailSettings() != null
+            try (StringReader strReader = auth != null && auth.getEmailSettings() != null
                          ? new StringReader(auth.getEmailSettings()) : null) {
 
-                if (auth==null || auth.getEmailSettings()==null || auth.getEmailSettings().trim().isEmpty())
-                    props.load(fis);
-                else{
+                if (auth==null || auth.getEmailSettings()==null || auth.getEmailSettings().trim().isEmpty()) {
+                    try (FileInputStream fis = new FileInputStream(PathUtils.getAppHome() +
+                            "/resources/mail-server.properties")) {
+                        props.load(fis);
+                    }
+                } else{
                     props.load(strReader);
                 }
             } catch (Exception e) {
@@ -255,7 +256,7 @@ public class SendEmailModule {
                 // отправляем чек с помощью JavaMail API
                 Properties props = getMailProperties(auth);
                 // открываем сессию
-                Session session = Session.getDefaultInstance(props, new MailAuthenticator(auth));
+                Session session = Session.getInstance(props, new MailAuthenticator(auth));
                 MimeMessage message = new MimeMessage(session);
                 String mailFrom = props.getProperty("mail.from");
                 // A sender needs Auth. mail.from from the properties wins over the auth user name.
@@ -273,7 +274,7 @@ public class SendEmailModule {
                 mimeBodyPart.setDataHandler(new DataHandler(source));
                 // The attachment is named with the point id. point is null if loading the
                 // reference failed, which throws here, and the catch below logs it.
-                mimeBodyPart.setFileName("logs_" + point.getId() + ".zip");
+                mimeBodyPart.setFileName("check_" + point.getId() + ".html");
                 mimeMultipart.addBodyPart(mimeBodyPart);
                 message.setContent(mimeMultipart);
 
