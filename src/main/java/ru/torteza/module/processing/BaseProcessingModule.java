@@ -135,6 +135,7 @@ public abstract class BaseProcessingModule implements ProcessingModule {
             }
             
             // use module
+            timeout = -1;
             _process(env);
         }
 	}
