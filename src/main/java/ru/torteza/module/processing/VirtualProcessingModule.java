@@ -385,11 +385,11 @@ public class VirtualProcessingModule extends BaseProcessingModule {
                             log.info("Ping successed");
                             break;
                         } catch (ConnectorException ex) {
-                            // TIMEOUT is 5 and is compared against elapsed milliseconds, so any
-                            // failed ping after the first one that took more than 5 ms returns the
-                            // exception at once. The ATTEMPTS limit and the one-second sleep only
-                            // matter when the ping fails within that window.
-                            if (i == (ATTEMPTS - 1) || System.currentTimeMillis() - time > TIMEOUT) {
+                            // TIMEOUT is 5 and is compared against elapsed seconds, so a failed
+                            // ping returns the exception once the last attempt has failed or more
+                            // than 5 s have passed. Otherwise the loop sleeps one second and
+                            // retries.
+                            if (i == (ATTEMPTS - 1) || System.currentTimeMillis() - time > TIMEOUT * 1000L) {
                                 // The exception is returned, not thrown. onResult treats any
                                 // non-ProcessingResult as an unknown result.
                                 return ex;
