@@ -55,7 +55,7 @@ public class SmartCardProcessingModule extends ObsoleteProcessingModule {
             SumResult sumResult = pack.getSumResult();
             // Any missing sum, empty out sum, cancelled pack or nonzero payment type skips card
             // processing completely.
-            if (sumResult == null || sumResult.getOut() == null || !sumResult.getOut().isEmpty() || pack.isCancel() || pack.getPaymentType() != 0) {
+            if (sumResult == null || sumResult.getOut() == null || sumResult.getOut().isEmpty() || pack.isCancel() || pack.getPaymentType() != 0) {
                 log.info("Run no smartcard payment processing");
                 super._process(env);
                 return;
