@@ -340,6 +340,8 @@ public class BaseReinitModule implements ReinitModule {
                     // non-empty out and no change and keep commission 1 with the full sum.
                     sr = new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), keeper.getSum(),
                         keeper.getSum(), new Sum(), new Sum(), null, null);
+                    comm = new Commission(1);
+                    personal = null;
 
                     log.info("Corrected sum result: " + sr);
                 }
