@@ -142,9 +142,17 @@ public class UPSManager implements Runnable {
         res += "\n  Driver name     = " + device.getVariable(DRIVER_NAME).getValue();
         res += "\n  Driver port     = " + device.getVariable(DRIVER_PORT).getValue();
         res += "\n  Battery charge  = " + device.getVariable(BATTERY_CHARGE).getValue();
-        res += "\n  UPS load        = " + device.getVariable(UPS_LOAD).getValue();
+        res += "\n  UPS load        = " + getOptionalValue(device, UPS_LOAD);
         res += "\n  UPS status      = " + device.getVariable(UPS_STATUS).getValue();
-        res += "\n  UPS temperature = " + device.getVariable(UPS_TEMPERATURE).getValue();
+        res += "\n  UPS temperature = " + getOptionalValue(device, UPS_TEMPERATURE);
         return res;
+    }
+
+    private String getOptionalValue(Device device, String name) throws IOException {
+        try {
+            return device.getVariable(name).getValue();
+        } catch (NutException e) {
+            return null;
+        }
     }
 }
