@@ -114,12 +114,11 @@ public class PlayList {
     PlayList pl = (PlayList) obj;
     if (this.tracks.size() != pl.getTracks().size())
       return false;
-    // Dates are compared by reference, not by value, so equal Date copies make the playlists
-    // unequal.
-    if (this.dStart != pl.dStart) {
+    // Dates are compared by value, so equal Date copies keep the playlists equal.
+    if (!Objects.equals(this.dStart, pl.dStart)) {
       return false;
     }
-    if (this.dEnd != pl.dEnd) {
+    if (!Objects.equals(this.dEnd, pl.dEnd)) {
       return false;
     }
     // Tracks are compared as sets in both directions, ignoring order, so [a, a, b] equals [a, b,
@@ -151,8 +150,8 @@ public class PlayList {
 
   @Override
   public int hashCode() {
-    // The hash includes the cursor and the defaultPL flag, which equals ignores, so playlists that
-    // are equal can hash differently.
-    return Objects.hash(defaultPL, tracks, dStart, dEnd, nextTrackId);
+    // The hash uses only the track count and the dates, which equals also compares, so equal
+    // playlists hash alike.
+    return Objects.hash(tracks.size(), dStart, dEnd);
   }
 }
