@@ -109,9 +109,9 @@ public class Track implements Serializable {
 			return false;
 		} else {
 			Track t = (Track)obj;
-			// filePath and type must be non-null on this object, or equals throws.
-			if(id==t.id && Objects.equals(idService, t.idService) && filePath.equals(t.filePath) &&
-				type.equals(t.type) && crc==t.crc && numRepeats==t.numRepeats &&
+			// filePath and type may be null on either object.
+			if(id==t.id && Objects.equals(idService, t.idService) && Objects.equals(filePath, t.filePath) &&
+				Objects.equals(type, t.type) && crc==t.crc && numRepeats==t.numRepeats &&
 				durationSec==t.durationSec) {
 				return true;
 			}
