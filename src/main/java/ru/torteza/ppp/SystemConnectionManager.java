@@ -9,7 +9,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
@@ -157,13 +160,22 @@ class SystemConnectionManager implements ConnectionManager {
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 			String out;
 			try (InputStream in = p.getInputStream()) {
-				out = IOUtils.toString(in, Charset.defaultCharset());
-			}
-			if (!p.waitFor(COMMAND_TIMEOUT, TimeUnit.SECONDS)) {
-				p.destroy();
-				return new Result(EXEC_ERROR, "Тайм-аут команды " + cmd);
+				FutureTask<String> reader = new FutureTask<String>(() -> IOUtils.toString(in, Charset.defaultCharset()));
+				Thread t = new Thread(reader, "ppp-output");
+				t.setDaemon(true);
+				t.start();
+				if (!p.waitFor(COMMAND_TIMEOUT, TimeUnit.SECONDS)) {
+					p.destroy();
+					return new Result(EXEC_ERROR, "Тайм-аут команды " + cmd);
+				}
+				out = reader.get(COMMAND_TIMEOUT, TimeUnit.SECONDS);
 			}
 			return new Result(p.exitValue(), out);
+		} catch (TimeoutException ex) {
+			return new Result(EXEC_ERROR, "Тайм-аут команды " + cmd);
+		} catch (ExecutionException ex) {
+			log.error("Ошибка запуска " + cmd, ex.getCause());
+			return new Result(EXEC_ERROR, String.valueOf(ex.getCause().getMessage()));
 		} catch (InterruptedException ex) {
 			Thread.currentThread().interrupt();
 			return new Result(EXEC_ERROR, "Прервано: " + cmd);
