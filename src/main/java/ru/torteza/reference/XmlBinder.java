@@ -93,7 +93,7 @@ final class XmlBinder {
 			return null;
 		}
 		if (isSimple(cls)) {
-			return fromText(el.getTextTrim(), cls);
+			return fromText(el.getText(), cls);
 		}
 		if (cls.isArray()) {
 			List<?> items = el.elements();
@@ -118,7 +118,7 @@ final class XmlBinder {
 				Class<?> vc = rawClass(typeArgument(type, 1));
 				Object value;
 				if (isSimple(vc)) {
-					value = fromText(entry.attributeValue("value") != null ? entry.attributeValue("value") : entry.getTextTrim(), vc);
+					value = fromText(entry.attributeValue("value") != null ? entry.attributeValue("value") : entry.getText(), vc);
 				} else {
 					value = read(entry, typeArgument(type, 1));
 				}
