@@ -75,6 +75,6 @@ public class ServerUser implements Serializable {
 
 	@Override
 	public String toString() {
-		return "ServerUser[id=" + id + ", login=" + login + ", password=" + password + ", fio=" + fio + ", role=" + role + ", collectorPassword=" + collectorPassword + ", accessList=" + accessList + "]";
+		return "ServerUser[id=" + id + ", login=" + login + ", password=***" + ", fio=" + fio + ", role=" + role + ", collectorPassword=***" + ", accessList=" + accessList + "]";
 	}
 }
