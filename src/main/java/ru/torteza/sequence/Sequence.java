@@ -3,6 +3,8 @@ package ru.torteza.sequence;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.commons.io.FileUtils;
 
@@ -44,11 +46,11 @@ public class Sequence {
 		int value = current() + 1;
 		File tmp = new File(file.getPath() + ".tmp");
 		FileUtils.writeStringToFile(tmp, Integer.toString(value), StandardCharsets.UTF_8);
-		if (file.exists() && !file.delete()) {
-			throw new IOException("Не могу заменить файл последовательности " + file);
-		}
-		if (!tmp.renameTo(file)) {
-			throw new IOException("Не могу записать файл последовательности " + file);
+		try {
+			Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+					StandardCopyOption.ATOMIC_MOVE);
+		} catch (IOException ex) {
+			throw new IOException("Не могу записать файл последовательности " + file, ex);
 		}
 		return value;
 	}
