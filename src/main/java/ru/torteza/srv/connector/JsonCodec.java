@@ -206,7 +206,12 @@ public final class JsonCodec {
 		Class<?> cls = rawClass(type);
 		if (json instanceof JSONObject && ((JSONObject) json).has(CLASS)) {
 			try {
-				cls = Class.forName(((JSONObject) json).getString(CLASS));
+				String name = ((JSONObject) json).getString(CLASS);
+				Class<?> named = Class.forName(name, false, JsonCodec.class.getClassLoader());
+				if (isService(named) || !rawClass(type).isAssignableFrom(named)) {
+					throw new JSONException("Недопустимый класс " + name + " для " + type.getTypeName());
+				}
+				cls = named;
 				if (cls != rawClass(type)) {
 					type = cls;
 				}
