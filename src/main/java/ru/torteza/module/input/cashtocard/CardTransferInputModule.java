@@ -80,7 +80,11 @@ public class CardTransferInputModule extends BaseCardInputModule {
 
     protected void _restore() {
         ModuleHelper.invoke(cancelListener);
-        context.showScreen(new ContentScreenAdapter(lastScreen));
+        if (lastScreen != null) {
+            context.showScreen(new ContentScreenAdapter(lastScreen));
+        } else {
+            cancel(null);
+        }
     }
 
     @Override
