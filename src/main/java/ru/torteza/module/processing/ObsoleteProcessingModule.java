@@ -345,9 +345,9 @@ public class ObsoleteProcessingModule extends BaseProcessingModule {
               log.info("Ping successed");
               break;
             } catch (ConnectorException ex) {
-              // TIMEOUT is compared against milliseconds, so after about 5 ms the first failed
-              // ping ends the loop and returns the exception without retrying.
-              if (i != ATTEMPTS - 1 && (System.currentTimeMillis() - time) <= TIMEOUT) {
+              // TIMEOUT is in seconds: a failed ping is retried after a second until the last
+              // attempt or until 5 s have passed.
+              if (i != ATTEMPTS - 1 && (System.currentTimeMillis() - time) <= TIMEOUT * 1000L) {
                 ThreadUtil.sleep(1000L);
               } else {
                 // Returning the exception rather than a result makes onResult treat it as an
