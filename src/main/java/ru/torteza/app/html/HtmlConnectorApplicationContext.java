@@ -2381,20 +2381,21 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
             if (op == null) {
                 return;
             }
-            // The service id must be non-null here, since it is read before the later null check
-            // on the service.
-            MenuByServiceIdVisitor mbsiv = new MenuByServiceIdVisitor(op.getService().getId());
-            MenuUtils.processMenu(mbsiv);
-            // When the menu item is not found, the service type stays as it was and only an error
-            // is logged.
-            if (mbsiv.getMenuItem() != null) {
-                log.info(mbsiv.getMenuItem());
-                GroupByMenuItemVisitor gbmiv = new GroupByMenuItemVisitor(mbsiv.getMenuItem());
-                MenuUtils.processMenu(gbmiv);
-                op.setServiceType(gbmiv.getServiceType());
+            // The menu lookup is skipped when the operation has no service.
+            if (op.getService() != null) {
+                MenuByServiceIdVisitor mbsiv = new MenuByServiceIdVisitor(op.getService().getId());
+                MenuUtils.processMenu(mbsiv);
+                // When the menu item is not found, the service type stays as it was and only an
+                // error is logged.
+                if (mbsiv.getMenuItem() != null) {
+                    log.info(mbsiv.getMenuItem());
+                    GroupByMenuItemVisitor gbmiv = new GroupByMenuItemVisitor(mbsiv.getMenuItem());
+                    MenuUtils.processMenu(gbmiv);
+                    op.setServiceType(gbmiv.getServiceType());
 
-            } else {
-                log.error("Menu item by service id " + op.getService().getId() + " not found");
+                } else {
+                    log.error("Menu item by service id " + op.getService().getId() + " not found");
+                }
             }
             // Keeps an existing point and falls back to the reference point only when none is set.
             if (op.getPoint() == null) {
