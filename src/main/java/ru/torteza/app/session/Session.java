@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -105,12 +107,8 @@ public class Session implements Serializable {
 			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(tmp))) {
 				out.writeObject(this);
 			}
-			if (file.exists() && !file.delete()) {
-				log.warn("Не удалось удалить " + file);
-			}
-			if (!tmp.renameTo(file)) {
-				log.error("Не удалось переименовать " + tmp + " в " + file);
-			}
+			Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+					StandardCopyOption.ATOMIC_MOVE);
 		} catch (Exception ex) {
 			log.error("Ошибка записи сессии в " + file, ex);
 			tmp.delete();
