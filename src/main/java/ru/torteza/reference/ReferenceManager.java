@@ -189,7 +189,10 @@ public class ReferenceManager {
 		File tmp = new File(dir, name + ".xml.tmp");
 		try {
 			try (OutputStream os = new FileOutputStream(tmp)) {
-				XMLWriter w = new XMLWriter(os, OutputFormat.createPrettyPrint());
+				OutputFormat format = OutputFormat.createPrettyPrint();
+				// the line breaks of a text kept in an element stay as they are
+				format.setTrimText(false);
+				XMLWriter w = new XMLWriter(os, format);
 				w.write(doc);
 				w.flush();
 			}
