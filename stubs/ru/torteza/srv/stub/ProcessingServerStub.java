@@ -564,9 +564,9 @@ public class ProcessingServerStub {
 
 	private static void append(File f, String line) throws IOException {
 		f.getParentFile().mkdirs();
-		try (Writer w = new java.io.OutputStreamWriter(new FileOutputStream(f, true), StandardCharsets.UTF_8)) {
-			w.write(line.replace('\n', ' '));
-			w.write('\n');
+		// one write of the whole line, so that a reader never sees a part of it
+		try (FileOutputStream out = new FileOutputStream(f, true)) {
+			out.write((line.replace('\n', ' ') + "\n").getBytes(StandardCharsets.UTF_8));
 		}
 	}
 
