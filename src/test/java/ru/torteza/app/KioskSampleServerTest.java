@@ -204,6 +204,11 @@ public class KioskSampleServerTest {
 		String online = FileUtils.readFileToString(dev, StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(dev, online.replace("ups.status: OL", "ups.status: OB"), StandardCharsets.UTF_8);
 		session.until("texts", "Код: 8", 60000);
+		// a blocked fiscal controller (code 15) comes after the battery
+		session.until("control fcontroller block", "ok", 5000);
+		Thread.sleep(8000);
+		session.until("texts", "Код: 8", 5000);
+		session.until("control fcontroller unblock", "ok", 5000);
 		assertNotNull("the event reaches the server",
 				session.awaitText(new File(home, "server/received"), "sendEvents", 60000, "Terminal switched to battery operation"));
 		FileUtils.writeStringToFile(dev, online, StandardCharsets.UTF_8);
