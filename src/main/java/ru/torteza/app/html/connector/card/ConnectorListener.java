@@ -5,7 +5,7 @@ package ru.torteza.app.html.connector.card;
  * implementation.
  */
 public interface ConnectorListener {
-	public int processCardPayment(boolean dest);
+	public int processCardPayment(boolean cancel);
 	public int onCancel(int code);
 	public void menuItemRevert();
 }

@@ -15,7 +15,7 @@ public interface Connector {
 
 	public void onLoad(BrowserInfo bi);
 
-	public void onReferences(int idService);
+	public void onReferences(int version);
 
 	public void onPing();
 
@@ -33,7 +33,7 @@ public interface Connector {
 	 */
 	public int onCancel(int reason);
 
-	public void onCbcActivate(String version);
+	public void onCbcActivate(String pincode);
 	
 	public void onState();
 
@@ -47,17 +47,17 @@ public interface Connector {
 
 	public void onTextInfo(String MessageSerial);
 
-	public void onCheckCopy(long id, String content);
+	public void onCheckCopy(long idOperation, String pin);
 
 	public void onSendEvent(String id, String param);
 
-	public void onStackOut(int service_id, int ctype, int cnom1, int cnom5, int cnom10);
+	public void onStackOut(int password, int cash, int coin, int report, int menu);
 
 	public void onCollectorPassword(String pass);
 
 	public void onStackOutCompletion(int status);
 
-	public void onSetModule(int service_id);
+	public void onSetModule(int module);
 
 	public void onPrintCustom(String name, Map<String, Object> params);
 
@@ -67,16 +67,16 @@ public interface Connector {
 
 	public void onReinit(int idService);
 
-	public void onCanDistribute(int serviceId);
+	public void onCanDistribute(int sum);
 
 	public void getMobileProvider(String msisdn);
 
-	public void onCommissionCalc(int id, int sum, List<InputElement> elements, boolean previous,
-			boolean zena);
+	public void onCommissionCalc(int id, int sum, List<InputElement> elements, boolean inverse,
+			boolean fromIn);
 
 	public void onSmsNotificationInfo();
 
-	public void onSmsNotificationSwitch(boolean zena);
+	public void onSmsNotificationSwitch(boolean selected);
 
 	public void onSetSumPurchase(Sum inputSum);
 

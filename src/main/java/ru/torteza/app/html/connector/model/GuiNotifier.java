@@ -17,7 +17,7 @@ public interface GuiNotifier {
 	/**
 	 * GUI callbacks; several take raw ints whose meaning is defined by the GUI side.
 	 */
-	public void onState(int state, int document, String payment);
+	public void onState(int errorCode, int warningMask, String connectorState);
 
 	public void onChangeSum(boolean is_request, String info1, String info2, String info3, String questFooter,
 			int sum_min, int sum_max, int sum_next, int precision, int auth_type, boolean key);
@@ -30,7 +30,7 @@ public interface GuiNotifier {
 
 	public void onCancel(int code, int reason);
 
-	public void onError(int idService, String message);
+	public void onError(int code, String message);
 
 	public void onOnline(int idService, VerifyResult result);
 
@@ -42,7 +42,7 @@ public interface GuiNotifier {
 
 	public void onTextInfo(String message);
 
-	public void onStackOut(int service_id, int ctype, int cnom1, int cnom5, int cnom10);
+	public void onStackOut(int password, int cash, int coin, int report, int menu);
 
 	public void onUpdate(String partialID, JSONObject data);
 
@@ -50,19 +50,19 @@ public interface GuiNotifier {
 
 	public void onSumRequired(String data);
 
-	public void onProcess(int idService, Sum pay_sum);
+	public void onProcess(int resultCode, Sum change);
 
-	public void onCanDistribute(boolean dest, int idService, int available_type, int smsowners, int cnom10);
+	public void onCanDistribute(boolean payEnabled, int bsumIncome, int bsumOutcome, int bsumComm, int bsumChange);
 
 	public void onBarcodeScanner(String barcode);
 
 	public void onMobileService(Integer idService);
 
-	public void onSmsNotificationInfo(boolean start, boolean finish, Sum sum_next, short options);
+	public void onSmsNotificationInfo(boolean enabled, boolean selected, Sum smsCost, short type);
 
 	public void onPayment(boolean start, boolean finish);
 
-	public void onDispenserAvailable(boolean dest);
+	public void onDispenserAvailable(boolean available);
 
 	/**
 	 * eventCode is one of the CMEvent constants.
