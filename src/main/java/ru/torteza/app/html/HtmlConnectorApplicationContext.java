@@ -192,8 +192,8 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
     // параметры платежа
     private Payments payments;
   private TerminalState currentState;
-  private Commission backupcommission1;
-  private Commission backupcommission2;
+  private Commission savedItemCommission;
+  private Commission savedServiceCommission;
 
     // выбранный пункт электронного меню
     private MenuItem menuItem;
@@ -2354,8 +2354,8 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
          */
         private void menuItemBackUp() {
             if (menuItem != null) {
-                backupcommission1 = menuItem.getCommission();
-                backupcommission2 = menuItem.getService().getCommission();
+                savedItemCommission = menuItem.getCommission();
+                savedServiceCommission = menuItem.getService().getCommission();
             }
         }
 
@@ -2366,8 +2366,8 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
         private void menuItemRevert() {
             if (setPersonalComm) {
                 log.info("*  Была использована персональная комиссия, возвращаем обычную");
-                menuItem.setCommission(backupcommission1);
-                menuItem.getService().setCommission(backupcommission2);
+                menuItem.setCommission(savedItemCommission);
+                menuItem.getService().setCommission(savedServiceCommission);
             } else {
                 log.info("*  Персональная комиссия не использовалась, ничего не меняю");
             }
@@ -3639,12 +3639,12 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
             try {
                 // Both tables share the same four localized column headers; every row is sent as
                 // col1..col4 in that column order.
-                CashBoxModel cbm1 = new CashBoxModel(CashFactory.getDefaultInstance().getCashUnits(), box.
+                CashBoxModel cashBoxModel = new CashBoxModel(CashFactory.getDefaultInstance().getCashUnits(), box.
                         getKeeper(), new String[]{B.get("AdminPanel.cashPanel.table.nominal"),
                             B.get("AdminPanel.cashPanel.table.count"), B.get("AdminPanel.cashPanel.table.sum"),
                             B.get("AdminPanel.cashPanel.table.total")});
 
-                CashBoxModel cbm2 = new CashBoxModel(CashFactory.getDefaultInstance().getCoinUnits(), coinBox.
+                CashBoxModel coinBoxModel = new CashBoxModel(CashFactory.getDefaultInstance().getCoinUnits(), coinBox.
                         getKeeper(), new String[]{B.get("AdminPanel.cashPanel.table.nominal"),
                             B.get("AdminPanel.cashPanel.table.count"), B.get("AdminPanel.cashPanel.table.sum"),
                             B.get("AdminPanel.cashPanel.table.total")});
@@ -3652,20 +3652,20 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                 int i;
                 JSONObject result = new JSONObject();
                 JSONArray casharr = new JSONArray(), coinarr = new JSONArray();
-                for (i = 0; i < cbm1.getRowCount(); i++) {
+                for (i = 0; i < cashBoxModel.getRowCount(); i++) {
                     JSONObject row = new JSONObject();
-                    row.put("col1", cbm1.getValueAt(i, 0));
-                    row.put("col2", cbm1.getValueAt(i, 1));
-                    row.put("col3", cbm1.getValueAt(i, 2));
-                    row.put("col4", cbm1.getValueAt(i, 3));
+                    row.put("col1", cashBoxModel.getValueAt(i, 0));
+                    row.put("col2", cashBoxModel.getValueAt(i, 1));
+                    row.put("col3", cashBoxModel.getValueAt(i, 2));
+                    row.put("col4", cashBoxModel.getValueAt(i, 3));
                     casharr.put(row);
                 }
-                for (i = 0; i < cbm2.getRowCount(); i++) {
+                for (i = 0; i < coinBoxModel.getRowCount(); i++) {
                     JSONObject row = new JSONObject();
-                    row.put("col1", cbm2.getValueAt(i, 0));
-                    row.put("col2", cbm2.getValueAt(i, 1));
-                    row.put("col3", cbm2.getValueAt(i, 2));
-                    row.put("col4", cbm2.getValueAt(i, 3));
+                    row.put("col1", coinBoxModel.getValueAt(i, 0));
+                    row.put("col2", coinBoxModel.getValueAt(i, 1));
+                    row.put("col3", coinBoxModel.getValueAt(i, 2));
+                    row.put("col4", coinBoxModel.getValueAt(i, 3));
                     coinarr.put(row);
                 }
                 result.put("cash", casharr);
