@@ -301,7 +301,7 @@ public class UssdChecker implements Runnable {
                 try {
                     // The check time is saved even when all attempts failed, so the next start
                     // honours the interval.
-                    dateStore.updtae();
+                    dateStore.update();
                 } catch (IOException ex) {
                     log.error("Erron on sava last check time", ex);
                 }

@@ -45,7 +45,7 @@ public class DateStore {
 	/**
 	 * Запоминает текущее время и сохраняет его в файл.
 	 */
-	public synchronized void updtae() throws IOException {
+	public synchronized void update() throws IOException {
 		Date now = new Date();
 		File parent = file.getAbsoluteFile().getParentFile();
 		if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {

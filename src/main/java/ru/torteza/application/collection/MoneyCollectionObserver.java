@@ -408,11 +408,11 @@ public class MoneyCollectionObserver implements ValidatorStatusListener {
         context.showDialog(dialog);
     }
 
-    private class LocalZReportResultListener2 implements ReportResultListener {
+    private class LocalZReportCloseResultListener implements ReportResultListener {
 
         private int strategy;
 
-        public LocalZReportResultListener2(int strategy) {
+        public LocalZReportCloseResultListener(int strategy) {
             this.strategy = strategy;
         }
 
@@ -478,7 +478,7 @@ public class MoneyCollectionObserver implements ValidatorStatusListener {
 
                     public void dialogClosed(UserCase userCase) {
                         if (userCase == UserCase.Ok) {
-                            context.getPrinterQueue().report(new ReportRequest(KkmOperation.FormReportZ, new LocalZReportResultListener2(strategy)));
+                            context.getPrinterQueue().report(new ReportRequest(KkmOperation.FormReportZ, new LocalZReportCloseResultListener(strategy)));
                         } else {
                             toGoToServiceStep(strategy); //пытаемся идти дальше
                         }
