@@ -44,6 +44,7 @@ import ru.torteza.app.html.connector.card.ConnectorListener;
 import ru.torteza.app.html.connector.model.BeginResult;
 import ru.torteza.app.html.connector.model.BrowserInfo;
 import ru.torteza.app.html.connector.model.Connector;
+import ru.torteza.app.html.connector.model.ConnectorErrors;
 import ru.torteza.app.html.connector.model.ConnectorState;
 import ru.torteza.app.html.connector.model.PaymentData;
 import ru.torteza.app.html.connector.model.Payments;
@@ -1684,14 +1685,14 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 						+ ex.getMessage());
 				clientInterface.sendEvent(new Event(EventType.SoftwareFault,
 						ex.getMessage()));
-				notifier.onError(4369, ex.getMessage());
+				notifier.onError(ConnectorErrors.ErrorMethodInvocation, ex.getMessage());
 			}
 			try {
 				log.info("Send demand request");
 				int val = SequenceManager.getValueQuietly("question");
 				StringBuilder sb = new StringBuilder();
 				// Only the first payment is used; an empty payment list throws and is reported as
-				// error 39321.
+				// error RequestError.
 				final List<InputElement> data = ((PaymentData) payments
 						.getPayments().get(0)).getData();
 				// Keys are sorted case-insensitively so the demand string has a stable order, e.g.
@@ -1713,7 +1714,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 				notifier.onlyResultCode(0, "demandrequest");
 			} catch (Exception ex) {
 				log.error("Error sending demand request", ex);
-				notifier.onError(39321,
+				notifier.onError(ConnectorErrors.RequestError,
 						"Error sending demand request");
 			}
 			// Runs whether or not the demand was sent, returning the connector to the load state;
@@ -1757,7 +1758,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 				notifier.onlyResultCode(0, "textinfo");
 
 			} catch (Exception ex) {
-				notifier.onError(21845, ex.getMessage());
+				notifier.onError(ConnectorErrors.CommisionTemplateError, ex.getMessage());
 				log.error(ex);
 				return;
 			} finally {
@@ -1832,7 +1833,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 							notifier.onError(2, "Invalid commission request");
 					}
 				} catch (Exception ex) {
-					notifier.onError(21845, ex.getMessage());
+					notifier.onError(ConnectorErrors.CommisionTemplateError, ex.getMessage());
 					log.error(ex);
 				}
 			} else
@@ -1990,7 +1991,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 								HtmlU.convert(data));
 					} catch (Exception ex) {
 						// A failed request leaves vresult null, which a Verify service reports as
-						// 17476.
+						// VerifyError.
 						log.error("Сбой при онлайн-запросе" + ex.getMessage());
 					}
 					// HalfOnline never fails on a missing answer: null becomes Ok, NotFound and
@@ -2011,7 +2012,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 					}
 					if (vresult == null) {
 						log.error("Возвращаю ошибку: 17476");
-						notifier.onError(17476,
+						notifier.onError(ConnectorErrors.VerifyError,
 								"Failed when online request");
 					} else {
 						log.info("Возвращаю результат: "
@@ -2112,7 +2113,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 				log.info("Запрашиваем аутентификацию");
 
 				// Credentials are checked before any button is handled; if this throws, no action
-				// runs and the client gets error 30583.
+				// runs and the client gets error ServiceMenuError.
 				smc.validUser(login, password);
 
 				if ("cashmoneycollection".equals(button)) {
@@ -2158,7 +2159,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 					smc.onRequestMoneyCollections();
 				} else if ("printmoneycollections".equals(button)) {
 					// A missing or non-numeric param1 throws NumberFormatException and is reported
-					// as error 30583.
+					// as error ServiceMenuError.
 					int n = Integer.parseInt(params.get("param1"));
 					log.info("Запрошена печать инкасации №" + n);
 
@@ -2196,7 +2197,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 				} else if ("validuser".equals(button)) {
 					log.info("Запрошена проверка пользователя");
 					// Success is reported to the interface before the login event is sent, so a
-					// failing sendEvent still leaves code 0 reported, followed by error 30583.
+					// failing sendEvent still leaves code 0 reported, followed by error ServiceMenuError.
 					notifier.onlyResultCode(0, button);
 					clientInterface.sendEvent(new Event(
 							EventType.ServiceMenuLogin, "login="
@@ -2240,7 +2241,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 				log.error("Ошибка вызова сервисного меню", ex);
 				// Every service-menu failure, including an unknown button, uses this one error
 				// code with the exception message.
-				notifier.onError(30583, ex.getMessage());
+				notifier.onError(ConnectorErrors.ServiceMenuError, ex.getMessage());
 			}
 
 		}
@@ -2257,7 +2258,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 				// A null reply counts as a failure and uses the same error code as an exception.
 				if (op == null) {
 					log.error("Вернулся пустой ответ");
-					notifier.onError(26214, "Error printing a check copy");
+					notifier.onError(ConnectorErrors.ChCopyRequestError, "Error printing a check copy");
 				} else {
 
 					// The operation is adjusted before printing; the log line below shows the
@@ -2277,7 +2278,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
 
 			} catch (Exception ex) {
 				log.error("Ошибка печати копии чека", ex);
-				notifier.onError(26214, "Error printing a check copy: "
+				notifier.onError(ConnectorErrors.ChCopyRequestError, "Error printing a check copy: "
 						+ ex.getMessage());
 			}
 
@@ -2299,7 +2300,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                 notifier.onOnlineRequest(response);
             } catch (Exception ex) {
                 log.error("Ошибка при запросе: " + ex.getMessage(), ex);
-                notifier.onError(39321, ex.getMessage());
+                notifier.onError(ConnectorErrors.RequestError, ex.getMessage());
             }
         }
 
@@ -2314,7 +2315,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
         @Override
         public void onUnknownMethod() {
             log.info("Сбой при работе с методом");
-            notifier.onError(8738, "Failure to work with the method");
+            notifier.onError(ConnectorErrors.UnknownMethodError, "Failure to work with the method");
         }
 
         @Override
@@ -3748,11 +3749,11 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                 queue = "" + ((ops == null ? 0 : ops.length) + (gops == null ? 0 : gops.length));
                 o.put("queue", queue);
                 // Sent only if every put succeeded. A JSONException skips the status message and
-                // reports error 30583 instead.
+                // reports error ServiceMenuError instead.
                 notifier.onServiceMenu("status", o);
             } catch (JSONException ex) {
                 log.error("Ошибка при запросе статуса", ex);
-                notifier.onError(30583, "Error requesting status: " + ex.getMessage());
+                notifier.onError(ConnectorErrors.ServiceMenuError, "Error requesting status: " + ex.getMessage());
             }
         }
 
@@ -3918,7 +3919,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                 service.execute(ncu);
                 service.shutdown();
             } catch (Exception ex) {
-                notifier.onError(30583, ex.getMessage());
+                notifier.onError(ConnectorErrors.ServiceMenuError, ex.getMessage());
                 log.error("Ошибка при выполнении сетевого обновления", ex);
             }
         }
@@ -3931,7 +3932,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
             try {
                 log.info("Проверяем локальные обновления из меню");
                 // A missing file is reported through the same error path as a failed update, with
-                // code 30583 and the file name in the message.
+                // code ServiceMenuError and the file name in the message.
                 if (new File(filename).exists()) {
                     LocalConnectorUpdater updater = new LocalConnectorUpdater();
                     updater.checkUpdate(new File(filename));
@@ -3939,7 +3940,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                     throw new Exception("File " + filename + " not found");
                 }
             } catch (Exception ex) {
-                notifier.onError(30583, ex.getMessage());
+                notifier.onError(ConnectorErrors.ServiceMenuError, ex.getMessage());
                 log.error("Ошибка при выполнении локального обновления", ex);
             }
         }
@@ -3948,10 +3949,10 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
         public void onReportX() {
             try {
                 // reportAndWait blocks the calling thread until the fiscal report finishes. Any
-                // failure goes to the menu as error 30583.
+                // failure goes to the menu as error ServiceMenuError.
                 getPrinterQueue().reportAndWait(new ReportRequest(KkmOperation.FormReportX));
             } catch (Exception ex) {
-                notifier.onError(30583, ex.getMessage());
+                notifier.onError(ConnectorErrors.ServiceMenuError, ex.getMessage());
             }
         }
 
@@ -3960,7 +3961,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
             try {
                 getPrinterQueue().reportAndWait(new ReportRequest(KkmOperation.FormReportZ));
             } catch (Exception ex) {
-                notifier.onError(30583, ex.getMessage());
+                notifier.onError(ConnectorErrors.ServiceMenuError, ex.getMessage());
             }
         }
 
@@ -3969,7 +3970,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
             try {
                 getPrinterQueue().reportAndWait(new ReportRequest(KkmOperation.FormReportZService));
             } catch (Exception ex) {
-                notifier.onError(30583, ex.getMessage());
+                notifier.onError(ConnectorErrors.ServiceMenuError, ex.getMessage());
             }
         }
 
@@ -3978,7 +3979,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
             try {
                 getPrinterQueue().reportAndWait(new ReportRequest(KkmOperation.FormReportZMem));
             } catch (Exception ex) {
-                notifier.onError(30583, ex.getMessage());
+                notifier.onError(ConnectorErrors.ServiceMenuError, ex.getMessage());
             }
         }
 
