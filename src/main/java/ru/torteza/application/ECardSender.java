@@ -87,7 +87,7 @@ public class ECardSender implements Runnable{
         }
         // The value must be a URL with user info of the form user:password; a missing value,
         // missing user info or no colon throws and is logged by the outer catch.
-        address = (String) provider.getProperties().get("ftp.address");
+        address = provider.getProperties().get("ftp.address");
 
 
         try {

@@ -84,13 +84,13 @@ public class ZReportServiceObserver implements Runnable {
                 ServiceZReportStorage szrs = ServiceZReportStorage.getInstance();
 
                 if (rm != null && rm.getPoint() != null && rm.getPoint().getAttributes() != null) {
-                    String zreportServiceTimeInterval = (String) rm.getPoint().getAttributes().get("zreport-service-interval");
+                    String zreportServiceTimeInterval = rm.getPoint().getAttributes().get("zreport-service-interval");
                     //проверяем задан ли нам интервал
                     if (zreportServiceTimeInterval != null && !zreportServiceTimeInterval.isEmpty() && Long.parseLong(zreportServiceTimeInterval) > 0L) {
                         log.info("ZReportServiceObserver: Интервал взятый из настроек точки: " + zreportServiceTimeInterval);
                         szrs.setTimeInterval(Long.parseLong(zreportServiceTimeInterval));
                     }
-                    String zreportServiceSnapshotTime = (String) rm.getPoint().getAttributes().get("zreport-service-time-snap");
+                    String zreportServiceSnapshotTime = rm.getPoint().getAttributes().get("zreport-service-time-snap");
                     //ищем на какой час суток назначено делать снапшот
                     if (zreportServiceSnapshotTime != null && !zreportServiceSnapshotTime.isEmpty()) {
                         log.info("ZReportServiceObserver: Время формирования снапшота(в течении дня) взятый из настроек точки: " + zreportServiceSnapshotTime);

@@ -2409,13 +2409,11 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                 if (op.getService().getProviderType() == ProviderType.Mobile) {
                     SimpleFormatter simpleFormatter = new SimpleFormatter("8(***)***-****");
                     op.getTitles().put("id1", B.get("Provider.mobile.phone.number"));
-                    // The form value for id1 is cast to String, so a non-string value there fails
-                    // with ClassCastException.
-                    op.getViews().put("id1", simpleFormatter.format((String) op.getForm().get("id1")));
-                    InputElement id1 = (InputElement) op.getInputElements().get("id1");
+                    op.getViews().put("id1", simpleFormatter.format(op.getForm().get("id1")));
+                    InputElement id1 = op.getInputElements().get("id1");
                     if (id1 != null) {
                         id1.setKeyTitle(B.get("Provider.mobile.phone.number"));
-                        id1.setValueTitle(simpleFormatter.format((String) op.getForm().get("id1")));
+                        id1.setValueTitle(simpleFormatter.format(op.getForm().get("id1")));
                     }
                 } else {
                     // For other providers, only missing entries are filled, so values already on

@@ -198,7 +198,7 @@ public class CardModuleStore
     	   String address = p.getAddress() == null? "" : Translit.translit(p.getAddress());
            manager.setTerminalAddressInfo(new TerminalAddressInfo(p.getIndex(), region, city, address, pointName));
            
-           String cmPoint = (String) p.getAttributes().get("card-module-point");
+           String cmPoint = p.getAttributes().get("card-module-point");
            
            // terminal id is pushed to the manager only when it changes
            if(cmPoint != null && !cmPoint.equals(lastTerminalId))

@@ -321,7 +321,7 @@ public abstract class BaseInputModule implements InputModule {
     	
     	// The template flow runs only when the service property "keeper.template.save" is "true"
     	// and the module was not entered from the template list.
-    	if ("true".equalsIgnoreCase((String)environment.getMenuItem().getService().getProperties().get("keeper.template.save"))
+    	if ("true".equalsIgnoreCase(environment.getMenuItem().getService().getProperties().get("keeper.template.save"))
     		&& !enterFromTemplateList) {
         	
             // An existing TemplateModule is reused across starts and re-initialised with the

@@ -308,7 +308,7 @@ public class CardPaymentModule extends BasePaymentModule {
     }
 
     private String getProperty(String key) {
-        return (String) Session.getInstance().getPack().getService().getProperties().get(key);
+        return Session.getInstance().getPack().getService().getProperties().get(key);
     }
 
     private void beginBankOperation(final Sum sum) {

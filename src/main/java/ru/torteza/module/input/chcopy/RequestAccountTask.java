@@ -123,11 +123,11 @@ public class RequestAccountTask implements Task {
                 // "9161234567" becomes "8(916)123-4567".
                 SimpleFormatter simpleFormatter = new SimpleFormatter("8(***)***-****");
                 op.getTitles().put("id1", B.get("Provider.mobile.phone.number"));
-                op.getViews().put("id1", simpleFormatter.format((String) op.getForm().get("id1")));
-                InputElement id1 = (InputElement) op.getInputElements().get("id1");
+                op.getViews().put("id1", simpleFormatter.format(op.getForm().get("id1")));
+                InputElement id1 = op.getInputElements().get("id1");
                 if (id1 != null) {
                     id1.setKeyTitle(B.get("Provider.mobile.phone.number"));
-                    id1.setValueTitle(simpleFormatter.format((String) op.getForm().get("id1")));
+                    id1.setValueTitle(simpleFormatter.format(op.getForm().get("id1")));
                 }
             } else {
                 // Other providers keep any existing views and titles and only fill the gaps: id1

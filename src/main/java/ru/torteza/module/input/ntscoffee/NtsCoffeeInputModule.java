@@ -146,7 +146,7 @@ public class NtsCoffeeInputModule extends BaseInputModule {
             sd.setTitle(B.get("Module.input.coffee.products.title", locale));
             // Assumes the environment has a menu item with service properties; a null there throws
             // before the screen is built.
-            String coffeeSelectorType = (String) environment.getMenuItem().getService()
+            String coffeeSelectorType = environment.getMenuItem().getService()
                     .getProperties().get("coffee_selector_type");
             log.info("Received decor from the service " + coffeeSelectorType);
             String decor = (coffeeSelectorType != null) ? coffeeSelectorType : "coffee-image";
