@@ -325,7 +325,7 @@ public class ModuleHelper {
         HashMap<String, Object> data = new HashMap<String, Object>();
         // Missing payment data only leaves these screen values unset; the screen is still shown.
         try {
-            data.put("id1", ((Payment) Session.getInstance().getPack().getPayments().get(0)).getData().get("id1"));
+            data.put("id1", Session.getInstance().getPack().getPayments().get(0).getData().get("id1"));
             data.put("#distrib-input", sum);
             data.put("#distrib-min", minSum);
         } catch (Exception e) {

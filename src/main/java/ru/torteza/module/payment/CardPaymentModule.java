@@ -262,7 +262,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 CommonScreen cs = CommonScreenStore.getSumScreen(sd, environment.getMenuItem(), "cards-sum-confirm", true);
                 ExtKeyboard.getInstance().getFocus(new ExtKeyboardAdapter(cs.getKeyboardListener()));
                 // Создаем данные экрана
-                HashMap<String, Object> d = new HashMap<String, Object>(((Payment) pack.getPayments().get(0)).getData());
+                HashMap<String, Object> d = new HashMap<String, Object>(pack.getPayments().get(0).getData());
 
                 List<Sum> packSums = PackUtility.getPackSums(pack); // Все суммы пакета (может их несколько)
 
@@ -448,7 +448,7 @@ public class CardPaymentModule extends BasePaymentModule {
                 sumOutcome = opr;
                 log.info("Sum income: " + sumIncome + ".No need card trans.");
                 Keeper keeper = pack.getKeeper();
-                Payment p = (Payment) pack.getPayments().get(0);
+                Payment p = pack.getPayments().get(0);
                 p.setSumOut(sumOutcome);
                 pack.setSumResult(new SumResult(keeper.getCashSum(), keeper.getCashlessSum(), sumOutcome, sumOutcome, sumIncome.sub(sumOutcome), keeper.getSum().sub(sumIncome), pack.getProviderFee(), null));
                 pack.setKeeper(keeper);
@@ -567,7 +567,7 @@ public class CardPaymentModule extends BasePaymentModule {
             if(cardInfo != null) {
                 // Сохранение cash-less данных при ошибке перевода
                 final Pack pack = Session.getInstance().getPack();
-                final Payment p = (Payment) pack.getPayments().get(0);
+                final Payment p = pack.getPayments().get(0);
                 p.setSumOut(sumOutcome);
                 fillCardInfo(p.getData(), cardInfo, environment.getLocale());
                 CashlessData cashlessData = new CashlessData(cardInfo.getPan(),
@@ -704,7 +704,7 @@ public class CardPaymentModule extends BasePaymentModule {
                     fillCardInfo(p.getData(), t, ci, environment.getLocale());
             } else {
                 log.info("Processing single operation pack (card)");
-                Payment p = (Payment) pack.getPayments().get(0);
+                Payment p = pack.getPayments().get(0);
                 p.setSumOut(sumOutcome);
                 fillCardInfo(p.getData(), t, ci, environment.getLocale());
             }

@@ -62,7 +62,7 @@ public class CardTransferPaymentModule extends CardPaymentModule {
         sumIncome = (Sum) initData.remove("SUM_INCOME");
         sumOutcome = (Sum) initData.remove("SUM_OUTCOME");
 
-        Payment p = (Payment) pack.getPayments().get(0);
+        Payment p = pack.getPayments().get(0);
         Amount acquireFee = result.getAcquireFee();
         if (acquireFee != null && acquireFee.getValue() != 0L) {
             Currency currency = acquireFee.getCurrency();

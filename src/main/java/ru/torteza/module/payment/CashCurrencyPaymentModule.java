@@ -519,7 +519,7 @@ public class CashCurrencyPaymentModule extends BasePaymentModule {
             if (!totalInput.divRest(divSum).isEmpty())
                 count += 1;
             count -= 1;
-            Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+            Payment payment = Session.getInstance().getPack().getPayments().get(0);
             payment.setOperationSum(divSum);
             for (int i = 0; i < count; i++) {
                 Payment payment1 = new Payment();
@@ -534,7 +534,7 @@ public class CashCurrencyPaymentModule extends BasePaymentModule {
         if (pkg.getPayments().size() == 1) {
             log.info("Process single operation pack");
 
-            Payment p = (Payment) pkg.getPayments().get(0);
+            Payment p = pkg.getPayments().get(0);
 
             // On cancel, the whole income goes back as change, with no commission and no payout.
             if (userCase == UserCase.Ok) {

@@ -301,7 +301,7 @@ public class CreditCashPaymentModule extends BasePaymentModule {
             }
             // The existing payment counts as one of the parts.
             count--; // Если одна транзакция то все работает нормально.
-            Payment payment = (Payment) pack.getPayments().get(0);
+            Payment payment = pack.getPayments().get(0);
             payment.setOperationSum(divSum);
             for (int i = 0; i < count; i++) {
                 Payment payment1 = new Payment();
@@ -316,7 +316,7 @@ public class CreditCashPaymentModule extends BasePaymentModule {
 
         if (pack.getPayments().size() == 1) {
             log.info("Process single operation pack");
-            Payment p = (Payment) pack.getPayments().get(0);
+            Payment p = pack.getPayments().get(0);
             if (action == UserCase.Ok) {
                 p.setSumOut(sumResult.getOut());
                 pack.setSumResult(sumResult);

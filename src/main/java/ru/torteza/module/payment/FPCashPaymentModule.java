@@ -4,7 +4,6 @@ import java.util.Map;
 
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.app.session.Pack;
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.input.model.InputElement;
 import ru.torteza.module.input.Environment;
@@ -30,7 +29,7 @@ public class FPCashPaymentModule extends CashPaymentModule{
         Pack pack = Session.getInstance().getPack();
         // Only the first payment of the pack carries the fiscal data. An empty payment list makes
         // get(0) throw.
-        Map<String, Object> data = ((Payment) pack.getPayments().get(0)).getData();
+        Map<String, Object> data = pack.getPayments().get(0).getData();
 
         // A cancelled pack skips the fiscal requests, because there is nothing to register.
         if (!pack.isCancel()) {

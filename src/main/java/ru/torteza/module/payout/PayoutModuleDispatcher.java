@@ -580,7 +580,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
 		Service changesrv = null;
 		// The change phone number is read from the first payment's data under the pack's
 		// change-number key; only an InputElement value counts.
-		Object objchnum = ((Payment) this.pack.getPayments().get(0)).getData().get(this.pack.getChangeNumber());
+		Object objchnum = this.pack.getPayments().get(0).getData().get(this.pack.getChangeNumber());
 		if (objchnum instanceof InputElement) {
 			chnum = (InputElement) objchnum;
 		}
@@ -685,7 +685,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
 			log.info("Payout to keeper");
 			InputElement chnum = null;
 			Short idKeeper = null;
-			Object objchnum = ((Payment) this.pack.getPayments().get(0)).getData().get(this.pack.getChangeNumber());
+			Object objchnum = this.pack.getPayments().get(0).getData().get(this.pack.getChangeNumber());
 			if (objchnum instanceof InputElement) {
 				chnum = (InputElement) objchnum;
 			}
@@ -772,7 +772,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
 		Service changesrv = null;
 		Integer idprov = null;
 		MenuItem mi = null;
-		Object objchnum = ((Payment) this.pack.getPayments().get(0)).getData().get(this.pack.getChangeNumber());
+		Object objchnum = this.pack.getPayments().get(0).getData().get(this.pack.getChangeNumber());
 
 		if (objchnum instanceof InputElement) {
 			InputElement chnum = (InputElement) objchnum;
@@ -801,7 +801,7 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
 					if (AppDefaults.getInstance().getBooleanProperty("Module.reinit.change.modile.use-menu-comm", false)) {
 						Keeper keeper = new Keeper();
 						keeper.addPayback(this.pack.getSumResult().getChange(), this.pack.getKeeper().isProtected());
-						Commission personal = ProviderHelper.getPersonalCommission(((Payment) this.pack.getPayments().get(0)).getData(), changesrv.getId(), changesrv.getServiceTypeId());
+						Commission personal = ProviderHelper.getPersonalCommission(this.pack.getPayments().get(0).getData(), changesrv.getId(), changesrv.getServiceTypeId());
 						Commission comm = personal != null ? personal : mi.getCommission();
 						SumResult sr = CommissionCalculator.calculate(keeper.getSum(), keeper, comm, changesrv.getMinComm(), changesrv.getCommission(), null, changesrv.getMaxSum(), null, new Date(), "CASH", mi.isIgnoreMinMaxCommission(), this.pack.getProviderFee(), false, null);
 						return !sr.getOut().isEmpty() && changesrv.getMinSum().compareTo(sr.getOut()) <= 0 && sr.getChange().isEmpty();
@@ -920,8 +920,8 @@ public class PayoutModuleDispatcher extends BasePayoutModule {
 				// The account is stored under the service's success-sms phone key if set,
 				// otherwise under "keeper_cb_account".
 				String key = ssp != null && !ssp.isEmpty() ? ssp : "keeper_cb_account";
-				((Payment) PayoutModuleDispatcher.this.pack.getPayments().get(0)).getData().put(key, data.get(key));
-				Object objchnum = ((Payment) PayoutModuleDispatcher.this.pack.getPayments().get(0)).getData().get(key);
+				PayoutModuleDispatcher.this.pack.getPayments().get(0).getData().put(key, data.get(key));
+				Object objchnum = PayoutModuleDispatcher.this.pack.getPayments().get(0).getData().get(key);
 				if (objchnum instanceof InputElement) {
 					chnum = (InputElement) objchnum;
 				}

@@ -343,7 +343,7 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
         Service changesrv = null;
         // The change number is read from the data of the first payment only. The lookup key comes
         // from the pack's change number.
-        Object objchnum = ((Payment) pack.getPayments().get(0)).getData().get(pack.getChangeNumber());
+        Object objchnum = pack.getPayments().get(0).getData().get(pack.getChangeNumber());
         if (objchnum instanceof InputElement) {
             chnum = (InputElement) objchnum;
         }
@@ -427,7 +427,7 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
         log.info("Payout to keeper");
         InputElement chnum = null;
         Short idKeeper = null;
-        Object objchnum = ((Payment) pack.getPayments().get(0)).getData().get(pack.getChangeNumber());
+        Object objchnum = pack.getPayments().get(0).getData().get(pack.getChangeNumber());
         if (objchnum instanceof InputElement) {
             chnum = (InputElement) objchnum;
         }
@@ -502,7 +502,7 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
     private boolean isToMobileEnable(boolean toSave) {
         Service changesrv = null;
         MenuItem mi = null;
-        Object objchnum = ((Payment) pack.getPayments().get(0)).getData().get(pack.getChangeNumber());
+        Object objchnum = pack.getPayments().get(0).getData().get(pack.getChangeNumber());
         if (objchnum instanceof InputElement) {
             InputElement chnum = (InputElement) objchnum;
             // When isBdpnOff holds, mobile counts as available as soon as any mobile menu
@@ -528,7 +528,7 @@ public class PayoutModuleDispatcherV2 extends BasePayoutModule {
                     Keeper keeper = new Keeper();
                     keeper.addPayback(pack.getSumResult().getChange(), pack.getKeeper().isProtected());
                     //Персональная комиссия имеет приоритет над комиссией меню
-                    Commission personal = ProviderHelper.getPersonalCommission(((Payment) pack.getPayments().get(0)).getData(), changesrv.getId(), changesrv.getServiceTypeId());
+                    Commission personal = ProviderHelper.getPersonalCommission(pack.getPayments().get(0).getData(), changesrv.getId(), changesrv.getServiceTypeId());
                     // A personal commission takes priority; otherwise the commission of the menu
                     // item found above is used.
                     Commission comm = personal != null ? personal : mi.getCommission();

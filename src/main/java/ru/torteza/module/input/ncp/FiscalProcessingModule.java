@@ -24,7 +24,7 @@ public class FiscalProcessingModule extends ObsoleteProcessingModule {
             if (Session.getInstance().getPack().getPaymentType() == 0) {
                 // Only the first payment of the pack gets the check number; an empty payment list
                 // throws and ends up in the catch below.
-                Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+                Payment payment = Session.getInstance().getPack().getPayments().get(0);
                 // The counter is read, not advanced, so the stored number is current plus one,
                 // e.g. 41 becomes "42"; the sequence itself is left unchanged here.
                 int current = SequenceManager.getInstance().getSequence("fiscalkz-operation-id").current();

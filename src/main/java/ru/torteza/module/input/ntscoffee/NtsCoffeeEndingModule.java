@@ -14,7 +14,6 @@ import org.apache.log4j.Logger;
 
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.app.session.Pack;
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.cash.Sum;
 import ru.torteza.gui.factory.ComponentFactory;
@@ -46,8 +45,8 @@ public class NtsCoffeeEndingModule extends BaseEndingModule {
 		// Stored because DialogRunner and isGift read env later, outside this call.
 		this.env = env;
 		// Only the first payment is inspected; an empty payment list fails here with an exception.
-		Map<String, Object> data = ((Payment) Session.getInstance()
-				.getPack().getPayments().get(0)).getData();
+		Map<String, Object> data = Session.getInstance()
+				.getPack().getPayments().get(0).getData();
 
 		// A bonus drink needs no result message, so control goes straight back to reinit.
 		if (data.get("#coffee.bonus.drink") instanceof Drink) {
@@ -62,7 +61,7 @@ public class NtsCoffeeEndingModule extends BaseEndingModule {
 			String msg = null;
 			// coffee payments use their own message keys
 			String post = "";
-			if  (((Payment) Session.getInstance().getPack().getPayments().get(0)).getData().get("#coffee.drink") instanceof Drink)
+			if  (Session.getInstance().getPack().getPayments().get(0).getData().get("#coffee.drink") instanceof Drink)
 				post = ".coffee";
 
 			// Cancel is checked before the unknown result, so a cancelled pack always gets a
@@ -147,8 +146,8 @@ public class NtsCoffeeEndingModule extends BaseEndingModule {
 		@Override
 		public void run() {
             log.info("Show a grateful dialog");
-            Map<String, Object> data = ((Payment) Session.getInstance().getPack()
-                    .getPayments().get(0)).getData();
+            Map<String, Object> data = Session.getInstance().getPack()
+                    .getPayments().get(0).getData();
             // Coffee payments use the Custom dialog type; others use Info. Both time out at 10 and
             // reinit once closed.
             if  (data.get("#coffee.drink") instanceof Drink) {

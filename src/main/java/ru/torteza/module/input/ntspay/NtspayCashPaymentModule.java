@@ -415,7 +415,7 @@ public class NtspayCashPaymentModule extends BasePaymentModule {
 				count++;
 			}
 			count--;// Уже есть 1 платеж
-			Payment p = (Payment) pkg.getPayments().get(0);
+			Payment p = pkg.getPayments().get(0);
 			// Every split payment gets the full divSum as its operation sum, even the last one,
 			// which covers only the remainder; the distribution type set below decides how the
 			// total is spread across them.
@@ -431,7 +431,7 @@ public class NtspayCashPaymentModule extends BasePaymentModule {
 
 		if (pkg.getPayments().size() == 1) {
 			log.info("Process single operation pack"); //$NON-NLS-1$
-			Payment p = (Payment) pkg.getPayments().get(0);
+			Payment p = pkg.getPayments().get(0);
 			if (userCase == UserCase.Ok) {
 				p.setSumOut(sumResult.getOut());
 				pkg.setSumResult(sumResult);

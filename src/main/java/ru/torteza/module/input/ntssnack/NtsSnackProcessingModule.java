@@ -67,7 +67,7 @@ public class NtsSnackProcessingModule extends ObsoleteProcessingModule {
 
             // Only the first payment of the pack is used. Its data must hold a Snack under
             // SNACK_KEY.
-            Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+            Payment payment = Session.getInstance().getPack().getPayments().get(0);
             snack = (Snack) payment.getData().get(SNACK_KEY);
 
             StatusActionListener actionListener = new StatusActionListener() {

@@ -82,7 +82,7 @@ public class NtspaySnackCashPaymentModule extends BasePaymentModule {
 			
 			// The snack is read from the first payment of the pack, so that payment must exist and
 			// carry "#snack.product".
-			Snack snack = (Snack) ((Payment) Session.getInstance().getPack().getPayments().get(0)).getData().get("#snack.product");
+			Snack snack = (Snack) Session.getInstance().getPack().getPayments().get(0).getData().get("#snack.product");
 
 			if (ActionType.isCbc(action)) {
 				// Devices are disabled before the pin dialog so no more cash is accepted while a
@@ -424,7 +424,7 @@ public class NtspaySnackCashPaymentModule extends BasePaymentModule {
 			// are added.
 			count--;
 
-			Payment payment = (Payment) Session.getInstance().getPack().getPayments()
+			Payment payment = Session.getInstance().getPack().getPayments()
 					.get(0);
 
 			payment.setOperationSum(divSum);
@@ -439,7 +439,7 @@ public class NtspaySnackCashPaymentModule extends BasePaymentModule {
 
 		if (pack.getPayments().size() == 1) {
 			log.info("Process single operation pack");
-			Payment p = (Payment) pack.getPayments().get(0);
+			Payment p = pack.getPayments().get(0);
 			if (userCase == UserCase.Ok) {
 				p.setSumOut(sumResult.getOut());
 				pack.setSumResult(sumResult);

@@ -28,7 +28,7 @@ public class SequenceProcessingModule extends ObsoleteProcessingModule {
                     && Session.getInstance().getPack().getPaymentType() == 0) {
                 // Only the first payment of the pack is read, and only when the pack is not
                 // cancelled and its payment type is 0.
-                Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+                Payment payment = Session.getInstance().getPack().getPayments().get(0);
 
                 String name = ((InputElement) payment.getData().get(SEQ_NAME_KEY)).getValue();
                 String value = ((InputElement) payment.getData().get(SEQ_VALUE)).getValue();

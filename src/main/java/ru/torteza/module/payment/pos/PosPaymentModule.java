@@ -439,7 +439,7 @@ public class PosPaymentModule extends BasePaymentModule {
         log.info("Processing single operation pack (card)");
         // Only a single-payment pack reaches here, so the purchase sum goes straight to its one
         // payment without distribution.
-        Payment payment = (Payment) pack.getPayments().get(0);
+        Payment payment = pack.getPayments().get(0);
         payment.setSumOut(opr);
       }
 

@@ -3,7 +3,6 @@ package ru.torteza.module.payment.vimpelcom;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.input.model.InputElement;
 
@@ -29,7 +28,7 @@ class VimpelcomElementHelper {
         }
 
         // Only payment 0 receives the elements; the pack is assumed to hold at least one payment.
-        Map<String, Object> target = ((Payment) Session.getInstance().getPack().getPayments().get(0)).getData();
+        Map<String, Object> target = Session.getInstance().getPack().getPayments().get(0).getData();
 
         putIfNotNull(data, target, CAMP_ID);
         putIfNotNull(data, target, SUBGROUP_ID);

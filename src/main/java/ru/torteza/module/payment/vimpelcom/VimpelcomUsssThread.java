@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import ru.torteza.app.LoggerId;
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.app.session.Pack;
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.cash.manager.CashManager;
 import ru.torteza.input.model.Data;
@@ -52,7 +51,7 @@ class VimpelcomUsssThread extends Thread {
 
             // The "id1" element of the first payment is sent as the only request parameter; if it
             // is absent, ie is null and the catch below turns it into TIMEOUT.
-            Object obj = ((Payment) pack.getPayments().get(0)).getData().get("id1");
+            Object obj = pack.getPayments().get(0).getData().get("id1");
 
             InputElement ie = (InputElement) obj;
 

@@ -9,7 +9,6 @@ import java.util.Map;
 import ru.torteza.app.ProblemNotifier;
 import ru.torteza.app.context.ApplicationContext;
 import ru.torteza.app.session.Pack;
-import ru.torteza.app.session.Payment;
 import ru.torteza.app.session.Session;
 import ru.torteza.cards.v2.connector.model.AccountInfo;
 import ru.torteza.cards.v2.connector.model.CardData;
@@ -173,7 +172,7 @@ public class BankCardProcessingModule extends ObsoleteProcessingModule {
             // cancelled pack still records the card. This assumes at least one payment.
             if (cardInfo != null) {
                 Pack pack = Session.getInstance().getPack();
-                Map<String, Object> data = ((Payment) pack.getPayments().get(0)).getData();
+                Map<String, Object> data = pack.getPayments().get(0).getData();
                 fillLocalCardInfo(data, cardInfo, env.getLocale());
             }
 
@@ -270,7 +269,7 @@ public class BankCardProcessingModule extends ObsoleteProcessingModule {
 
             // Примаппим данные о карте в пакет
             Pack pack = Session.getInstance().getPack();
-            Map<String, Object> data = ((Payment) pack.getPayments().get(0)).getData();
+            Map<String, Object> data = pack.getPayments().get(0).getData();
             fillCardInfo(data, t, ci, env.getLocale());
 
             log.info("LocalDepositResult.onResult.t = " + t);
@@ -392,7 +391,7 @@ public class BankCardProcessingModule extends ObsoleteProcessingModule {
 
             // Примаппим данные о карте в пакет
             Pack pack = Session.getInstance().getPack();
-            Map<String, Object> data = ((Payment) pack.getPayments().get(0)).getData();
+            Map<String, Object> data = pack.getPayments().get(0).getData();
             fillCardInfo(data, t, ci, env.getLocale());
 
             log.info("LocalBankDepositResult.onResult.t = " + t);

@@ -67,7 +67,7 @@ public class SmartCardProcessingModule extends ObsoleteProcessingModule {
 
             crd = CardProcessorStore.getInstance().getCardReader();
 
-            InputElement tid = (InputElement) ((Payment) pack.getPayments().get(0)).getData().get("terminal-id");
+            InputElement tid = (InputElement) pack.getPayments().get(0).getData().get("terminal-id");
 
             // The card operation runs on the task executor. The result comes back through
             // onResult.
@@ -129,7 +129,7 @@ public class SmartCardProcessingModule extends ObsoleteProcessingModule {
                 Data data = (Data) object;
                 if (data.getElements() != null) {
                     for (InputElement ie : data.getElements()) {
-                        Payment payment = (Payment) Session.getInstance().getPack().getPayments().get(0);
+                        Payment payment = Session.getInstance().getPack().getPayments().get(0);
                         payment.getData().put(ie.getKey(), ie);
                     }
                 }
