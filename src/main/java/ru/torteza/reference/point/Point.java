@@ -194,6 +194,6 @@ public class Point implements Serializable {
 
 	@Override
 	public String toString() {
-		return "Point[id=" + id + ", name=" + name + ", printName=" + printName + ", address=" + address + ", area=" + area + ", city=" + city + ", index=" + index + ", cityCode=" + cityCode + ", timeZone=" + timeZone + ", params=" + params + ", secretPhone=" + secretPhone + ", collectorPassword=" + collectorPassword + "]";
+		return "Point[id=" + id + ", name=" + name + ", printName=" + printName + ", address=" + address + ", area=" + area + ", city=" + city + ", index=" + index + ", cityCode=" + cityCode + ", timeZone=" + timeZone + ", params=" + params + ", secretPhone=" + secretPhone + ", collectorPassword=***" + "]";
 	}
 }
