@@ -144,7 +144,7 @@ public class Main {
 			} else {
 
 				// The system look and feel is applied only when OsDetector reports 2.
-				if ( OsDetector.current() == 2 ) {
+				if ( OsDetector.current() == OsDetector.WINDOWS ) {
 					try {
 						UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 					} catch (Throwable e) {

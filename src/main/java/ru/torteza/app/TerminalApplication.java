@@ -755,7 +755,7 @@ public class TerminalApplication implements Application {
             commandLauncher = new CommandLauncher(commandStore, clientInterface, printerQueue, executor, conf.getModemConfiguration() == null ? null : (SerialPort) conf.getModemConfiguration().getPort());
             threads.add(new Thread(commandLauncher, "CommandLauncher"));
             // контроль открытых файлов
-            if (OsDetector.current() == 1) {
+            if (OsDetector.current() == OsDetector.LINUX) {
                 threads.add(new Thread(new OpenFileWatcher(), "OpenFilesWatcher"));
             }
             // таймер

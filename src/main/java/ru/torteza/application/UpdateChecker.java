@@ -145,7 +145,7 @@ public class UpdateChecker implements Runnable, RemoteStatusObserver {
         String v = SystemProp.getUpdateVersion();
         if (v != null && !v.isEmpty()) version = v;
         // Only OS code 1 maps to linux; every other value falls back to windows.
-        if (OsDetector.current() == 1) {
+        if (OsDetector.current() == OsDetector.LINUX) {
             return url + "/" + version + "/linux/";
         }
         return url + "/" + version + "/windows/";

@@ -400,7 +400,7 @@ public class ModuleHelper {
         while(it.hasNext()){
             InputElement ie = it.next().getValue();
             // flag 2: element is not printed
-            if(ie.hasFlag(2)){
+            if(ie.hasFlag(InputElement.FLAG_NOT_PRINTED)){
                it.remove();
                form.remove(ie.getKey());
                view.remove(ie.getKey());

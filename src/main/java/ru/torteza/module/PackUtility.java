@@ -183,7 +183,7 @@ public class PackUtility {
 					InputElement ie = (InputElement) o;
 					// Elements flagged 2048 log only their masked value, so the raw value of such
 					// fields never reaches the log here.
-					if (ie.hasFlag(2048)) {
+					if (ie.hasFlag(InputElement.FLAG_MASKED)) {
 						log.info("        " + ie.getKey() + ":" + ie.getKeyTitle() + " = " + ie.getMaskedValue());
 					} else {
 						log.info("        " + ie.getKey() + ":" + ie.getKeyTitle() + " = " + ie.getValue() + ":" + ie.getValueTitle());

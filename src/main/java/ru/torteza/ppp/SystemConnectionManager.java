@@ -37,7 +37,7 @@ class SystemConnectionManager implements ConnectionManager {
 	private volatile OperationResult lastError;
 
 	private static boolean isLinux() {
-		return OsDetector.current() == 1;
+		return OsDetector.current() == OsDetector.LINUX;
 	}
 
 	@Override

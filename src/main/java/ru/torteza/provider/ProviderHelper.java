@@ -275,7 +275,7 @@ public class ProviderHelper {
 					operationSum = new Sum(Double.parseDouble(ie.getValue()));
 				} else {
 					// Under flag 2048 the value itself is left out of the log line.
-					if (ie.hasFlag(2048)) {
+					if (ie.hasFlag(InputElement.FLAG_MASKED)) {
 						log.error("Wrong sum format: " + ie);
 					} else {
 						log.error("Wrong sum format: " + ie.getValue());

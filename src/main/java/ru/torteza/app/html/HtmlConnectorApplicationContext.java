@@ -4302,7 +4302,7 @@ public class HtmlConnectorApplicationContext implements ApplicationContext, NetO
                 version = v;
             }
             // 1 is the Linux code returned by OsDetector
-            if (OsDetector.current() == 1) {
+            if (OsDetector.current() == OsDetector.LINUX) {
                 return url + "/" + version + "/linux/";
             }
             return url + "/" + version + "/windows/";

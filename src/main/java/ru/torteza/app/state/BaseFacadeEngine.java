@@ -376,7 +376,7 @@ public class BaseFacadeEngine implements StateFacadeEngine {
                         String msg = "srv-id: " + (pack.getService() == null ? "-"
                                 : pack.getService().getId());
                         // flag 2048: value must be reported masked
-                        if (ie.hasFlag(2048)) {
+                        if (ie.hasFlag(InputElement.FLAG_MASKED)) {
                             msg += " id1=" + ie.getMaskedValue();
                         } else {
                             msg += " id1=" + ie.getValue();

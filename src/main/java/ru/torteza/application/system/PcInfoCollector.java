@@ -90,7 +90,7 @@ public class PcInfoCollector {
         SystemInfo si = null;
 
         // 2 - Windows
-        if (OsDetector.current() == 2) {
+        if (OsDetector.current() == OsDetector.WINDOWS) {
             si = WindowsSystem.getPcInfo();
         } else {
             si = LinuxSystem.getPcInfo();

@@ -957,7 +957,7 @@ public abstract class BaseInputModule implements InputModule {
     			Pack pack = Session.getInstance().getPack();
     			Sum sum = new Sum(s);
     			// Flag 1024 makes the value the fixed operation sum instead of a recommended one.
-    			if (ie.hasFlag(1024)) {
+    			if (ie.hasFlag(InputElement.FLAG_FIXED_SUM)) {
     				pack.setOperationSum(sum);
     				log.info("Set operationSum: " + sum);
     			}else {

@@ -87,9 +87,9 @@ public class CardTransferPaymentModule extends CardPaymentModule {
         p.getData().put("id1", id1);
         InputElement recipientPan = new InputElement("recipientPan", B.get("Module.card.recipient", environment.getLocale(), "recipient-pan"), result.getPanRecipient(), securePan(result.getPanRecipient()), 0);
         recipientPan.addFlag(1);
-        recipientPan.addFlag(2);
+        recipientPan.addFlag(InputElement.FLAG_NOT_PRINTED);
         recipientPan.addFlag(4);
-        recipientPan.addFlag(2048);
+        recipientPan.addFlag(InputElement.FLAG_MASKED);
         p.getData().put("recipientPan", recipientPan);
         /******************
          * Расчёт и внесение денежных средств

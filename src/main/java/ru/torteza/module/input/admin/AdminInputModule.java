@@ -1007,7 +1007,7 @@ public class AdminInputModule extends BaseInputModule
             // OS code 1 looks for a calibration program in three places in order and runs the
             // first found; code 2 opens the control panel; any other code reports that calibration
             // is unavailable.
-            if (OsDetector.current() == 1) {
+            if (OsDetector.current() == OsDetector.LINUX) {
                 String cPath = null;
                 if (new File(PathUtils.getAppHome() + "/bin/" + "calib").exists()) {
                     cPath = PathUtils.getAppHome() + "/bin/" + "calib";
@@ -1030,7 +1030,7 @@ public class AdminInputModule extends BaseInputModule
                             B.get("Provider.admin.nocalib"), 15, DC.cases(8, locale), UserCase.Ok);
                     context.showDialog(dialog);
                 }
-            } else if (OsDetector.current() == 2) {
+            } else if (OsDetector.current() == OsDetector.WINDOWS) {
                 try {
                     Runtime.getRuntime().exec("control panel");
                 } catch (IOException ex) {

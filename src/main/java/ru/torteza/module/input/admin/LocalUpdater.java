@@ -50,7 +50,7 @@ public class LocalUpdater {
 		// /media.
 		this.lastFile = new File(".");
 		// 1 - Linux
-		if(OsDetector.current() == 1){
+		if(OsDetector.current() == OsDetector.LINUX){
 			lastFile = new File("/media/./");
 		}
 	}

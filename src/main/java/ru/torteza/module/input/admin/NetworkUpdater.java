@@ -105,7 +105,7 @@ public class NetworkUpdater {
 			version = v;
 		}
 		// 1 - Linux
-		String osName = OsDetector.current() == 1 ? "linux" : "windows";
+		String osName = OsDetector.current() == OsDetector.LINUX ? "linux" : "windows";
 		return url + "/" + version + "/" + osName + "/";
 	}
 

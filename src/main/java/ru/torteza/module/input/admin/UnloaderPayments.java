@@ -69,7 +69,7 @@ public class UnloaderPayments {
         lastFile = new File(".");
         // On the OS reported as 1, the file chooser starts in /media instead of the working
         // directory.
-        if (OsDetector.current() == 1) {
+        if (OsDetector.current() == OsDetector.LINUX) {
             lastFile = new File("/media/./");
         }
     }

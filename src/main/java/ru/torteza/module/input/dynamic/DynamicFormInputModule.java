@@ -338,7 +338,7 @@ public class DynamicFormInputModule extends BaseInputModule {
                             if ((ie.getValue()).matches("^\\d+(\\.\\d{0,2})?")) {
                                 operationSum = new Sum(Double.parseDouble(ie.getValue()));
                             } else {
-                                if (ie.hasFlag(2048))
+                                if (ie.hasFlag(InputElement.FLAG_MASKED))
                                     log.error("Wrong sum format: " + ie);
                                 else log.error("Wrong sum format: " + ie.getValue());
                             }

@@ -632,7 +632,7 @@ public class UniversalInputModule extends BaseInputModule {
                 // Double.parseDouble reads it as 100.0.
                 if (ie.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
                     operationSum = new Sum(Double.parseDouble(ie.getValue()));
-                } else if (ie.hasFlag(2048)) {
+                } else if (ie.hasFlag(InputElement.FLAG_MASKED)) {
                     log.error("Wrong sum format: " + ie);
                 } else {
                     log.error("Wrong sum format: " + ie.getValue());
@@ -650,7 +650,7 @@ public class UniversalInputModule extends BaseInputModule {
                 InputElement ie = (InputElement) obj;
                 if (ie.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
                     minSumLimit = new Sum(Double.parseDouble(ie.getValue()));
-                } else if (ie.hasFlag(2048)) {
+                } else if (ie.hasFlag(InputElement.FLAG_MASKED)) {
                     log.error("Wrong sum-min format: " + ie);
                 } else {
                     log.error("Wrong sum-min format: " + ie.getValue());
@@ -671,7 +671,7 @@ public class UniversalInputModule extends BaseInputModule {
                 InputElement ie = (InputElement) obj;
                 if (ie.getValue().matches("^\\d+(\\.\\d{0,2})?")) {
                     maxSumLimit = new Sum(Double.parseDouble(ie.getValue()));
-                } else if (ie.hasFlag(2048)) {
+                } else if (ie.hasFlag(InputElement.FLAG_MASKED)) {
                     log.error("Wrong sum-max format: " + ie);
                 } else {
                     log.error("Wrong sum-max format: " + ie.getValue());
