@@ -474,7 +474,7 @@ public class ZReportCloseThread implements Runnable{
 						log.error("Fail on copy file '" + file.getFullName()
 								+ "', " + ex.getMessage());
 						log.info("Sleep on I/O fail 5sec");
-						ThreadUtil.sleep(5_000);
+						ThreadUtil.sleep(COPY_REPORT_ATTEMPT_TIMEOUT);
 					}
 				}
 			}

@@ -133,9 +133,8 @@ public class DiskObserver implements Runnable {
       File[] fs = dir.listFiles();
       if (fs != null) {
         for (File f : fs) {
-          // 90L * 86400000L is 90 days in milliseconds (7,776,000,000); the long suffix keeps the
-          // product from overflowing int.
-          if (f != null && f.isFile() && (now - f.lastModified()) > 90L * 86400000L) {
+          // 90 days in milliseconds; DAY is a long, so the product does not overflow int.
+          if (f != null && f.isFile() && (now - f.lastModified()) > 90 * DAY) {
             f.delete();
             count++;
           }
