@@ -1,5 +1,6 @@
 package ru.torteza.app;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import ru.torteza.module.input.admin.panels.MainPanel;
 
 /**
  * The staff's service menu of the Swing kiosk beyond the note collection: device states, the log
@@ -76,6 +79,14 @@ public class KioskAdminPanelsTest {
 		session.until("tab Главная", "ok", 5000);
 		session.until("click Закрыть", "ok", 5000);
 		session.until("texts", "[Услуги]", 10000);
+	}
+
+	@Test
+	public void a_mainTabButtonsDoNotCoverEachOther() {
+		MainPanel panel = new MainPanel();
+		panel.getPanel().setSize(1280, 1024);
+		panel.getPanel().doLayout();
+		assertFalse(panel.getUnloadPaymentsButton().getBounds().intersects(panel.getCoinMoneyCollectionNominal().getBounds()));
 	}
 
 	@Test(timeout = 60000)
