@@ -933,8 +933,7 @@ public class CashPaymentModule extends BasePaymentModule {
                 cbcKeeper = CashManager.getDefaultInstance().disable();
                 log.info("Chanhe sms-success checkbox. sms cost=: " + smsSum);
                 payDetector.setSmsSum(smsSum);
-                Keeper keeper = cbcKeeper;
-                enableCashManager(keeper);
+                enableCashManager(cbcKeeper);
                 ModuleHelper.invoke(cancelListener);
             } else {
                 ProblemNotifier.notifyProblemOnce("Unknown action on sumscreen: " + action);

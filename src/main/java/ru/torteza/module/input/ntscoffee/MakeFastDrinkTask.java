@@ -88,8 +88,7 @@ public class MakeFastDrinkTask implements Task {
             }
 
             // The drinks map is what sends onResult down the screen branch.
-            HashMap<String, Drink> fn = CoffeeMachine.getDefaultInstance().getDrinks();
-            return fn;
+            return CoffeeMachine.getDefaultInstance().getDrinks();
 
         } catch (Exception ex) {
             log.error(ex, ex);
