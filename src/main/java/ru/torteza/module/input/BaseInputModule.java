@@ -186,7 +186,7 @@ public abstract class BaseInputModule implements InputModule {
         	log.info("User want break payout payment, show dialog");
             // An intent of type 0 marks the break dialog as caused by timeout; the flag later
             // reaches pack.setTimeout.
-            DialogScreen sd = createPayoutBreakDialog(sum, intent != null && intent.getType() == 0);
+            DialogScreen sd = createPayoutBreakDialog(sum, intent != null && intent.getType() == Intent.TIMEOUT);
             context.showDialog(sd);
         } else {
             _cancel(intent);

@@ -332,7 +332,7 @@ public class CashCurrencyPaymentModule extends BasePaymentModule {
 
         Keeper current = CashManager.getDefaultInstance().current();
 
-        final boolean timeout = intent.getType() == 0;
+        final boolean timeout = intent.getType() == Intent.TIMEOUT;
 
         // Here current is assumed to be non-null, unlike in canRedirect.
         if (current.getSum().isEmpty()) {
@@ -359,7 +359,7 @@ public class CashCurrencyPaymentModule extends BasePaymentModule {
                 log.info("New keeper state: " + keeper);
                 // Money arrived while the devices were being disabled, so a back action is refused
                 // and collection goes on.
-                if (intent.getType() == 3) {
+                if (intent.getType() == Intent.BACK) {
                     log.info("Can't do back action. Enable devices again");
                     enableCashManager(keeper);
                     ModuleHelper.invoke(cancelListener);

@@ -451,7 +451,7 @@ public class CashPaymentModule extends BasePaymentModule {
         log.info("Cancel was requested on payment module");
         // Intent type 0 is treated as an inactivity timeout, and type 3 as an intent that receives
         // the keeper and processes itself.
-        final boolean timeout = intent.getType() == 0;
+        final boolean timeout = intent.getType() == Intent.TIMEOUT;
         log.info("timeout: " + timeout);
         log.info("AutoProcessDueToInactivity: " + (service == null ? "null" : service.getAutoProcessDueToInactivity()));
         log.info("isProcessLessMinimumPayments = " + environment.getPaymentSystem().isProcessLessMinimumPayments());
@@ -474,7 +474,7 @@ public class CashPaymentModule extends BasePaymentModule {
                     log.info("Exit by timeout, but the amount is sufficient for the payment. Process payment without question.");
                     process(keeper, UserCase.Ok, timeout);
 
-                } else if (intent.getType() == 3) {
+                } else if (intent.getType() == Intent.BACK) {
                     pack.setKeeper(keeper);
                     intent.process();
                 } else {
@@ -527,7 +527,7 @@ public class CashPaymentModule extends BasePaymentModule {
             } else {
                 log.info("The amount is NOT sufficient for the payment, ask question");
                 final Keeper keeper = CashManager.getDefaultInstance().disable();
-                if (intent.getType() == 3) {
+                if (intent.getType() == Intent.BACK) {
                     pack.setKeeper(keeper);
                     intent.process();
                 } else {
@@ -614,7 +614,7 @@ public class CashPaymentModule extends BasePaymentModule {
                 log.info("New keeper state: " + keeper);
                 // A type 3 intent cannot proceed while money is held, so devices are re-enabled
                 // instead.
-                if (intent.getType() == 3) {
+                if (intent.getType() == Intent.BACK) {
                     log.info("Can't do back action. Enable devices again");
                     enableCashManager(keeper);
                     ModuleHelper.invoke(cancelListener);

@@ -248,7 +248,7 @@ public class CreditCashPaymentModule extends BasePaymentModule {
     private void _cancel(Intent intent) {
         log.info("Cancel was requested on payment module");
         // Intent type 0 marks an exit caused by timeout.
-        boolean timeout = (intent.getType() == 0);
+        boolean timeout = (intent.getType() == Intent.TIMEOUT);
         log.info("Disable cash devices");
         // Devices are stopped first so the keeper cannot change while it is being examined.
         Keeper keeper = CashManager.getDefaultInstance().disable();

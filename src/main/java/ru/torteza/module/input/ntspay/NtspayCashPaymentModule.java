@@ -213,7 +213,7 @@ public class NtspayCashPaymentModule extends BasePaymentModule {
 		Keeper current = CashManager.getDefaultInstance().current();
 		// Intent type 0 marks a cancel caused by the inactivity timeout; it only chooses the
 		// dialog text and is passed on to process for logging.
-		final boolean timeout = (intent.getType() == 0);
+		final boolean timeout = (intent.getType() == Intent.TIMEOUT);
 		// First the current keeper is checked without disabling. The keeper returned by disable
 		// can still hold money, for example a note accepted while the devices were stopping, so it
 		// is checked again.
@@ -229,7 +229,7 @@ public class NtspayCashPaymentModule extends BasePaymentModule {
 				// Type 3 is the back intent. With money already in the keeper, going back is
 				// refused and acceptance resumes with the same keeper, so the inserted money is
 				// kept.
-				if (intent.getType() == 3) {
+				if (intent.getType() == Intent.BACK) {
 					log.info("Can't do back action. Enable devices again"); //$NON-NLS-1$
 					// Включаем приемник с тем же набором средств приема
 					enableCashManager(keeper);
@@ -298,7 +298,7 @@ public class NtspayCashPaymentModule extends BasePaymentModule {
 						: "Dialog.payment.cancel"; //$NON-NLS-1$
 				// When the payable amount is enough, a back request stores the disabled keeper in
 				// the pack and lets the intent run without asking.
-				if (intent.getType() == 3) {
+				if (intent.getType() == Intent.BACK) {
 					Session.getInstance().getPack().setKeeper(keeper);
 					intent.process();
 				} else {
@@ -336,7 +336,7 @@ public class NtspayCashPaymentModule extends BasePaymentModule {
 						.info("The amount is NOT sufficient for the payment, ask question");
 				final Keeper keeper = CashManager.getDefaultInstance()
 						.disable();
-				if (intent.getType() == 3) {
+				if (intent.getType() == Intent.BACK) {
 					Session.getInstance().getPack().setKeeper(keeper);
 					intent.process();
 				} else {

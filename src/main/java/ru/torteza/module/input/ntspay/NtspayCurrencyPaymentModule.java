@@ -194,7 +194,7 @@ public class NtspayCurrencyPaymentModule extends BasePaymentModule {
 		Keeper current = CashManager.getDefaultInstance().current();
 		// Intent type 0 is treated as a timeout and only changes the dialog text and what process
 		// receives.
-		final boolean timeout = intent.getType() == 0;
+		final boolean timeout = intent.getType() == Intent.TIMEOUT;
 
 		// When the keeper is empty, devices are disabled and the keeper is checked again, because
 		// money may have arrived while they were being switched off.
@@ -209,7 +209,7 @@ public class NtspayCurrencyPaymentModule extends BasePaymentModule {
 				log.info("New keeper state: " + keeper);
 				// Type 3 cannot be carried out once money is held, so devices are re-enabled and
 				// the action is dropped.
-				if (intent.getType() == 3) {
+				if (intent.getType() == Intent.BACK) {
 					log.info("Can't do back action. Enable devices again");
 					enableCashManager(keeper);
 				} else {

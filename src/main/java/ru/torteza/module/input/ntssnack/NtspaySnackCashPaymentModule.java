@@ -370,7 +370,7 @@ public class NtspaySnackCashPaymentModule extends BasePaymentModule {
 		log.info("Cancel was requested on payment module");
 		// Intent type 0 marks a timeout; types 0 and 2 with money in the keeper settle the payment
 		// as cancelled instead of just following the intent.
-		boolean timeout = intent.getType() == 0;
+		boolean timeout = intent.getType() == Intent.TIMEOUT;
 		log.info("Disable cash devices");
 		final Keeper keeper = CashManager.getDefaultInstance().disable();
 

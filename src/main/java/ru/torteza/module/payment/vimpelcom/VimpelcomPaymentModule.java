@@ -379,7 +379,7 @@ public class VimpelcomPaymentModule extends BasePaymentModule {
      */
     private synchronized void _cancel(final Intent intent) {
         log.info("Cancel was requested on payment module");
-        final boolean timeout = intent.getType() == 0;
+        final boolean timeout = intent.getType() == Intent.TIMEOUT;
         log.info("timeout: "+timeout);
         log.info("AutoProcessDueToInactivity: " + (service == null ? "null" : service.getAutoProcessDueToInactivity()));
         log.info("isProcessLessMinimumPayments = " + environment.getPaymentSystem().isProcessLessMinimumPayments());
@@ -404,7 +404,7 @@ public class VimpelcomPaymentModule extends BasePaymentModule {
                 if (timeout && service!=null && service.getAutoProcessDueToInactivity()!=null) {
                     log.info("Exit by timeout, but the amount is sufficient for the payment. Process payment without question.");
                     process(keeper, UserCase.Ok, timeout);
-                } else if (intent.getType() == 3) {
+                } else if (intent.getType() == Intent.BACK) {
                     pack.setKeeper(keeper);
                     intent.process();
                 } else {
@@ -447,7 +447,7 @@ public class VimpelcomPaymentModule extends BasePaymentModule {
             } else {
                 log.info("The amount is NOT sufficient for the payment, ask question");
                 final Keeper keeper = CashManager.getDefaultInstance().disable();
-                if (intent.getType() == 3) {
+                if (intent.getType() == Intent.BACK) {
                         pack.setKeeper(keeper);
                         intent.process();
                 } else {
@@ -507,7 +507,7 @@ public class VimpelcomPaymentModule extends BasePaymentModule {
                 log.info("New keeper state: " + keeper);
                 // A back action is refused once money is held. The acceptors stay on and the
                 // screen is released.
-                if (intent.getType() == 3) {
+                if (intent.getType() == Intent.BACK) {
                     log.info("Can't do back action. Enable devices again");
                     enableCashManager(keeper);
                     ModuleHelper.invoke(cancelListener);
