@@ -157,9 +157,7 @@ public class Rebooter implements Runnable {
      * Интервал между ночными перезагрузками Л-2
      */
     private void processReboot() {
-        Calendar target = new GregorianCalendar();
-        target.setTimeInMillis(System.currentTimeMillis() + TimeUtil.until(2));
-        int day = target.get(Calendar.DAY_OF_YEAR);
+        int day = dayOfNextTwoOClock();
         int schedule = AppDefaults.getInstance().getIntegerValue("schedule.reboot", 4);
         if (schedule < 0 || schedule > 30) {
             schedule = 4;
@@ -183,10 +181,15 @@ public class Rebooter implements Runnable {
     /**
      * Перезапуск Л-2
      */
-    private void processRestart() {
+    /** The day of the year of the coming 02:00, when a queued reboot or restart runs. */
+    private static int dayOfNextTwoOClock() {
         Calendar target = new GregorianCalendar();
         target.setTimeInMillis(System.currentTimeMillis() + TimeUtil.until(2));
-        int day = target.get(Calendar.DAY_OF_YEAR);
+        return target.get(Calendar.DAY_OF_YEAR);
+    }
+
+    private void processRestart() {
+        int day = dayOfNextTwoOClock();
         int schedule = AppDefaults.getInstance().getIntegerValue("schedule.restart", 0);
         if (schedule < 0 || schedule > 30) {
             schedule = 0;

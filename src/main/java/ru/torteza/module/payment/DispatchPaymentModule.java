@@ -132,18 +132,7 @@ public class DispatchPaymentModule extends BasePaymentModule {
                         // the cashless validator.
                         if (!isCash && !isCbc || cashinError || isCashless && !isCashlessDriver)	{
                             log.info("Card module is not present, show error");
-                            DialogScreen dialog = ComponentFactory
-                                    .getInstance()
-                                    .createDialog(DialogType.Error,
-                                            B.get("Provider.card.nocm", environment.getLocale()), 10,
-                                                    DC.cases(8, environment.getLocale()),
-                                            UserCase.Ok);
-                            dialog.addListener(new DialogListener() {
-                                public void dialogClosed(UserCase paramUserCase) {
-                                    context.toMainMenu();
-                                }
-                            });
-                            context.showDialog(dialog);
+                            showCardError(environment, "Provider.card.nocm");
                         } else {
                             toCash(environment, sumScreen);
                         }
@@ -261,18 +250,7 @@ public class DispatchPaymentModule extends BasePaymentModule {
                 toCash(environment, sumScreen);
             } else  {
                 log.info("Can not pay with card, show error");
-                DialogScreen dialog = ComponentFactory
-                        .getInstance()
-                        .createDialog(DialogType.Error,
-                                      B.get("Provider.payment.error.card", environment.getLocale()), 10,
-                                      DC.cases(8, environment.getLocale()),
-                                      UserCase.Ok);
-                dialog.addListener(new DialogListener() {
-                    public void dialogClosed(UserCase paramUserCase) {
-                        context.toMainMenu();
-                    }
-                });
-                context.showDialog(dialog);
+                showCardError(environment, "Provider.payment.error.card");
             }	
 
         }
@@ -301,22 +279,29 @@ public class DispatchPaymentModule extends BasePaymentModule {
         if (ppm == null) {
             log.info("POS payment module is not available, show error");
             context.showWait((WaitScreen) null);
-            DialogScreen dialog = ComponentFactory
-                    .getInstance()
-                    .createDialog(DialogType.Error,
-                            B.get("Provider.card.nocm", environment.getLocale()), 10,
-                            DC.cases(8, environment.getLocale()),
-                            UserCase.Ok);
-            dialog.addListener(new DialogListener() {
-                public void dialogClosed(UserCase paramUserCase) {
-                    context.toMainMenu();
-                }
-            });
-            context.showDialog(dialog);
+            showCardError(environment, "Provider.card.nocm");
             return;
         }
         pm = ppm;
         ppm._startPayment(environment, sumScreen, null);
+    }
+
+    /**
+     * An error dialog with the message of the key; closing it returns to the main menu.
+     */
+    private void showCardError(Environment environment, String key) {
+        DialogScreen dialog = ComponentFactory
+                .getInstance()
+                .createDialog(DialogType.Error,
+                        B.get(key, environment.getLocale()), 10,
+                        DC.cases(8, environment.getLocale()),
+                        UserCase.Ok);
+        dialog.addListener(new DialogListener() {
+            public void dialogClosed(UserCase paramUserCase) {
+                context.toMainMenu();
+            }
+        });
+        context.showDialog(dialog);
     }
 
     final void toCash(Environment environment, CommonSumScreen sumScreen) {

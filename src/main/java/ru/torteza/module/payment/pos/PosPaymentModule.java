@@ -427,9 +427,8 @@ public class PosPaymentModule extends BasePaymentModule {
           Service service = pack.getService();
           // Use the same sum list that processPay used: divided sums when it divided the pack,
           // otherwise the pack sums.
-          List<Sum> sums = paySums;
           List<SumResult> calculateList = CommissionCalculator.calculatePackForList(in, keeper,
-                  pack.getCommission(), service.getCommission(), service.getMinComm(), sums, in, in, null,
+                  pack.getCommission(), service.getCommission(), service.getMinComm(), paySums, in, in, null,
                   environment.getDateOfStartPayment(), "BANKCARD", environment.getMenuItem().isIgnoreMinMaxCommission(), null);
           PackUtility.distributeSums(pack, calculateList);
         } else {

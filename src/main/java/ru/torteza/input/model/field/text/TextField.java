@@ -153,8 +153,7 @@ public class TextField extends IdentityField {
 
 	@Override
 	public String getValueTitle() {
-		String v = getValue() == null ? "" : getValue();
-		return secure ? new String(new char[v.length()]).replace('\0', '*') : getFormattedValue();
+		return secure ? "*".repeat(getValue() == null ? 0 : getValue().length()) : getFormattedValue();
 	}
 
 	@Override
