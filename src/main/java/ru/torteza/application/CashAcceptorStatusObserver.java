@@ -163,13 +163,13 @@ public class CashAcceptorStatusObserver extends ManagedCashAcceptor implements R
             int flags = localFlags;
             // A change is sent only if it differs from what was last sent. Ok and flag changes go
             // at once; an error status alone must persist ERROR_TIMEOUT, 180,000 ms, since
-            // lastChange.
-            if((ls != serverStatus || flags != serverFlags)
+            // lastChange. Until the validator has given its device info nothing is sent.
+            if((ls != serverStatus || flags != serverFlags) && validator.getInfo() != null
                     && (ls == ValidatorStatus.Ok || flags != serverFlags || (now - lastChange) >= ERROR_TIMEOUT)) {
                 log.debug("Изменился статус устройства " + validator + " текущий: " + ls + " fl=" + localFlags + " удаленный: " + serverStatus + " fl=" + serverFlags);
                 log.debug("Отсылаем статус на сервер");
                 boolean result = false;
-                // The device class is read on every send, so getInfo must not return null here.
+                // The device class is read on every send.
                 DeviceStatus ds = new DeviceStatus(Short.valueOf(validator.getInfo().getDeviceClass()), ls.getCode(), flags);
                 server.sendStatus(ds);
                 // lastChange moves here as well, so a later error status must again wait the full

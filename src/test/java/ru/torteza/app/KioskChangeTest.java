@@ -34,6 +34,9 @@ public class KioskChangeTest {
 		// number ranges of the mobile services (FederalNumberValidator reads <home>/capacity.xml)
 		FileUtils.writeStringToFile(new File(home, "capacity.xml"), "<root><capacity lenght=\"10\">"
 				+ "<c p=\"102\" f=\"9160000000\" t=\"9169999999\"/></capacity></root>", StandardCharsets.UTF_8);
+		// the city numbers of the sample point (city code 495): 917... belong to 777, a service of no menu item
+		FileUtils.writeStringToFile(new File(home, "capacity-local.xml"), "<root><rule><i code=\"495\" p=\"777\""
+				+ " regex=\"917\\d{7}\" replace=\"917\\d{7}\" value=\"$0\"/></rule></root>", StandardCharsets.UTF_8);
 		File menu = new File(home, "references/menu.xml");
 		String xml = FileUtils.readFileToString(menu, StandardCharsets.UTF_8);
 		String limit = "code=\"102\" providerType=\"Mobile\" processingType=\"Offline\" verifyType=\"None\" minComm=\"0.0\" minSum=\"1.0\" maxSum=\"";
@@ -58,6 +61,11 @@ public class KioskChangeTest {
 		session.until("type 91612", "ok", 5000);
 		session.until("click Далее", "ok", 5000);
 		session.until("texts", "Номер не найден", 5000);
+		session.until("click Отмена", "ok", 5000);
+		// no menu item serves the number's operator: the kiosk asks as for an unknown operator
+		session.until("type 9171234567", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Не удалось определить оператора номера 8(917)123-4567", 5000);
 		session.until("click Отмена", "ok", 5000);
 		// a number of the service's range goes on to the payment without a question
 		session.until("type 9161234567", "ok", 5000);

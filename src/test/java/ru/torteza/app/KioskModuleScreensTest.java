@@ -29,8 +29,8 @@ import ru.torteza.stub.DeviceControl;
 /**
  * Screens of first-commit modules through the Swing kiosk ({@link KioskDriver} in its own JVM, fresh copy
  * of the sample home, the stand-in processing server on a free port): the local site of service 110, the
- * pre-print screen of the delayed print module, the keeper's templates of service 120 and the information
- * service 125.
+ * pre-print screen of the delayed print module, the keeper's templates of service 120, the information
+ * service 125 and the confirm screen of the mobile service 102.
  */
 public class KioskModuleScreensTest {
 
@@ -178,5 +178,21 @@ public class KioskModuleScreensTest {
 			}
 			return false;
 		}
+	}
+
+	@Test(timeout = 90000)
+	public void mobileConfirmChecksEnteredNumberWithoutNumberRanges() throws Exception {
+		KioskSession.replace(new File(home, "defaults.properties"), "#provider.mobile.bdpn.server=", "provider.mobile.bdpn.server=1");
+		KioskSession.replace(new File(home, "references/menu.xml"), "code=\"102\" providerType=\"Mobile\" processingType=\"Offline\" verifyType=\"None\"",
+				"code=\"102\" providerType=\"Mobile\" processingType=\"Offline\" verifyType=\"Verify\" showConfirm=\"true\"");
+		// the server knows this number only
+		FileUtils.writeStringToFile(new File(home, "server/accounts/102.properties"), "9161234567=Ivanov", StandardCharsets.UTF_8);
+		startKiosk();
+		session.until("click Мобильная связь", "ok", 5000);
+		session.until("type 9161234567", "ok", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Проверьте номер телефона", 5000);
+		session.until("click Далее", "ok", 5000);
+		session.until("texts", "Внесено: 0.00", 10000);
 	}
 }

@@ -1,6 +1,7 @@
 package ru.torteza.application;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +19,10 @@ import com.sun.net.httpserver.HttpServer;
 import ru.torteza.TestHome;
 import ru.torteza.command.CommandStore;
 import ru.torteza.hardware.device.DeviceClass;
+import ru.torteza.hardware.device.DeviceInfo;
+import ru.torteza.hardware.device.DeviceType;
 import ru.torteza.hardware.device.cashin.MoneyCollection;
+import ru.torteza.hardware.device.cashin.validator.Validator;
 import ru.torteza.operation.GroupOperation;
 import ru.torteza.operation.Operation;
 import ru.torteza.srv.api.event.Event;
@@ -100,6 +104,45 @@ public class QueueAgentTest {
 				agent.join(5000);
 			}
 			stub.stop(0);
+		}
+	}
+
+	/**
+	 * A validator that has not yet given its device info: the status observer keeps watching and
+	 * sends the status once the info is there.
+	 */
+	@Test(timeout = 60000)
+	public void validatorStatusWaitsForDeviceInfo() throws Exception {
+		File dir = Files.createTempDirectory(TestHome.get().toPath(), "status").toFile();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("server", "localhost");
+		params.put("http-port", "1");
+		ServerInterface server = ConnectorFactory.createConnector(ConnectorType.Http,
+				new ConnectorConfiguration("main", ConnectorType.Http, params), null, null);
+		Queue queue = new Queue(new File(dir, "queue.obj").getPath(), null);
+		var validator = new Validator() {
+			void identify() {
+				info = new DeviceInfo(DeviceType.ValidatorStub);
+			}
+
+			@Override
+			public void run() {
+			}
+		};
+		Thread observer = new Thread(new CashAcceptorStatusObserver(new ClientInterface(server, queue, false), validator));
+		observer.start();
+		try {
+			Thread.sleep(1000);
+			validator.identify();
+			// the observer looks every 10 s
+			long deadline = System.currentTimeMillis() + 15000;
+			while (System.currentTimeMillis() < deadline && queue.getDeviceStatuses() == null) {
+				Thread.sleep(200);
+			}
+			assertNotNull("the status is sent", queue.getDeviceStatuses());
+		} finally {
+			observer.interrupt();
+			observer.join(5000);
 		}
 	}
 }

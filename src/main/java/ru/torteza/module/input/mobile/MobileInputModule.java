@@ -348,7 +348,7 @@ public class MobileInputModule extends BaseInputModule {
                 currentView = ie.getValueTitle();
 
                 // When the bdpn setting is "1", number conversion and the federal and city lookups
-                // are all skipped, and currentNumber keeps whatever value it last had.
+                // are all skipped, and currentNumber is the entered number as it is.
                 if (!isBdpnOff) {
                     currentNumber = LocalNumberExtractor.convertNumber(ie.getValue(), lces);
 
@@ -415,6 +415,7 @@ public class MobileInputModule extends BaseInputModule {
                     }
                 } else {
                     log.info("\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u043d\u043e\u043c\u0435\u0440\u0430 \u043d\u0430 \u0442\u0435\u0440\u043c\u0438\u043d\u0430\u043b\u0435 \u043e\u0442\u043a\u043b\u044e\u0447\u0435\u043d\u0430");
+                    currentNumber = ie.getValue();
                     toShowSmsOrEmailScreen();
                 }
             }
@@ -468,10 +469,16 @@ public class MobileInputModule extends BaseInputModule {
         MobileSearchVisitor mbcv = new MobileSearchVisitor(serviceId);
         MenuUtils.processMenu(mbcv);
 
-        // May be null if no menu entry matches serviceId; the code below uses realItem without a
-        // check.
         realItem = mbcv.getMenuItem();
         log.info("\u041f\u0443\u043d\u043a\u0442 \u0434\u043b\u044f \u0437\u0430\u043c\u0435\u043d\u044b: " + realItem);
+
+        // no menu item serves the number's operator: the selected item stays, and the customer is
+        // asked as for a number of an unknown operator
+        if (realItem == null) {
+            realItem = menuItem;
+            toAskAboutPayment();
+            return;
+        }
 
         // показываем диалоги
         if (AppDefaults.getInstance().getBooleanProperty("provider.mobile.operator.ask-change", true)) {
