@@ -43,6 +43,16 @@ public class QueueAgentTest {
 		return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
 	}
 
+	/** The HTTP connector to a server on this machine's port */
+	private static ServerInterface connector(int port) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("server", "localhost");
+		params.put("http-port", String.valueOf(port));
+		params.put("timeout", "3");
+		return ConnectorFactory.createConnector(ConnectorType.Http,
+				new ConnectorConfiguration("main", ConnectorType.Http, params), null, null);
+	}
+
 	/**
 	 * A payment, an event and a device status put through the client interface wait in the queue,
 	 * survive a restart of the queue, and the agent sends them to the server, which keeps them.
@@ -54,12 +64,7 @@ public class QueueAgentTest {
 		HttpServer stub = ProcessingServerStub.start(0, data);
 		Thread agent = null;
 		try {
-			Map<String, String> params = new HashMap<String, String>();
-			params.put("server", "localhost");
-			params.put("http-port", String.valueOf(stub.getAddress().getPort()));
-			params.put("timeout", "3");
-			ServerInterface server = ConnectorFactory.createConnector(ConnectorType.Http,
-					new ConnectorConfiguration("main", ConnectorType.Http, params), null, null);
+			ServerInterface server = connector(stub.getAddress().getPort());
 			String queueFile = new File(dir, "data/queue.obj").getPath();
 
 			Queue before = new Queue(queueFile, null);
@@ -114,11 +119,7 @@ public class QueueAgentTest {
 	@Test(timeout = 60000)
 	public void validatorStatusWaitsForDeviceInfo() throws Exception {
 		File dir = Files.createTempDirectory(TestHome.get().toPath(), "status").toFile();
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("server", "localhost");
-		params.put("http-port", "1");
-		ServerInterface server = ConnectorFactory.createConnector(ConnectorType.Http,
-				new ConnectorConfiguration("main", ConnectorType.Http, params), null, null);
+		ServerInterface server = connector(1);
 		Queue queue = new Queue(new File(dir, "queue.obj").getPath(), null);
 		var validator = new Validator() {
 			void identify() {
